@@ -21,25 +21,30 @@ import java.util.Iterator;
  */
 public class Api {
     /** 直连 IP 兜底（证书与 IP 不符，openConn 对它改按 HOSTS 的域名校验证书） */
-    public static final String DIRECT = "https://203.0.113.10/appapi";
+    public static final String DIRECT = at("https://203.0.113.10/appapi");
     /** 多源 baseURL（按优先级排） */
     public static final String[] HOSTS = {
-        "https://primary.example/appapi",
-        "https://backup.example/appapi",
-        "https://third.example/appapi",
-        "https://www.backup.example/appapi"
+        at("https://primary.example/appapi"),
+        at("https://backup.example/appapi"),
+        at("https://third.example/appapi"),
+        at("https://www.backup.example/appapi")
     };
     /**
      * Index order here drives both rotateHost and the login race. DIRECT sits last, so rotation
      * reaches it only after every domain, and moves from it back to index 0.
      */
     private static final String[] ALL = {
-        "https://primary.example/appapi",
-        "https://backup.example/appapi",
-        "https://third.example/appapi",
-        "https://www.backup.example/appapi",
+        at("https://primary.example/appapi"),
+        at("https://backup.example/appapi"),
+        at("https://third.example/appapi"),
+        at("https://www.backup.example/appapi"),
         DIRECT
     };
+    /** 设置：系统属性 cc.server（如 http://127.0.0.1:8090）给出时，代码写死的每个服务地址都换到它，路径不变 */
+    static String at(String url) {
+        String b = System.getProperty("cc.server", "");
+        return b.isEmpty() ? url : b + url.replaceFirst("^https?://[^/]+", "");
+    }
     public static String BASE = HOSTS[0];              // 当前选择的源，rotateHost 时切
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** 后台请求线程池 */

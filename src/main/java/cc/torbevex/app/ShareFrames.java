@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * 请求失败时在几个根域之间轮换。
  */
 final class ShareFrames {
-    private static final String[] ROOTS = {"https://share-a.example", "https://share-b.example", "https://share-c.example"};
+    private static final String[] ROOTS = {Api.at("https://share-a.example"), Api.at("https://share-b.example"), Api.at("https://share-c.example")};
     private static volatile String root = ROOTS[0];
     private static volatile long rootBadAt = 0;
 

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class Update {
 
     /** version.json 地址——字段：versionCode、versionName、url、notes */
-    public static final String VERSION_URL = "https://downloads.example/app/version.json";
+    public static final String VERSION_URL = Api.at("https://downloads.example/app/version.json");
     /** version.json 里没给 url 时的兜底下载地址。 */
-    public static final String APK_URL     = "https://downloads.example/app/latest.apk";
+    public static final String APK_URL     = Api.at("https://downloads.example/app/latest.apk");
     public static final String APK_MIME    = "application/vnd.android.package-archive";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -55,7 +55,7 @@ public class Update {
     /** 去读 version.json，和当前版本号比较。失败一律回 hasNew=false，不打扰用户。 */
     public static void check(final Context c, final CheckCb cb) {
         new Thread(new Runnable() { public void run() {
-            int rc = 0; String rv = ""; String rn = ""; String ru = "https://downloads.example/app/latest.apk";
+            int rc = 0; String rv = ""; String rn = ""; String ru = Api.at("https://downloads.example/app/latest.apk");
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
                 conn.setConnectTimeout(10000); conn.setReadTimeout(15000);
