@@ -464,11 +464,9 @@ public class MainActivity extends Activity {
     }
 
     private void convoMenu(final Api.Convo c) {
-        // The mute key has the same "cc" file and "mute_" + id form that refreshUnread reads, so
-        // muted chats drop out of the tab badge.
-        final String pinKey = "pin_" + c.id, muteKey = "mute_" + c.id;
-        final android.content.SharedPreferences sp = getSharedPreferences("cc", 0);
-        final boolean pinned = sp.getBoolean(pinKey, false), muted = sp.getBoolean(muteKey, false);
+        // Pin and mute live in Prefs, which the sort, refreshUnread, ChatInfoActivity and PushService
+        // read, so muted chats drop out of the tab badge.
+        final boolean pinned = Prefs.pinned(this, c.id), muted = Prefs.muted(this, c.id);
         final boolean inGroup = !selectedGroup.isEmpty()
                 && ChatGroups.groupsOf(this, c.id).contains(selectedGroup);
         final java.util.List<String> items = new java.util.ArrayList<>();
@@ -489,9 +487,9 @@ public class MainActivity extends Activity {
                     ChatGroups.removeFrom(MainActivity.this, c.id, selectedGroup);
                     renderGroupTabs(); renderConvos(); toast("已移出分组");
                 }
-                else if (it.contains("置顶")) { sp.edit().putBoolean(pinKey, !pinned).apply(); renderConvos(); }
+                else if (it.contains("置顶")) { Prefs.setPinned(MainActivity.this, c.id, !pinned); renderConvos(); }
                 else if (it.contains("免打扰")) {
-                    sp.edit().putBoolean(muteKey, !muted).apply(); toast(muted ? "已取消免打扰" : "已设为免打扰");
+                    Prefs.setMuted(MainActivity.this, c.id, !muted); toast(muted ? "已取消免打扰" : "已设为免打扰");
                 } else {
                     // 删会话只是从本地列表去掉（服务端聊天记录还在，对方再发消息重新出现）
                     new AlertDialog.Builder(MainActivity.this)
@@ -523,7 +521,7 @@ public class MainActivity extends Activity {
                     Integer uo = unreadMap.get(c.id);
                     c.unread = (uo == null) ? 0 : uo;
                     // 免打扰会话的未读不计入底部角标
-                    if (!getSharedPreferences("cc", 0).getBoolean("mute_" + c.id, false)) consume += c.unread;
+                    if (!Prefs.muted(MainActivity.this, c.id)) consume += c.unread;
                 }
                 if (cur == 0) renderConvos();
                 setTabBadge(consume);

@@ -190,8 +190,8 @@ public class PushService extends Service {
             e.putString(keyText, curText);
 
             // 首轮只建立基线，不把历史会话消息补弹一遍。
-            // 关闭消息通知或群通知时：不弹系统通知，只更新基线。
-            boolean muted = !Prefs.notifyMsg(this)
+            // 关闭消息通知、群通知或本会话免打扰时：不弹系统通知，只更新基线。
+            boolean muted = !Prefs.notifyMsg(this) || Prefs.muted(this, c.id)
                     || (c.isGroup() && !Prefs.notifyGroup(this));
             if (ready && !muted && changed && !curText.isEmpty() && !c.id.equals(openConv)) {
                 notifyMsg(c, curText);

@@ -39,7 +39,8 @@ public class PushWatchdog extends JobService {
     @Override
     public boolean onStartJob(JobParameters p) {
         try {
-            // 登录态下发现服务没在跑：拉起来。
+            // 登录态下发现服务没在跑：拉起来。进程可能只为本任务启动，先读回落库 token。
+            Api.init(this);
             if (!Api.token().isEmpty() && !PushService.isRunning()) {
                 PushService.start(this);
             }
