@@ -169,8 +169,8 @@ public class Accounts {
         for (JSONObject c : cands) {
             if (c == null || c.optString("password").isEmpty() || !hash(c.optString("salt"), pwd).equals(c.optString("password"))) continue;
             JSONObject p = profile(c.getString("id"));
-            if (p.optBoolean("canceled")) throw new Fail(403, "该账号已注销");
-            if (p.optBoolean("banned")) throw new Fail(403, "账号已被封禁：" + p.optString("ban_reason", "违反社区规范"));
+            if (p.optBoolean("canceled")) throw new Fail(400, "该账号已注销");
+            if (p.optBoolean("banned")) throw new Fail(400, "账号已被封禁：" + p.optString("ban_reason", "违反社区规范"));
             Server.db.insert("logins", new JSONObject().put("user", c.getString("id"))
                 .put("device", r.str("device").isEmpty() ? "android" : r.str("device")).put("ip", r.ip));
             return new JSONObject().put("token", Server.newToken(c.getString("id"))).put("user", c.getString("id"));
