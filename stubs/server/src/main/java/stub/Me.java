@@ -42,17 +42,10 @@ public class Me {
         return new JSONObject().put("items", a);
     }
 
-    /** VIP counts only while vip is set and vip_expire (if any) is still ahead. */
-    static boolean vipAlive(JSONObject prof) {
-        if (prof == null || !prof.optBoolean("vip")) return false;
-        String e = prof.optString("vip_expire", "");
-        return e.length() < 10 || Money.ms(e) > System.currentTimeMillis();
-    }
-
     /** The shop rate of a live VIP tier; 1 for everyone else. */
     static double storeRate(String uid) {
         JSONObject prof = Accounts.profile(uid);
-        if (!vipAlive(prof)) return 1;
+        if (!Accounts.vipAlive(prof)) return 1;
         String l = prof.optString("vip_level", "").trim();
         if (l.equalsIgnoreCase("VIP")) l = "VIP1";
         for (Object[] p : PLANS) if (p[0].equals(l.toUpperCase()) || p[0].equals(l)) return (double) p[2];
@@ -63,7 +56,7 @@ public class Me {
     static void grantVip(String uid, String tier, int days) {
         JSONObject prof = Accounts.profile(uid);
         long now = System.currentTimeMillis();
-        long base = vipAlive(prof) ? Math.max(now, Money.ms(prof.optString("vip_expire", ""))) : now;
+        long base = Accounts.vipAlive(prof) ? Math.max(now, Money.ms(prof.optString("vip_expire", ""))) : now;
         Server.db.patch("profiles", prof.getString("id"), new JSONObject().put("vip", true).put("vip_level", tier)
                 .put("vip_expire", Db.fmt(base + days * Money.DAY)));
     }

@@ -66,8 +66,9 @@ public class Money {
     static void checkPay(Req r) throws Fail {
         String pwd = r.str("pwd");
         if (pwd.isEmpty()) pwd = r.str("paypwd");
-        if (!Accounts.hasPayPwd(r.user())) throw new Fail(400, "还没设置支付密码，先去「账号与安全」设置");
-        if (!Accounts.checkPayPwd(r.user(), pwd)) throw new Fail(400, "支付密码不对");
+        String set = r.user().optString("paypwd", "");
+        if (set.isEmpty()) throw new Fail(400, "还没设置支付密码，先去「账号与安全」设置");
+        if (!set.equals(pwd)) throw new Fail(400, "支付密码不对");
     }
 
     /** Display name: nickname, else CCID, else 用户. */
@@ -408,8 +409,7 @@ public class Money {
     static Object topup(Req r) throws Exception {
         String me = r.user().getString("id");
         JSONObject conv = myConv(r, r.str("conv"));
-        String kefu = Accounts.byShowId("00001");
-        if (kefu != null && !members(conv).contains(kefu)) throw new Fail(400, "充值单只能发给官方客服");
+        if (!conv.optBoolean("official")) throw new Fail(400, "充值单只能发给官方客服");
         int amount;
         try { amount = Integer.parseInt(r.str("amount")); } catch (Exception e) { amount = 0; }
         if (amount < 1 || amount > 100000) throw new Fail(400, "充值金额要在 1 到 100000 币之间");
