@@ -100,10 +100,12 @@ public class Money {
         return "";
     }
 
-    /** Posts a message into the conversation and moves its preview line. */
-    static JSONObject post(JSONObject conv, String sender, String kind, String text, JSONObject meta, String preview) {
+    /** Posts a message into the conversation (the messages rules' afterCreate runs as for any message) and moves its preview line. */
+    static JSONObject post(Req r, JSONObject conv, String sender, String kind, String text, JSONObject meta, String preview) {
         JSONObject m = Server.db.insert("messages", new JSONObject().put("conversation", conv.getString("id"))
                 .put("sender", sender).put("kind", kind).put("text", text).put("meta", meta.toString()).put("read", false));
+        Rules mr = Server.rulesOf("messages");
+        if (mr != null) mr.afterCreate(r, m);
         Server.db.patch("conversations", conv.getString("id"),
                 new JSONObject().put("last_text", preview).put("last_time", m.getString("created")));
         return m;
@@ -137,6 +139,7 @@ public class Money {
         if (group) groupCheck(conv, me);
         String to = group ? "" : peer(conv, me);
         if (!group && to.isEmpty()) throw new Fail(400, "找不到收款人");
+        if (!group) blockCheck(me, to);
         double total = amount(r, "gpacket".equals(kind) ? "total" : "amount");
         int count = 1;
         if ("gpacket".equals(kind)) {
@@ -156,7 +159,7 @@ public class Money {
             else meta.put("total", total).put("amount", total).put("count", count).put("left", total).put("leftN", count)
                     .put("grabbed", new JSONArray());
             if ("gpacket".equals(kind)) meta.put("kind", "group_packet");
-            JSONObject m = post(conv, me, kind, tr ? "[转账]" : "[红包]", meta, tr ? "[转账]" : "[红包] " + (note.isEmpty() ? "恭喜发财，大吉大利" : note));
+            JSONObject m = post(r, conv, me, kind, tr ? "[转账]" : "[红包]", meta, tr ? "[转账]" : "[红包] " + (note.isEmpty() ? "恭喜发财，大吉大利" : note));
             String id = m.getString("id");
             move(me, -total, tr ? "transfer_out" : "packet",
                     tr ? "转账给 " + name(to) : group ? "发群红包" : "发红包给 " + name(to), note);
@@ -170,12 +173,26 @@ public class Money {
     /** A dismissed group takes nothing; no_packet and mute_all hold for everyone but the owner and admins. */
     static void groupCheck(JSONObject conv, String me) throws Fail {
         if (conv.optBoolean("dismissed")) throw new Fail(403, "该群已解散，不能继续发言");
-        JSONObject mg = conv.opt("manage") instanceof JSONObject ? conv.getJSONObject("manage")
-                : conv.optString("manage", "").startsWith("{") ? new JSONObject(conv.getString("manage")) : new JSONObject();
+        JSONObject mg = obj(conv.opt("manage"));
         boolean boss = me.equals(conv.optString("owner")) || conv.optString("admins", "").contains("\"" + me + "\"");
         if (boss) return;
         if (mg.optBoolean("mute_all")) throw new Fail(403, "全员禁言中");
+        if (obj(conv.opt("mutes")).optString(me, "").compareTo(Db.now()) > 0) throw new Fail(403, "你已被禁言");
         if (mg.optBoolean("no_packet")) throw new Fail(403, "本群不让发红包");
+    }
+
+    /** A JSON object field that may also be stored as JSON text. */
+    static JSONObject obj(Object v) {
+        if (v instanceof JSONObject) return (JSONObject) v;
+        try { return new JSONObject(String.valueOf(v)); } catch (Exception e) { return new JSONObject(); }
+    }
+
+    /** Either side's block stops money in a direct chat, as it stops messages. */
+    static void blockCheck(String me, String to) throws Fail {
+        if (Server.db.first("blocks", b -> to.equals(b.optString("user")) && me.equals(b.optString("target"))) != null)
+            throw new Fail(403, "对方已拒收你的消息");
+        if (Server.db.first("blocks", b -> me.equals(b.optString("user")) && to.equals(b.optString("target"))) != null)
+            throw new Fail(403, "你已把对方拉黑，先解除拉黑再发");
     }
 
     // ---------- one money message ----------
@@ -327,6 +344,7 @@ public class Money {
         String to = r.str("to");
         if ("group".equals(conv.optString("kind")) || to.equals(me) || !members(conv).contains(to))
             throw new Fail(400, "礼物只能在单聊里送给对方");
+        blockCheck(me, to);
         String kind = r.str("kind");
         synchronized (LOCK) {
             JSONObject meta = new JSONObject().put("to", to).put("st", "pending").put("fromName", name(me)).put("kind", kind);
@@ -350,7 +368,7 @@ public class Money {
             meta.put("price", price);
             if (coins(me) < price) throw new Fail(400, "余额不足，先去「我的钱包」充值");
             if (!shop.isEmpty()) Server.db.patch("lucky_shop", shop, new JSONObject().put("taken", true));
-            JSONObject m = post(conv, me, "gift", "[礼物]", meta, "[礼物] " + meta.getString("title"));
+            JSONObject m = post(r, conv, me, "gift", "[礼物]", meta, "[礼物] " + meta.getString("title"));
             move(me, -price, "gift", "送给 " + name(to) + " 的礼物", meta.getString("title"));
             Server.db.insert("pays", new JSONObject().put("id", m.getString("id")).put("kind", "gift").put("from", me)
                     .put("to", to).put("conv", conv.getString("id")).put("total", price).put("st", "pending")
@@ -415,7 +433,7 @@ public class Money {
         if (amount < 1 || amount > 100000) throw new Fail(400, "充值金额要在 1 到 100000 币之间");
         JSONObject order = Server.db.insert("topup_orders", new JSONObject().put("user", me)
                 .put("conv", conv.getString("id")).put("amount", amount).put("st", "wait"));
-        JSONObject m = post(conv, me, "topup", "充值 ¥ " + amount,
+        JSONObject m = post(r, conv, me, "topup", "充值 ¥ " + amount,
                 new JSONObject().put("amount", amount).put("st", "wait").put("order", order.getString("id")), "[充值] " + amount + " 币");
         Server.db.patch("topup_orders", order.getString("id"), new JSONObject().put("msg", m.getString("id")));
         return new JSONObject().put("ok", true).put("order", order.getString("id")).put("msg", m.getString("id"));
