@@ -210,7 +210,8 @@ public class Accounts {
         return u;
     }
 
-    /** Seed file: {"users":[{email,password,nickname,show_id,coins,paypwd,vip_level,vip_expire}]}. */
+    /** Seed file: {"users":[{email,password,nickname,show_id,coins,paypwd,vip_level,vip_expire,banned,ban_reason,token}]}
+     *  (token: a session the account already has, e.g. one from before a ban). */
     public static void seed(Path file) throws Exception {
         JSONObject s = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         JSONArray users = s.optJSONArray("users");
@@ -224,7 +225,8 @@ public class Accounts {
             String level = o.optString("vip_level");
             Server.db.patch("profiles", profile(u.getString("id")).getString("id"), new JSONObject()
                 .put("coins", o.optDouble("coins", 0)).put("vip_level", level).put("vip", !level.isEmpty())
-                .put("vip_expire", o.optString("vip_expire")));
+                .put("vip_expire", o.optString("vip_expire")).put("banned", o.optBoolean("banned")).putOpt("ban_reason", o.opt("ban_reason")));
+            if (!o.optString("token").isEmpty()) Server.keepToken(o.optString("token"), u.getString("id"));
         }
     }
 

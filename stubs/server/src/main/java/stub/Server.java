@@ -73,6 +73,11 @@ public class Server {
         return t;
     }
 
+    /** Keeps a given session token for the user (seed data). */
+    public static void keepToken(String t, String uid) {
+        TOKENS.put(t, uid);
+    }
+
     /** Ends every session of the user (e.g. account canceled). */
     public static void dropTokens(String uid) {
         TOKENS.values().removeIf(uid::equals);
