@@ -175,7 +175,9 @@ public class Accounts {
                 .put("device", r.str("device").isEmpty() ? "android" : r.str("device")).put("ip", r.ip));
             return new JSONObject().put("token", Server.newToken(c.getString("id"))).put("user", c.getString("id"));
         }
-        throw new Fail(401, "账号或密码不对");
+        // 400 like the other refusals: under Robolectric the app runs on the JDK's HttpURLConnection, which throws on a 401
+        // to its streamed login POST before the message can be read
+        throw new Fail(400, "账号或密码不对");
     }
 
     static Object register(Req r) throws Fail {
