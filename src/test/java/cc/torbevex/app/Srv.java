@@ -75,6 +75,12 @@ final class Srv {
         return null;
     }
 
+    /** Presses a button of a dialog (BUTTON_POSITIVE, ...) and runs what it posts. */
+    static void press(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next started activity of the given class (others started before it are skipped), or null. */
     static Intent started(Class<?> cls) {
         Intent it;
