@@ -25,6 +25,33 @@ public class Groups {
         Server.jy("my-pending-invites", Groups::pendingInvites);
         Server.jy("group-invite-accept", Groups::inviteAccept);
 
+        // Group rules on top of whatever conversations rules are set (the records module's): group records are
+        // created and patched under beforeCreate / beforePatch below.
+        Rules base = Server.rulesOf("conversations");
+        Rules conv = base != null ? base : new Rules();
+        Server.rules("conversations", new Rules() {
+            @Override public boolean canRead(JSONObject me, JSONObject rec) {
+                return conv.canRead(me, rec);
+            }
+            @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
+                if (isGroup(rec)) Groups.beforeCreate(r, rec);
+                conv.beforeCreate(r, rec);
+            }
+            @Override public void afterCreate(Req r, JSONObject rec) {
+                conv.afterCreate(r, rec);
+            }
+            @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
+                if (isGroup(old)) Groups.beforePatch(r, old, changes);
+                conv.beforePatch(r, old, changes);
+            }
+            @Override public void afterPatch(Req r, JSONObject rec) {
+                conv.afterPatch(r, rec);
+            }
+            @Override public boolean canDelete(JSONObject me, JSONObject rec) {
+                return !isGroup(rec) && conv.canDelete(me, rec);
+            }
+        });
+
         Server.rules("group_invites", new Rules() {
             @Override public boolean canRead(JSONObject me, JSONObject rec) {
                 String m = Social.id(me);
@@ -172,7 +199,7 @@ public class Groups {
         return null;
     }
 
-    // —— conversations hooks (kind=group); the records module's conversations Rules call these ——
+    // —— conversations hooks (kind=group), called by the conversations rules set in install() ——
 
     /**
      * POST conversations with kind=group, as GroupsActivity sends it: the caller becomes the owner and the first

@@ -2,7 +2,6 @@
 // or a video), the feed of my friends and me, likes and comments, under the authors' privacy prefs and blocks.
 package stub;
 
-import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,12 +23,10 @@ public class Moments {
                 rec.put("content", rec.optString("content", "").trim());
                 rec.put("likes", 0);
                 if (rec.optString("visibility", "").isEmpty()) rec.put("visibility", "public");
-                boolean files = false;
-                for (Upload u : uploads(r)) if (u.field.equals("images") || u.field.equals("videos")) files = true;
-                if (rec.optString("content").isEmpty() && !files) throw new Fail(400, "写点什么或者选张图");
-            }
-            @Override public void afterCreate(Req r, JSONObject rec) {
-                fixFiles(r, rec);
+                // images / videos: the records module puts uploads there as arrays of stored names.
+                for (String k : new String[]{"images", "videos"}) rec.put(k, new JSONArray(Groups.list(rec.opt(k))));
+                if (rec.optString("content").isEmpty() && rec.getJSONArray("images").length() == 0
+                        && rec.getJSONArray("videos").length() == 0) throw new Fail(400, "写点什么或者选张图");
             }
             @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
                 if (!Social.id(r.user()).equals(old.optString("user"))) throw new Fail(403, "只能改自己的动态");
@@ -78,35 +75,6 @@ public class Moments {
         if (a.equals(viewer)) return true;
         if (Social.eitherBlocked(a, viewer)) return false;
         return !Social.flag(Social.prefs(a), "moment") || Social.areFriends(a, viewer);
-    }
-
-    static List<Upload> uploads(Req r) {
-        List<Upload> out = new ArrayList<>(r.uploads);
-        for (Upload u : r.files.values()) if (!out.contains(u)) out.add(u);
-        return out;
-    }
-
-    /** images and videos as real arrays of the stored file names (the uploads saved under the record). */
-    static void fixFiles(Req r, JSONObject rec) {
-        JSONObject f = new JSONObject();
-        for (String k : new String[]{"images", "videos"}) {
-            JSONArray names = new JSONArray();
-            for (String s : Groups.list(rec.opt(k))) names.put(s);
-            Object raw = rec.opt(k);
-            if (raw instanceof String && !((String) raw).isEmpty() && !((String) raw).startsWith("[")) names.put(raw);
-            for (Upload u : uploads(r)) {
-                if (!u.field.equals(k)) continue;
-                boolean have = false;
-                for (int i = 0; i < names.length(); i++) if (names.optString(i).equals(u.filename)) have = true;
-                if (have) continue;
-                String fn = u.filename.replaceAll("[^A-Za-z0-9._-]", "_");
-                Server.db.saveFile("moments", rec.getString("id"), fn, u.data);
-                names.put(fn);
-            }
-            f.put(k, names);
-        }
-        JSONObject p = Server.db.patch("moments", rec.getString("id"), f);
-        for (String k : f.keySet()) rec.put(k, p.get(k));
     }
 
     /** The moment as the feed sends it: images/videos as arrays, likes a number. */

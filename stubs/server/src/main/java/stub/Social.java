@@ -1,5 +1,7 @@
-// Part of the stand-in for the app's backend, written from the client's calls: friend requests and friends
-// (respecting the target's privacy prefs and blocks), the block list, reports and the system notices.
+// Part of the stand-in for the app's backend, written from the client's calls: friend requests (respecting the
+// target's privacy prefs and blocks), the block list, reports, and the system notices (seeded) with their reads.
+// The friends / friend_requests / notices record rules are the records module's (accepting a request makes both
+// friends rows there).
 package stub;
 
 import java.util.List;
@@ -14,62 +16,6 @@ public class Social {
         Server.jy("block", Social::block);
         Server.jy("appeal", Social::appeal);
         Server.jy("notice-read", Social::noticeRead);
-
-        // Requests are made by friend-request; the receiver answers with PATCH status.
-        Server.rules("friend_requests", new Rules() {
-            @Override public boolean canRead(JSONObject me, JSONObject rec) {
-                return me != null && (id(me).equals(rec.optString("to_user")) || id(me).equals(rec.optString("from_user")));
-            }
-            @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
-                throw new Fail(403, "请通过加好友发出申请");
-            }
-            @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
-                if (!id(r.user()).equals(old.optString("to_user"))) throw new Fail(403, "只能处理发给你的申请");
-                String st = changes.optString("status", "");
-                if (changes.length() != 1 || !(st.equals("accepted") || st.equals("rejected")))
-                    throw new Fail(400, "只能同意或拒绝");
-            }
-            @Override public void afterPatch(Req r, JSONObject rec) {
-                if ("accepted".equals(rec.optString("status")))
-                    makeFriends(rec.optString("to_user"), rec.optString("from_user"));
-            }
-            @Override public boolean canDelete(JSONObject me, JSONObject rec) {
-                return false;
-            }
-        });
-
-        // One row per direction (user → friend). Either side may read or delete a row of the pair: the client
-        // deletes both directions itself.
-        Server.rules("friends", new Rules() {
-            @Override public boolean canRead(JSONObject me, JSONObject rec) {
-                return me != null && (id(me).equals(rec.optString("user")) || id(me).equals(rec.optString("friend")));
-            }
-            @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
-                throw new Fail(403, "加好友要先发好友申请");
-            }
-            @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
-                throw new Fail(403, "没有权限修改");
-            }
-            @Override public boolean canDelete(JSONObject me, JSONObject rec) {
-                return canRead(me, rec);
-            }
-        });
-
-        // System announcements: everyone reads, nobody writes through the API.
-        Server.rules("notices", new Rules() {
-            @Override public boolean canRead(JSONObject me, JSONObject rec) {
-                return true;
-            }
-            @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
-                throw new Fail(403, "没有权限发公告");
-            }
-            @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
-                throw new Fail(403, "没有权限修改");
-            }
-            @Override public boolean canDelete(JSONObject me, JSONObject rec) {
-                return false;
-            }
-        });
 
         if (Server.db.list("notices", null).isEmpty()) {
             notice("欢迎使用 CC商聊", "欢迎来到 CC商聊！\n在「通讯录」里搜索 CCID 就能加好友，建群、发动态、开会都在这里。\n请文明聊天，遇到骚扰可以在对方资料页投诉或拉黑。");
@@ -137,15 +83,6 @@ public class Social {
         return Server.db.first("friends", f -> a.equals(f.optString("user")) && b.equals(f.optString("friend"))) != null;
     }
 
-    /** Makes both friends rows of the pair (the missing ones). */
-    static void makeFriends(String a, String b) {
-        if (a.isEmpty() || b.isEmpty() || a.equals(b)) return;
-        if (!areFriends(a, b))
-            Server.db.insert("friends", new JSONObject().put("user", a).put("friend", b).put("friend_name", name(b)));
-        if (!areFriends(b, a))
-            Server.db.insert("friends", new JSONObject().put("user", b).put("friend", a).put("friend_name", name(a)));
-    }
-
     /** POST friend-request {to, group?, from_name, note}: the sender is the token's user. */
     static Object friendRequest(Req r) throws Exception {
         String me = id(r.user());
@@ -175,7 +112,7 @@ public class Social {
                 .put("note", note).put("status", auto ? "accepted" : "pending");
         if (!group.isEmpty()) fields.put("group", group);
         req = req == null ? Server.db.insert("friend_requests", fields) : Server.db.patch("friend_requests", req.getString("id"), fields);
-        if (auto) makeFriends(to, me);
+        if (auto) Records.befriend(me, to);
         return req;
     }
 
