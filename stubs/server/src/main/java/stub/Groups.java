@@ -38,6 +38,7 @@ public class Groups {
                 conv.beforeCreate(r, rec);
             }
             @Override public void afterCreate(Req r, JSONObject rec) {
+                if (isGroup(rec)) Groups.afterCreate(r, rec);
                 conv.afterCreate(r, rec);
             }
             @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
@@ -203,7 +204,7 @@ public class Groups {
 
     /**
      * POST conversations with kind=group, as GroupsActivity sends it: the caller becomes the owner and the first
-     * member; the group type is checked against the caller's VIP rights (超级群 VIP1+, 至尊群 VIP3+, with their
+     * member; the people picked join by their 别人拉我进群 pref (see joinsAtOnce / afterCreate); the group type is checked against the caller's VIP rights (超级群 VIP1+, 至尊群 VIP3+, with their
      * quotas) and its member cap; group_no is made unique (9 random digits when missing or taken).
      */
     public static void beforeCreate(Req r, JSONObject rec) throws Fail {
@@ -228,7 +229,7 @@ public class Groups {
         }
         List<String> m = new ArrayList<>();
         m.add(me);
-        for (String u : list(rec.opt("members"))) if (!m.contains(u) && Accounts.person(u) != null) m.add(u);
+        for (String u : list(rec.opt("members"))) if (!m.contains(u) && joinsAtOnce(u, me)) m.add(u);
         rec.put("owner", me);
         rec.put("members", new JSONArray(m));
         rec.put("member_count", m.size());
@@ -240,6 +241,26 @@ public class Groups {
         rec.put("group_no", no);
         if (rec.optString("last_text", "").isEmpty()) rec.put("last_text", "群聊已创建");
         if (rec.optString("last_time", "").isEmpty()) rec.put("last_time", Db.now());
+    }
+
+    /**
+     * Whether someone the creator picked goes straight into the new group: by their 别人拉我进群 pref (auto), and
+     * never across a block.
+     */
+    static boolean joinsAtOnce(String uid, String by) {
+        return Accounts.person(uid) != null && !Social.blocked(uid, by)
+                && "auto".equals(Social.prefs(uid).optString("join_group", "ask"));
+    }
+
+    /** The picked people not let in at once get a pending invite from the creator (ask), or nothing (deny). */
+    static void afterCreate(Req r, JSONObject rec) {
+        String me = rec.optString("owner");
+        for (String u : list(r.body.opt("members"))) {
+            if (isMember(rec, u) || Accounts.person(u) == null || Social.blocked(u, me)
+                    || "deny".equals(Social.prefs(u).optString("join_group", "ask"))) continue;
+            Server.db.insert("group_invites", new JSONObject().put("group", rec.getString("id")).put("group_title", rec.optString("title"))
+                    .put("inviter", me).put("inviter_name", Social.name(me)).put("invitee", u).put("status", "pending"));
+        }
     }
 
     static boolean groupNoTaken(String no) {
