@@ -19,7 +19,7 @@ public class Moments {
             @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
                 String me = Social.id(r.user());
                 rec.put("user", me);
-                if (rec.optString("author_name", "").trim().isEmpty()) rec.put("author_name", Social.name(me));
+                rec.put("author_name", Social.name(me));
                 rec.put("content", rec.optString("content", "").trim());
                 rec.put("likes", 0);
                 if (rec.optString("visibility", "").isEmpty()) rec.put("visibility", "public");
@@ -52,7 +52,7 @@ public class Moments {
                 if (t.isEmpty()) throw new Fail(400, "评论不能为空");
                 rec.put("content", t.length() > 500 ? t.substring(0, 500) : t);
                 rec.put("user", me);
-                if (rec.optString("author_name", "").trim().isEmpty()) rec.put("author_name", Social.name(me));
+                rec.put("author_name", Social.name(me));
             }
             @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
                 throw new Fail(403, "评论不能修改");
