@@ -18,8 +18,10 @@ import org.json.JSONObject;
 public class SwitchAccountActivity extends BaseAct {
     private LinearLayout pageBody;
 
-    // 账号记录缺头像时，拉一次该用户资料补上，再重画列表
+    private final java.util.Set<String> healed = new java.util.HashSet<>();
+    // 账号记录缺头像时，拉一次该用户资料补上，再重画列表（每个号只拉一次：没头像的号重画后还缺，不能再拉）
     private void heal(final String tk, String myUid) {
+        if (!healed.add(tk)) return;
         List<String> ids = new ArrayList<>();
         ids.add(myUid);
         Api.peopleBulk(ids, new Runnable() {
