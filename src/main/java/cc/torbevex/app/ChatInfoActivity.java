@@ -102,6 +102,7 @@ public class ChatInfoActivity extends Activity {
             groupNo = Api.str(j, "group_no");
             groupType = Api.str(j, "group_type");
             avatarRaw = Api.str(j, "avatar");
+            notice = Api.str(j, "notice");
             ownerId = Api.str(j, "owner");
             // The owner flag comes only from comparing the record's owner id with the current user
             // id. An empty owner field never matches a non-empty id.
