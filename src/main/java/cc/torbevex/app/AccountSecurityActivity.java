@@ -57,7 +57,7 @@ public class AccountSecurityActivity extends BaseAct {
                 } }));
         a.addView(U.hlineInset(this, 16));
         // The switch means "visible", so its value is inverted into hideOnline before patching.
-        a.addView(SS.switchCell(this, "显示在线状态", "关掉后好友看不到你在线", true,
+        a.addView(SS.switchCell(this, "显示在线状态", "关掉后好友看不到你在线", !hideOnline,
                 new SS.SwitchCb() { public void on(boolean v) { hideOnline = !v; patchOnline(); } }));
         body.addView(a);
 
@@ -97,9 +97,10 @@ public class AccountSecurityActivity extends BaseAct {
             public void done(int code, JSONObject data, String err) {
                 // A non-200 reply or a missing body leaves hideOnline at its current value.
                 if (code != 200 || data == null) return;
-                // Only the field is updated. The switch cell below was built with a fixed initial
-                // value of on.
+                // The switch was built as on before this arrived, so a hidden status redraws the
+                // page (loaded keeps fill from fetching again).
                 hideOnline = Api.bool(data, "hide_online");
+                if (hideOnline) { body.removeAllViews(); fill(body); }
             }
         });
     }
