@@ -58,7 +58,7 @@ public class StorageActivity extends BaseAct {
         try {
             File img = new File(getCacheDir(), "img");
             bytes += dirSize(img);
-            bytes += dirSize(getExternalFilesDir("update"));   // 下载的安装包也算进占用
+            bytes += dirSize(getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS));   // 下载的安装包也算进占用（Update 存在这里）
         } catch (Throwable ignore) {}
         if (sizeText != null) sizeText.setText(human(bytes));
     }
