@@ -80,11 +80,15 @@ public class MainActivity extends Activity {
                 }
                 org.json.JSONObject me = j == null ? null : j.optJSONObject("me");
                 if (code == 200 && me != null) {
+                    String was = App.myID();
                     App.me = Api.Person.from(me);
                     App.remember(MainActivity.this);
                     Api.rememberMyself(MainActivity.this);
-                    // Tab 3 is "我的". Other tabs do not show profile data, so they are not redrawn.
+                    // Tab 3 is "我的" and shows the profile. Tab 0's folders and the contacts badge
+                    // are keyed by my id, which a cold start or a switched account only has from
+                    // here on, so they are redone when the id arrives or changes.
                     if (cur == 3) MinePage.refresh(MainActivity.this); // 拉到资料就重绘我的页
+                    if (!was.equals(App.myID())) { loadContactBadge(); if (cur == 0) { renderGroupTabs(); renderConvos(); } }
                 }
             }
         });
