@@ -196,11 +196,39 @@ public class PushService extends Service {
             if (ready && !muted && changed && !curText.isEmpty() && !c.id.equals(openConv)) {
                 notifyMsg(c, curText);
             }
+            // 自动回复：单聊有了新消息、没开着这个聊天、这个会话还没回过，就去看最新一条是不是对方发的
+            if (ready && changed && !c.isGroup() && !c.id.equals(openConv) && Prefs.autoReply(this)
+                    && !sp.getBoolean("ar_" + c.id, false)) autoReply(c.id);
         }
         e.apply();
         // ready only becomes true after the first successful response. Failed requests return
         // before reaching handle.
         ready = true;
+    }
+
+    // 别人发来的第一条消息回一句 Prefs 里的自动回复（发成普通文字消息），回过的会话记 ar_<会话> 不再回。
+    private void autoReply(final String conv) {
+        App.hydrate(this);
+        final String me = App.myID(), text = Prefs.autoReplyText(this);
+        if (me.isEmpty() || text.isEmpty()) return;
+        Api.get("/api/collections/messages/records?perPage=1&sort=-created&filter=" + Api.enc("(conversation='" + conv + "')"), new Api.Cb() {
+            @Override public void done(int code, JSONObject json, String err) {
+                List<Api.Msg> last = Api.msgs(json);
+                if (code != 200 || last.isEmpty() || me.equals(last.get(0).sender) || last.get(0).isSys()) return;
+                try {
+                    JSONObject b = new JSONObject();
+                    b.put("conversation", conv); b.put("sender", me); b.put("kind", "text");
+                    b.put("text", text); b.put("meta", "");
+                    Api.post("/api/collections/messages/records", b, new Api.Cb() {
+                        @Override public void done(int c2, JSONObject j2, String e2) {
+                            // 回复是自己发的：顺手记进基线，下一轮不拿它盖掉对方那条的通知
+                            if (c2 == 200) getSharedPreferences(SP, MODE_PRIVATE).edit().putBoolean("ar_" + conv, true)
+                                    .putString("t_" + conv + "_time", Api.str(j2, "created")).putString("t_" + conv + "_text", text).apply();
+                        }
+                    });
+                } catch (Exception ignored) {}
+            }
+        });
     }
 
     private void notifyMsg(Api.Convo c, String text) {
