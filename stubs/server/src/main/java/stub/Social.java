@@ -83,7 +83,7 @@ public class Social {
         return Server.db.first("friends", f -> a.equals(f.optString("user")) && b.equals(f.optString("friend"))) != null;
     }
 
-    /** POST friend-request {to, group?, from_name, note}: the sender is the token's user. */
+    /** POST friend-request {to, group?, from_name, note}: the sender (and the name shown) is the token's user. */
     static Object friendRequest(Req r) throws Exception {
         String me = id(r.user());
         String to = r.str("to").trim();
@@ -100,8 +100,7 @@ public class Social {
             if (g != null && Groups.manage(g).optBoolean("no_mutual_add", false) && !Groups.canManage(g, me))
                 throw new Fail(403, "本群禁止成员互相添加好友");
         }
-        String fromName = r.str("from_name").trim();
-        if (fromName.isEmpty()) fromName = name(me);
+        String fromName = name(me);
         String note = r.str("note").trim();
         boolean auto = !flag(prefs(to), "verify");
 
