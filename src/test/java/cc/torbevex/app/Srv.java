@@ -75,6 +75,20 @@ final class Srv {
         return null;
     }
 
+    /** Taps the view whose whole text is text (Ui.tap takes the first that contains it). */
+    static void tapExact(View root, String text) {
+        for (android.widget.TextView t : Ui.texts(root, text))
+            if (t.getText().toString().equals(text)) {
+                View v = t;
+                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null) break;
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("nothing clickable shows exactly " + text);
+    }
+
     /** Presses a button of a dialog (BUTTON_POSITIVE, ...) and runs what it posts. */
     static void press(android.app.AlertDialog d, int which) {
         d.getButton(which).performClick();
