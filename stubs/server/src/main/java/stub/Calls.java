@@ -32,6 +32,11 @@ public class Calls {
                     if (to.isEmpty() || to.equals(me) || Server.db.get("users", to) == null) throw new Fail(400, "对方不存在");
                 }
                 rec.remove("answer");
+                // The client sends its bare avatar file name; the callee's screen loads it as a path under the host.
+                String av = rec.optString("from_avatar");
+                JSONObject prof = Accounts.profile(me);
+                if (prof != null && !av.isEmpty() && !av.startsWith("http") && !av.startsWith("data:") && !av.startsWith("/"))
+                    rec.put("from_avatar", "/api/files/profiles/" + prof.optString("id") + "/" + av);
                 if ("direct".equals(kind)) return;
                 String g = rec.optString("group");
                 if (!member(g, me) || (!to.isEmpty() && !member(g, to))) throw new Fail(403, "不是群成员");
