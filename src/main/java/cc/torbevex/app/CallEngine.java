@@ -345,13 +345,13 @@ public final class CallEngine implements PeerConnection.Observer {
         });
     }
 
-    /* App 级来电监听：filter (status='ringing'&&to_user='me')，60 秒内新鲜度才接。 */
+    /* App 级来电监听：filter (status='ringing'&&to_user='me'&&kind!='mtg')，会议信令不算来电，60 秒内新鲜度才接。 */
     private void pollIncoming() {
         if (!watching || App.myID().isEmpty()) return;
         // Asks for the 3 newest ringing records addressed to this user. Only the newest one is
         // considered.
         Api.get("/api/collections/calls/records?perPage=3&sort=-created&filter="
-            + Api.enc("(status='ringing'&&to_user='" + App.myID() + "')"), new Api.Cb() {
+            + Api.enc("(status='ringing'&&to_user='" + App.myID() + "'&&kind!='mtg')"), new Api.Cb() {
             public void done(int s, JSONObject j, String e) {
                 if (s != 200 || j == null) return;
                 JSONArray items = j.optJSONArray("items");

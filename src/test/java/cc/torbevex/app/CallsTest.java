@@ -124,6 +124,10 @@ public class CallsTest {
         JSONObject rec = b.post(CALLS, new JSONObject().put("conv", "").put("kind", "direct").put("group", "").put("from_user", b.id)
                 .put("to_user", me.id).put("from_name", "通话乙").put("to_name", "通话甲").put("from_avatar", "")
                 .put("status", "ringing").put("offer", Device.offer(false)));
+        String g = b.post("/api/collections/conversations/records", new JSONObject().put("kind", "group")
+                .put("members", new JSONArray(Arrays.asList(b.id, me.id)))).getString("id");
+        b.post(CALLS, new JSONObject().put("kind", "mtg").put("group", g).put("to_user", me.id).put("status", "ringing")
+                .put("offer", Device.offer(false)));   // a meeting's offer, newer, is no call
         CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
         Intent[] it = new Intent[1];
         until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
