@@ -74,6 +74,17 @@ public class CallsTest {
                 .put("answer", Device.answer(rec.getString("offer"), camera)));
     }
 
+    /** A group chat of these people (who let others pull them into groups at once). */
+    private static String group(Device owner, Device... others) throws Exception {
+        JSONArray m = new JSONArray();
+        for (Device d : others) {
+            d.post("/api/jy/prefs", new JSONObject().put("prefs", new JSONObject().put("join_group", "auto")));
+            m.put(d.id);
+        }
+        return owner.post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", "通话群")
+                .put("members", m)).getString("id");
+    }
+
     private String status(String id) throws Exception { return b.call(id).getString("status"); }
 
     @Test public void voiceCallIsAnsweredMutedOnSpeakerAndHungUp() throws Exception {
@@ -124,8 +135,7 @@ public class CallsTest {
         JSONObject rec = b.post(CALLS, new JSONObject().put("conv", "").put("kind", "direct").put("group", "").put("from_user", b.id)
                 .put("to_user", me.id).put("from_name", "通话乙").put("to_name", "通话甲").put("from_avatar", "")
                 .put("status", "ringing").put("offer", Device.offer(false)));
-        String g = b.post("/api/collections/conversations/records", new JSONObject().put("kind", "group")
-                .put("members", new JSONArray(Arrays.asList(b.id, me.id)))).getString("id");
+        String g = group(b, me);
         b.post(CALLS, new JSONObject().put("kind", "mtg").put("group", g).put("to_user", me.id).put("status", "ringing")
                 .put("offer", Device.offer(false)));   // a meeting's offer, newer, is no call
         CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
@@ -158,8 +168,7 @@ public class CallsTest {
     /** Group voice call from a group chat: start, invite two members, one joins; mute, hang up. */
     @Test public void groupCallInvitesMembersWhoJoin() throws Exception {
         Device c = Device.login("calls-c@test.local", "callspass3");
-        String g = me.post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", "通话群")
-                .put("members", new JSONArray(Arrays.asList(me.id, b.id, c.id))).put("owner", me.id)).getString("id");
+        String g = group(me, b, c);
         boolean[] known = new boolean[1];
         Api.peopleBulk(Arrays.asList(b.id, c.id), () -> known[0] = true);   // the chat screen has its members' cards
         until("member cards", () -> known[0]);
@@ -184,7 +193,7 @@ public class CallsTest {
         assertEquals("ended", atC.getString("status"));
     }
 
-    /** Only the two parties see a call; only the callee answers it. */
+    /** Only the two parties see a call; only the callee answers it; no calls across a block. */
     @Test public void callRecordsBelongToTheirParties() throws Exception {
         Device c = Device.login("calls-c@test.local", "callspass3");
         JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("to_user", c.id).put("status", "ringing")
@@ -197,6 +206,9 @@ public class CallsTest {
         assertEquals(400, c.status("PATCH", CALLS + id, new JSONObject().put("status", "accepted")));
         c.patch(CALLS + id, new JSONObject().put("status", "rejected"));
         assertEquals(400, c.status("PATCH", CALLS + id, new JSONObject().put("status", "accepted").put("answer", "x")));
+        c.post("/api/jy/block", new JSONObject().put("mode", "add").put("target", me.id));
+        assertEquals(403, me.status("POST", CALLS, new JSONObject().put("kind", "direct").put("to_user", c.id).put("status", "ringing").put("offer", "x")));
+        c.post("/api/jy/block", new JSONObject().put("mode", "remove").put("target", me.id));
     }
 
     private static boolean find(View v, Class<?> type) {

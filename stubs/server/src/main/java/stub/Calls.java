@@ -30,6 +30,7 @@ public class Calls {
                 } else {
                     if (!"ringing".equals(rec.optString("status")) || rec.optString("offer").isEmpty()) throw new Fail(400, "缺少通话信息");
                     if (to.isEmpty() || to.equals(me) || Server.db.get("users", to) == null) throw new Fail(400, "对方不存在");
+                    if (Social.eitherBlocked(me, to)) throw new Fail(403, "对方暂时无法接听");
                 }
                 rec.remove("answer");
                 // The client sends its bare avatar file name; the callee's screen loads it as a path under the host.
