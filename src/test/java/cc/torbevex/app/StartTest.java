@@ -45,7 +45,7 @@ public class StartTest {
         Ui.waitFor("my profile", () -> App.me != null && "20261011".equals(App.me.showId));
 
         String caller = Srv.login("20261012", "startpass12");
-        Srv.call("POST", "/api/collections/calls/records", caller, new JSONObject().put("from_user", Srv.uid(caller))
+        Srv.call("POST", "/api/collections/calls/records", caller, new JSONObject().put("kind", "direct").put("from_user", Srv.uid(caller))
                 .put("to_user", App.me.id).put("from_name", "起步来电").put("status", "ringing").put("offer", "v=0"));
         try {
             Srv.waitTicking("the call screen", Duration.ofMillis(500), () -> Srv.started(CallActivity.class) != null);
