@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,9 @@ public class AccountSecurityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Ui.waitFor("my profile", () -> App.me != null && "20261008".equals(App.me.showId));
     }
+
+    /** The main screen started the call watcher; it is process-wide, so it stops with the test. */
+    @After public void stopCallWatcher() { CallEngine.get().stopWatch(); }
 
     /** Copy the CCID, set the pay password (a wrong old one is refused), hide the online status, pass the real-name check, see the devices. */
     @Test public void securityRows() throws Exception {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,9 @@ public class SessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void loggedOut() { Api.clearToken(app); App.clear(); }
+
+    /** The main screen started the call watcher; it is process-wide, so it stops with the test. */
+    @After public void stopCallWatcher() { CallEngine.get().stopWatch(); }
 
     /** A token the server no longer knows sends the main screen back to the login; a banned account's heartbeat says so. */
     @Test public void lostSessionAndBanNotice() {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import java.time.Duration;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,9 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void loggedOut() { Api.clearToken(app); App.clear(); }
+
+    /** The main screen started the call watcher; it is process-wide, so it stops with the test. */
+    @After public void stopCallWatcher() { CallEngine.get().stopWatch(); }
 
     /** No token → the login screen; a saved token → four tabs, PushService, and the call watcher rings for a call to me. */
     @Test public void coldStartRoutesByToken() throws Exception {
@@ -51,7 +55,6 @@ public class StartTest {
             Srv.waitTicking("the call screen", Duration.ofMillis(500), () -> Srv.started(CallActivity.class) != null);
         } finally {
             CallEngine.get().reject();
-            CallEngine.get().stopWatch();
         }
     }
 
