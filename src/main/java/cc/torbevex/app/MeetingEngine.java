@@ -151,7 +151,7 @@ public final class MeetingEngine {
         if (state != IDLE) { tip = "正在会议中"; changed(); return; }
         ctx = c.getApplicationContext();
         Rtc.boot(ctx); final boolean rtcOk = Rtc.ready(); // 组件没就绪也让人进来（先屏幕共享）
-        groupId = gid; state = BUSY; tip = rtcOk ? "正在加入会议…" : "正在加入会议（语音组件没起来）…"; changed();
+        groupId = gid; roomId = roomIds; state = BUSY; tip = rtcOk ? "正在加入会议…" : "正在加入会议（语音组件没起来）…"; changed();
         try {
             JSONObject b = new JSONObject();
             b.put("op", "join"); b.put("room", roomIds);
