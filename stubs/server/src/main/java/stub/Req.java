@@ -19,6 +19,8 @@ public class Req {
     public String ip = "";
     /** The path as sent (still URL-encoded), without the /appapi prefix. */
     public String rawPath = "/";
+    /** The request body as sent (the share relay reads JPEG bytes from it). */
+    public byte[] raw = new byte[0];
 
     /** The signed-in user's users record, or 401. */
     public JSONObject user() throws Fail {

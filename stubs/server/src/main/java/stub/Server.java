@@ -209,6 +209,7 @@ public class Server {
         }
         r.ip = ex.getRemoteAddress() == null ? "" : ex.getRemoteAddress().getAddress().getHostAddress();
         byte[] body = readAll(ex.getRequestBody());
+        r.raw = body;
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         if (ct == null) ct = "";
         if (ct.toLowerCase().startsWith("multipart/")) {
