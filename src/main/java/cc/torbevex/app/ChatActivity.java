@@ -237,9 +237,9 @@ public class ChatActivity extends Activity {
         } });
     }
 
-    /** 群里对我的禁言：muted 字段可能是 uid 数组，也可能是 uid → 到期时间 / true 的对象 */
+    /** 群里对我的禁言：mutes 是 uid → 到期时间的对象（也认 uid 数组 / true） */
     private boolean mutedNow(JSONObject j) {
-        String raw = Api.str(j, "muted");
+        String raw = Api.str(j, "mutes");
         String me = App.myID();
         try {
             if (raw.startsWith("[")) { JSONArray a = new JSONArray(raw); for (int i = 0; i < a.length(); i++) if (me.equals(a.optString(i))) return true; return false; }
@@ -710,11 +710,18 @@ public class ChatActivity extends Activity {
         }
         if (m.isFile()) return Rich.file(this, m, new Rich.Tap() { public void run() { openFile(m); } });
         if (m.isCard()) return Rich.card(this, m, new Rich.Tap() { public void run() { openCard(m); } });
-        if (m.isPacket() || m.isGpacket()) return Rich.packet(this, m, claimed.contains(m.id), new Rich.Tap() { public void run() { sheet(m); } });
+        if (m.isPacket() || m.isGpacket()) return Rich.packet(this, m, claimed.contains(m.id) || grabbed(m), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isTransfer()) return Rich.transfer(this, m, App.myID(), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isGift()) return Rich.gift(this, m, App.myID(), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isTopup()) return Rich.topup(this, m, App.myID(), new Rich.Tap() { public void run() { startActivity(new Intent(ChatActivity.this, WalletActivity.class)); } });
         return bubble(m.text.isEmpty() ? "[这种消息要升级到新版才能看]" : m.text, mine);
+    }
+
+    /** 红包 meta 里的 grabbed（领过的人）有我 */
+    private boolean grabbed(Api.Msg m) {
+        JSONArray g = Rich.meta(m).optJSONArray("grabbed");
+        if (g != null) for (int i = 0; i < g.length(); i++) if (App.myID().equals(g.optString(i))) return true;
+        return false;
     }
 
     private String voiceLabel(Api.Msg m, boolean playing) { return (playing ? "❚❚ " : "▶ ") + m.secs() + "″"; }
