@@ -54,7 +54,7 @@ public class ChatActivity extends Activity {
 
     private String conv = "", title = "", kind = "", peer = "", avatar = "";
     private String owner = "", notice = "";
-    private boolean noticePinned = false, dismissed = false, member = true, mutedMe = false, recordOk = false;
+    private boolean noticePinned = false, dismissed = false, member = true, mutedMe = false;
     private final List<String> members = new ArrayList<String>(), admins = new ArrayList<String>();
     private JSONObject nicknames = new JSONObject(), manage = new JSONObject();
 
@@ -208,10 +208,9 @@ public class ChatActivity extends Activity {
         Api.get("/api/collections/conversations/records/" + conv, new Api.Cb() { public void done(int st, JSONObject j, String e) {
             if (st != 200 || j == null) {
                 // 搜索页能把没进的群直接打开：读不到记录时按"还不是群成员"处理
-                if (st == 403 || st == 404) { member = false; recordOk = true; drawInput(); }
+                if (st == 403 || st == 404) { member = false; drawInput(); }
                 return;
             }
-            recordOk = true;
             Api.Convo c = Api.Convo.from(j);
             kind = c.kind;
             owner = c.owner;
@@ -383,7 +382,7 @@ public class ChatActivity extends Activity {
 
     /** 不能发言的原因；空 = 能发 */
     private String blockedWhy() {
-        if (!member) return isGroup() || !recordOk ? "你还不是群成员" : "你已不在这个聊天里";
+        if (!member) return isGroup() || kind.isEmpty() ? "你还不是群成员" : "你已不在这个聊天里";
         if (dismissed) return "该群已解散";
         if (isGroup() && Api.bool(manage, "mute_all") && !manager()) return "全员禁言中，只有群主和管理员能发言";
         if (isGroup() && mutedMe) return "你已被禁言";
@@ -1195,10 +1194,11 @@ public class ChatActivity extends Activity {
     private void recall(Api.Msg m) {
         try {
             JSONObject b = new JSONObject();
-            b.put("kind", "sys");
+            b.put("msg", m.id);
             b.put("text", (App.me == null ? "对方" : App.me.nameOr()) + " 撤回了一条消息");
-            Api.call("PATCH", MSGS + "/" + m.id, b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st == 200 && r != null) { List<Api.Msg> one = new ArrayList<Api.Msg>(); one.add(Api.Msg.from(r)); merge(one); }
+            Api.post("/api/jy/recall", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
+                JSONObject rec = r == null ? null : r.optJSONObject("msg");
+                if (st == 200 && rec != null) { List<Api.Msg> one = new ArrayList<Api.Msg>(); one.add(Api.Msg.from(rec)); merge(one); }
                 else toast(e == null ? "撤回失败" : e);
             } });
         } catch (Exception ignore) {}

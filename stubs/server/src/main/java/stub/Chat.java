@@ -28,6 +28,7 @@ public class Chat {
         Server.jy("read", r -> read(r, true));
         Server.jy("read-mark", r -> read(r, false));
         Server.jy("read-all", Chat::readAll);
+        Server.jy("recall", Chat::recall);
     }
 
     static JSONObject conv(String id) {
@@ -138,23 +139,32 @@ public class Chat {
             mark(rec.optString("conversation"), rec.optString("sender"), rec.optString("created"));
         }
 
-        /** Only a recall: the sender turns his own message into a system line within 24 h; the files go with it. */
+        /** Messages don't change once sent; a recall goes through /api/jy/recall. */
         @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
-            String me = r.user().optString("id");
-            if (!me.equals(old.optString("sender"))) throw new Fail(403, "只能撤回自己发的消息");
-            if (!"sys".equals(changes.optString("kind")) || !SENDABLE.contains(old.optString("kind")))
-                throw new Fail(403, "消息发出后不能修改");
-            if (System.currentTimeMillis() - ms(old.optString("created")) > DAY) throw new Fail(403, "超过 24 小时的消息不能撤回");
-            String text = changes.optString("text").trim();
-            if (text.isEmpty() || text.length() > 40) text = name(me) + " 撤回了一条消息";
-            for (String k : new ArrayList<>(changes.keySet())) changes.remove(k);
-            changes.put("kind", "sys").put("text", text).put("image", "").put("audio", "").put("file", "")
-                .put("meta", "").put("quote", "");
+            throw new Fail(403, "消息发出后不能修改");
         }
 
         @Override public boolean canDelete(JSONObject me, JSONObject rec) {
             return false;
         }
+    }
+
+    /**
+     * POST recall {msg, text}: the sender turns his own message into a system line ("<name> 撤回了一条消息") within
+     * 24 h; its files and meta go with it. Money, top-up and system messages can't be recalled. → {msg: record}.
+     */
+    static Object recall(Req r) throws Exception {
+        String me = r.user().optString("id");
+        JSONObject m = Server.db.get("messages", r.str("msg"));
+        if (m == null || !new MessageRules().canRead(r.me, m)) throw new Fail(404, "消息不存在");
+        if (!me.equals(m.optString("sender"))) throw new Fail(403, "只能撤回自己发的消息");
+        if (!SENDABLE.contains(m.optString("kind"))) throw new Fail(403, "这条消息不能撤回");
+        if (System.currentTimeMillis() - ms(m.optString("created")) > DAY) throw new Fail(403, "超过 24 小时的消息不能撤回");
+        String text = r.str("text").trim();
+        if (text.isEmpty() || text.length() > 40 || !text.endsWith("撤回了一条消息")) text = name(me) + " 撤回了一条消息";
+        JSONObject rec = Server.db.patch("messages", m.getString("id"), new JSONObject().put("kind", "sys").put("text", text)
+            .put("image", "").put("audio", "").put("file", "").put("meta", "").put("quote", ""));
+        return new JSONObject().put("msg", rec);
     }
 
     // ---------- read marks ----------
