@@ -224,7 +224,7 @@ public class ChatActivity extends Activity {
             dismissed = Api.bool(j, "dismissed");
             member = members.contains(App.myID());
             mutedMe = mutedNow(j);
-            if (!Api.str(j, "avatar").isEmpty() || avatar.isEmpty()) avatar = Api.convoAvatar(c);
+            if (avatar.isEmpty()) avatar = Api.convoAvatar(c);
             final Api.Convo fc = c;
             Api.peopleBulk(isGroup() ? members : Collections.singletonList(peer), new Runnable() { public void run() {
                 String t = Api.convoTitle(fc);
@@ -444,7 +444,7 @@ public class ChatActivity extends Activity {
             box.addView(U.icon(this, (Integer) it[1], 26, U.ICON_IDLE), ip);
             cell.addView(box, new LinearLayout.LayoutParams(U.dp(this, 54), U.dp(this, 54)));
             TextView l = U.tv(this, (String) it[0], 11.5f, U.T2); l.setPadding(0, U.dp(this, 5), 0, 0);
-            cell.addView(l);
+            cell.addView(l, new LinearLayout.LayoutParams(-2, -2));
             U.tap(cell, new Runnable() { public void run() { plusPanel.setVisibility(View.GONE); ((Runnable) it[2]).run(); } });
             row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1f));
         }
@@ -633,6 +633,8 @@ public class ChatActivity extends Activity {
         U.Avatar av = U.avatarSq(this, 38);
         av.setSeed(m.name);
         m.avatar = Api.avatarUrl(p);
+        // 单聊对方资料还没拉到时，先用入口带来的头像
+        if (m.avatar.isEmpty() && !mine && !isGroup() && avatar.startsWith("http")) m.avatar = avatar;
         if (!m.avatar.isEmpty()) Img.into(m.avatar, av);
         if (!anon) U.tap(av, new Runnable() { public void run() { openProfile(m.sender, m.name); } });
 
