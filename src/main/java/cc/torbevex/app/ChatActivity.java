@@ -541,7 +541,7 @@ public class ChatActivity extends Activity {
                 for (int i = 0; i < msgs.size(); i++) {
                     Api.Msg o = msgs.get(i);
                     if (!o.id.equals(m.id)) continue;
-                    if (!o.kind.equals(m.kind) || !o.text.equals(m.text) || !o.meta.equals(m.meta) || o.read != m.read) { msgs.set(i, m); changed = true; }
+                    if (!o.kind.equals(m.kind) || !o.text.equals(m.text) || !o.meta.equals(m.meta)) { msgs.set(i, m); changed = true; }
                     break;
                 }
             } else {

@@ -69,7 +69,7 @@ public class ChatSearchActivity extends BaseAct {
             List<Api.Msg> all = Api.msgs(j);
             for (int i = all.size() - 1; i >= 0; i--) {
                 Api.Msg m = all.get(i);
-                if (m.isSys() || !m.text.contains(kw)) continue;
+                if (m.isSys()) continue;
                 if (!cut.isEmpty() && m.created.replace('T', ' ').replace("Z", "").compareTo(cut) <= 0) continue;
                 hits.add(m);
             }
