@@ -39,12 +39,12 @@ public class ScanTest {
 
     /** A user's card, made by their own 我的二维码 screen, opens their profile when I scan it. */
     @Test public void userCardOpensProfile() {
-        login("scan-b@test.cc");
+        login("scan-b@test.local");
         String uidB = App.myID();
         Activity qr = Robolectric.buildActivity(MyQrActivity.class, new Intent()).setup().get();
         Bitmap card = qrBitmapOf(qr);
 
-        login("scan-a@test.cc");
+        login("scan-a@test.local");
         Intent next = scan(card);
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(uidB, next.getStringExtra("uid"));
@@ -52,7 +52,7 @@ public class ScanTest {
 
     /** A group's code opens the chat for a member and offers to apply to anyone else. */
     @Test public void groupCodeOpensChatOrOffersToApply() {
-        login("scan-a@test.cc");
+        login("scan-a@test.local");
         String conv = newGroup("扫码群");
         Bitmap code = Qrs.make("ccshangliao://group/" + conv, 440);
 
@@ -60,7 +60,7 @@ public class ScanTest {
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(conv, next.getStringExtra("conv"));
 
-        login("scan-c@test.cc");
+        login("scan-c@test.local");
         assertEquals(null, scan(code));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
@@ -71,7 +71,7 @@ public class ScanTest {
 
     /** A picture without a code says so; a code with other text is shown and can be copied. */
     @Test public void otherImagesAndText() {
-        login("scan-a@test.cc");
+        login("scan-a@test.local");
         Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
         assertEquals(null, scan(blank));
@@ -136,7 +136,7 @@ public class ScanTest {
         Api.clearToken(RuntimeEnvironment.getApplication());
         App.me = null;
         JSONObject body = new JSONObject();
-        try { body.put("id", email); body.put("password", "scanpass123"); body.put("device", "android"); } catch (Exception e) { throw new AssertionError(e); }
+        try { body.put("id", email); body.put("password", "scanpass1"); body.put("device", "android"); } catch (Exception e) { throw new AssertionError(e); }
         JSONObject tok = answer("POST", "/api/jy/id-login", body);
         Api.setToken(RuntimeEnvironment.getApplication(), tok.optString("token"));
         JSONObject me = answer("GET", "/api/jy/native-me", null);
