@@ -208,7 +208,8 @@ public class ScanActivity extends BaseAct {
                 i.putExtra("conv", conv); i.putExtra("title", g.title); i.putExtra("kind", "group");
                 startActivity(i); finish(); return;
             }
-            if (c == 404) { toast("这个群不存在或已解散"); again(); return; }
+            // 不在群里的人读不到群记录（404），所以读不到也按"不在群里"问；连不上才算失败
+            if (c == 0) { toast(e == null || e.isEmpty() ? "网络不太顺畅，稍后再试" : e); again(); return; }
             String name = g == null || g.title.isEmpty() ? "这个群" : "「" + g.title + "」";
             new AlertDialog.Builder(ScanActivity.this).setTitle("加入群聊").setMessage("你还不在" + name + "里，要申请加入吗？")
                 .setNegativeButton("取消", null)

@@ -64,7 +64,7 @@ public class ScanTest {
         assertEquals(null, scan(code));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
-        assertTrue(shadowOf(d).getMessage().toString().contains("扫码群"));
+        assertTrue(shadowOf(d).getMessage().toString().contains("要申请加入吗"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("apply answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已申请"));
     }
