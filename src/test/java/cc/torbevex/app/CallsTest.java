@@ -25,13 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.SurfaceViewRenderer;
 
 /** 1:1 and group calls, placed and answered through the engines and call screens; the other side is a second phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CallsTest {
     private static final String CALLS = "/api/collections/calls/records/";
     private Device me, b;

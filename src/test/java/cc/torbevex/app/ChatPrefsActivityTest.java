@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChatPrefsActivityTest {
     /** 聊天设置 (opened as SettingsActivity opens it) stores each choice where the chat screen and message list read it. */
     @Test public void choicesAreStoredInPrefs() {

@@ -13,10 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DevicesActivityTest {
     /** After a login the way LoginActivity does it, 登录设备 lists that login's device. */
     @Test public void loginShowsUpAsDevice() throws Exception {
