@@ -58,12 +58,11 @@ public class StartTest {
         }
     }
 
-    /** Two starts in a row that never got to the main screen's resume turn on safe mode; a normal resume clears it. */
-    @Test public void unfinishedStartsTurnOnSafeMode() throws Exception {
+    /** After two unfinished starts (SafeModeTest) the main screen starts in safe mode, without calls; its normal resume clears it. */
+    @Test public void safeModeStartThenResumeClearsIt() throws Exception {
         CCApp cc = (CCApp) app;          // this test's start left boot_dirty set, like a start that crashed
-        cc.onCreate();                   // the next process start: one unfinished start before it
-        assertFalse(Prefs.safeMode(app));
-        cc.onCreate();                   // two in a row
+        cc.onCreate();
+        cc.onCreate();                   // two unfinished starts in a row
         assertTrue(Prefs.safeMode(app));
 
         Api.setToken(app, Srv.login("20261011", "startpass11"));
@@ -71,7 +70,7 @@ public class StartTest {
         assertEquals("上次打开时崩过，这次先关掉了会议和通话，聊天照常用", ShadowToast.getTextOfLatestToast());
         c.start().resume();
         assertFalse(Prefs.safeMode(app));
-        cc.onCreate();
+        cc.onCreate();                   // the start after a normal one
         assertFalse(Prefs.safeMode(app));
         c.pause().stop().destroy();
     }
