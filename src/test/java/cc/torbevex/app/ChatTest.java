@@ -1,0 +1,497 @@
+package cc.torbevex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The chat screen as the conversation list, a notification or search open it, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static final String A = "chat-a@test.cc", B = "chat-b@test.cc", C = "chat-c@test.cc";
+
+    /** Opened like a list row, a text goes out, the peer sees it from a notification's intent, and it counts as read. */
+    @Test public void textReachesPeerAndIsRead() {
+        String b = login(B), a = login(A);
+        String conv = direct(b);
+        ChatActivity ca = open(new Intent().putExtra("conv", conv).putExtra("title", "聊天乙").putExtra("kind", "direct")
+            .putExtra("peer", b).putExtra("avatar", ""));
+        send(ca, "你好，乙");
+        Ui.waitFor("my bubble", () -> Ui.shows(root(ca), "你好，乙"));
+        assertEquals("你好，乙", convo(conv).optString("last_text"));
+
+        login(B);
+        assertEquals(1, unread(conv));
+        ChatActivity cb = open(new Intent().putExtra("conv", conv).putExtra("title", "").putExtra("kind", "direct"));
+        Ui.waitFor("peer sees it, titled by the sender", () -> Ui.shows(root(cb), "你好，乙") && Ui.shows(root(cb), "聊天甲"));
+        Ui.waitFor("read", () -> unread(conv) == 0);
+        assertEquals(conv, PushService.openConv);
+    }
+
+    /** An album picture goes up as an image message and shows as one. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void imageSend() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        ChatActivity ca = open(new Intent().putExtra("conv", conv));
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pick(ca, "相册", "content://chat.test/pic.png", png.toByteArray());
+        Ui.waitFor("image message", () -> !messages(conv, "image").isEmpty() && views(root(ca), "图片") > 0);
+        assertFalse(messages(conv, "image").get(0).optString("image").isEmpty());
+        assertEquals("[图片]", convo(conv).optString("last_text"));
+    }
+
+    /** A picked file goes up as a file message with its name. */
+    @Test public void fileSend() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        ChatActivity ca = open(new Intent().putExtra("conv", conv));
+        pick(ca, "文件", "content://chat.test/docs/notes.txt", "hello file".getBytes());
+        Ui.waitFor("file card", () -> Ui.shows(root(ca), "notes.txt"));
+        JSONObject m = messages(conv, "file").get(0);
+        assertTrue(m.optString("meta").contains("\"size\":10"));
+    }
+
+    /** Long-press: copy, quote into the next message, add to favorites, recall (the peer sees the recall line). */
+    @Test public void longPressActions() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        say(conv, "要被引用的话");
+        ChatActivity ca = open(new Intent().putExtra("conv", conv));
+        Ui.waitFor("message", () -> Ui.shows(root(ca), "要被引用的话"));
+
+        menu(ca, "要被引用的话", "复制");
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("要被引用的话", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        menu(ca, "要被引用的话", "引用");
+        send(ca, "回一句");
+        Ui.waitFor("quoted reply", () -> Ui.shows(root(ca), "回一句") && Ui.shows(root(ca), "聊天甲：要被引用的话"));
+
+        menu(ca, "要被引用的话", "收藏");
+        Ui.waitFor("favorite", () -> answer("GET", "/api/collections/favorites/records?perPage=100&filter="
+            + Api.enc("(user='" + App.myID() + "')"), null).toString().contains("要被引用的话"));
+
+        menu(ca, "要被引用的话", "撤回");
+        Ui.waitFor("recall line", () -> Ui.shows(root(ca), "聊天甲 撤回了一条消息"));
+        login(B);
+        assertEquals(1, messages(conv, "sys").size());
+        assertTrue(messages(conv, "text").toString().contains("回一句"));
+        assertFalse(messages(conv, "text").toString().contains("\"text\":\"要被引用的话\""));
+    }
+
+    /** The newest page shows first; older pages come on asking for them. */
+    @Test public void pagingUp() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        for (int i = 1; i <= 35; i++) say(conv, String.format("第%02d条", i));
+        ChatActivity ca = open(new Intent().putExtra("conv", conv));
+        Ui.waitFor("newest page", () -> Ui.shows(root(ca), "第35条"));
+        assertFalse(Ui.shows(root(ca), "第05条"));
+        Ui.tap(root(ca), "查看更早的消息");
+        Ui.waitFor("older page", () -> Ui.shows(root(ca), "第01条"));
+        assertFalse(Ui.shows(root(ca), "查看更早的消息"));
+    }
+
+    /** After 清空聊天记录 (local), earlier messages stay hidden here and in the search; later ones show. */
+    @Test public void clearedAtHides() throws Exception {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        say(conv, "清空前的苹果");
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent(conv)).setup();
+        Ui.waitFor("before", () -> Ui.shows(root(c.get()), "清空前的苹果"));
+        Thread.sleep(5);
+        Prefs.clearChat(c.get(), conv);
+        Thread.sleep(5);
+        say(conv, "清空后的苹果");
+        c.pause().resume();
+        Ui.waitFor("after", () -> Ui.shows(root(c.get()), "清空后的苹果"));
+        assertFalse(Ui.shows(root(c.get()), "清空前的苹果"));
+
+        Activity s = Robolectric.buildActivity(ChatSearchActivity.class, new Intent().putExtra("conv", conv).putExtra("title", "")).setup().get();
+        edit(s, "搜索聊天记录").setText("苹果");
+        Ui.waitFor("hit", () -> Ui.shows(root(s), "清空后的苹果"));
+        assertFalse(Ui.shows(root(s), "清空前的苹果"));
+    }
+
+    /** 查看聊天记录 finds a message by keyword and shows who sent it. */
+    @Test public void searchFindsMessage() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        say(conv, "明天去爬山吧");
+        say(conv, "好的");
+        Activity s = Robolectric.buildActivity(ChatSearchActivity.class, new Intent().putExtra("conv", conv).putExtra("title", "聊天乙")).setup().get();
+        edit(s, "搜索聊天记录").setText("爬山");
+        Ui.waitFor("hit with sender", () -> Ui.shows(root(s), "明天去爬山吧") && Ui.shows(root(s), "聊天甲"));
+        assertFalse(Ui.shows(root(s), "好的"));
+        edit(s, "搜索聊天记录").setText("游泳");
+        Ui.waitFor("no hit", () -> Ui.shows(root(s), "没有找到相关的聊天记录"));
+    }
+
+
+    /** Group rules: no_media / no_packet stop a member with a reason, mute_all takes his input, the owner still talks. */
+    @Test public void groupRules() {
+        String b = login(B); login(A);
+        String g = group("规矩群", b);
+        manage(g, "no_media", true); manage(g, "no_packet", true);
+        login(B);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent(g)).setup();
+        ChatActivity cb = c.get();
+        Ui.waitFor("group loaded", () -> Ui.shows(root(cb), "规矩群"));
+        plus(cb); tapExact(cb, "相册");
+        assertEquals("本群禁止发图片和视频", ShadowToast.getTextOfLatestToast());
+        plus(cb); tapExact(cb, "红包");
+        assertEquals("本群禁止发红包和转账", ShadowToast.getTextOfLatestToast());
+
+        login(A);
+        manage(g, "mute_all", true);
+        say(g, "管理员照常发言");
+        login(B);
+        c.pause().resume();
+        Ui.waitFor("muted", () -> Ui.shows(root(cb), "全员禁言中，只有群主和管理员能发言") && Ui.shows(root(cb), "管理员照常发言"));
+        assertFalse(edit(cb, "发消息").isShown());
+        assertEquals(403, code("POST", "/api/collections/messages/records", text(g, "偷偷说")));
+    }
+
+    /** The pinned notice shows as a bar opening the notice page; a dismissed group shows so and takes no input. */
+    @Test public void noticeBarAndDismissed() {
+        String b = login(B); login(A);
+        String g = group("公告群", b);
+        answer("POST", "/api/jy/group-update", obj("conv", g, "notice", "周五晚上聚餐"));
+        answer("POST", "/api/jy/group-update", obj("conv", g, "notice_pinned", true));
+        login(B);
+        ChatActivity cb = open(intent(g));
+        Ui.waitFor("notice bar", () -> Ui.shows(root(cb), "群公告：周五晚上聚餐"));
+        Ui.tap(root(cb), "群公告：周五晚上聚餐");
+        Intent next = shadowOf(cb).getNextStartedActivity();
+        assertEquals(NoticeViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("周五晚上聚餐", next.getStringExtra("notice"));
+
+        login(A);
+        answer("POST", "/api/jy/group-dismiss", obj("conv", g));
+        login(B);
+        ChatActivity gone = open(intent(g));
+        Ui.waitFor("dismissed", () -> Ui.shows(root(gone), "该群已解散"));
+        assertFalse(edit(gone, "发消息").isShown());
+    }
+
+    /** A group opened from search without joining says so, takes no input and offers to apply; the server refuses its posts. */
+    @Test public void notMemberOffersToApply() {
+        login(A);
+        String g = group("外人群");
+        login(C);
+        ChatActivity cc = open(new Intent().putExtra("conv", g));
+        Ui.waitFor("not a member", () -> Ui.shows(root(cc), "你还不是群成员 · 点这里申请加入"));
+        assertEquals(403, code("POST", "/api/collections/messages/records", text(g, "我能说话吗")));
+        Ui.tap(root(cc), "点这里申请加入");
+        Ui.waitFor("applied", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已申请"));
+    }
+
+    /** A transfer paid with the pay password shows as a card; the peer takes it in the sheet, and the card and balance follow. */
+    @Test public void transferCard() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        ChatActivity ca = open(intent(conv));
+        Ui.waitFor("peer known", () -> Ui.shows(root(ca), "聊天乙"));
+        plus(ca); tapExact(ca, "转账");
+        moneyDialog("转账金额（币）", "12.5", null, "123456");
+        Ui.waitFor("card", () -> Ui.shows(root(ca), "等对方收"));
+
+        login(B);
+        double before = App.me.coins;
+        ChatActivity cb = open(intent(conv));
+        Ui.waitFor("card for me", () -> Ui.shows(root(cb), "待收款"));
+        Ui.tap(root(cb), "转账给你");
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认收款");
+        Ui.waitFor("taken", () -> Ui.shows(root(cb), "已收款") && App.me.coins > before);
+        assertEquals(before + 12.5, App.me.coins, 0.001);
+    }
+
+    /** A group red packet takes a count; a wrong pay password is refused; a member opens a share. */
+    @Test public void groupPacket() {
+        String b = login(B); login(A);
+        String g = group("红包群", b);
+        ChatActivity ca = open(intent(g));
+        Ui.waitFor("group loaded", () -> Ui.shows(root(ca), "红包群"));
+        plus(ca); tapExact(ca, "红包");
+        moneyDialog("总金额（币）", "10", "2", "000000");
+        Ui.waitFor("refused", () -> "支付密码不对".equals(ShadowToast.getTextOfLatestToast()));
+        plus(ca); tapExact(ca, "红包");
+        moneyDialog("总金额（币）", "10", "2", "123456");
+        Ui.waitFor("card", () -> Ui.shows(root(ca), "一个红包"));
+
+        login(B);
+        ChatActivity cb = open(intent(g));
+        Ui.waitFor("card for member", () -> Ui.shows(root(cb), "一个红包"));
+        Ui.tap(root(cb), "一个红包");
+        Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拆开红包");
+        Ui.waitFor("opened", () -> "红包已拆开".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Calls: a direct chat offers voice/video calls that open the call page; safe mode hides them; a group offers
+     *  group voice and the meeting unless no_call is set. */
+    @Test public void callButtons() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        ChatActivity ca = open(intent(conv));
+        Ui.waitFor("peer known", () -> Ui.shows(root(ca), "聊天乙"));
+        plus(ca); tapExact(ca, "视频通话");
+        assertEquals(CallActivity.class.getName(), shadowOf(ca).getNextStartedActivity().getComponent().getClassName());
+        Prefs.setSafeMode(ca, true);
+        plus(ca);
+        assertFalse(Ui.shows(root(ca), "语音通话"));
+        Prefs.setSafeMode(ca, false);
+
+        String g = group("通话群", b);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent(g)).setup();
+        Ui.waitFor("group loaded", () -> Ui.shows(root(c.get()), "通话群"));
+        plus(c.get());
+        assertTrue(Ui.shows(root(c.get()), "群语音"));
+        tapExact(c.get(), "群会议");
+        assertEquals(MeetingActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        MeetingEngine.get().hardReset();
+        manage(g, "no_call", true);
+        c.pause().resume();
+        Ui.waitFor("no calls", () -> { plus(c.get()); boolean off = !Ui.shows(root(c.get()), "群会议"); plus(c.get()); return off; });
+    }
+
+    /** While the group has a meeting on, its chat shows the join banner; tapping it joins and opens the meeting page. */
+    @Test public void meetingBanner() {
+        MeetingEngine.get().hardReset();
+        String b = login(B); login(A);
+        String g = group("开会群", b);
+        answer("POST", "/api/jy/meeting", obj("op", "open", "group", g, "title", "开会群", "n", "聊天甲", "a", ""));
+        login(B);
+        ChatActivity cb = open(intent(g));
+        Ui.waitFor("banner", () -> Ui.shows(root(cb), "群里正在开会"));
+        Ui.tap(root(cb), "点这里加入");
+        assertEquals(MeetingActivity.class.getName(), shadowOf(cb).getNextStartedActivity().getComponent().getClassName());
+        MeetingEngine.get().hardReset();
+    }
+
+    // —— helpers ——
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    static Intent intent(String conv) {
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("conv", conv);
+    }
+
+    static ChatActivity open(Intent it) {
+        it.setClass(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        return Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+    }
+
+    static void send(Activity a, String text) {
+        edit(a, "发消息").setText(text);
+        Ui.tap(root(a), "发送");
+    }
+
+    static EditText edit(Activity a, String hint) { return edit(root(a), hint); }
+
+    static EditText edit(View v, String hint) {
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** How many views carry this content description. */
+    static int views(View root, String desc) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return out.size();
+    }
+
+    static void tapDesc(View root, String desc) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse("no view described " + desc, out.isEmpty());
+        out.get(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view whose text is exactly label (titles may contain the same words). */
+    static void tapExact(Activity a, String label) {
+        for (android.widget.TextView t : Ui.texts(root(a), label))
+            if (t.getText().toString().equals(label)) {
+                View v = t;
+                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                assertNotNull("nothing clickable around " + label, v);
+                v.performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no view reads " + label);
+    }
+
+    /** Opens the ＋ panel. */
+    static void plus(Activity a) {
+        tapDesc(root(a), "更多");
+    }
+
+    /** Picks a content uri of these bytes through one of the ＋ panel's pickers. */
+    static void pick(Activity a, String entry, String uri, byte[] bytes) {
+        plus(a);
+        tapExact(a, entry);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        assertNotNull(picker);
+        Uri u = Uri.parse(uri);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(bytes));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(u));
+    }
+
+    /** Long-presses the message showing text and picks item from its menu. */
+    static void menu(Activity a, String text, String item) {
+        ShadowAlertDialog.reset();
+        View v = Ui.texts(root(a), text).get(0);
+        v.performLongClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
+        assertTrue(item + " in " + items, items.contains(item));
+        shadowOf(d).clickOnItem(items.indexOf(item));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in a seed user through the app's own API calls and loads App.me; returns the user id. */
+    static String login(String email) {
+        Api.clearToken(RuntimeEnvironment.getApplication());
+        App.me = null;
+        JSONObject body = new JSONObject();
+        try { body.put("id", email); body.put("password", "chatpass123"); body.put("device", "android"); } catch (Exception e) { throw new AssertionError(e); }
+        JSONObject tok = answer("POST", "/api/jy/id-login", body);
+        Api.setToken(RuntimeEnvironment.getApplication(), tok.optString("token"));
+        App.me = Api.Person.from(answer("GET", "/api/jy/native-me", null).optJSONObject("me"));
+        // 别人拉我进群：直接进（否则建群时挑的人只收到邀请）
+        answer("POST", "/api/jy/prefs", obj("prefs", obj("join_group", "auto")));
+        return App.myID();
+    }
+
+    /** A new direct chat between me and peer, as a friend row creates it. */
+    static String direct(String peer) {
+        JSONObject b = new JSONObject();
+        try {
+            b.put("kind", "direct"); b.put("title", ""); b.put("owner", App.myID()); b.put("last_text", "");
+            b.put("members", new JSONArray().put(App.myID()).put(peer));
+        } catch (Exception e) { throw new AssertionError(e); }
+        return answer("POST", "/api/collections/conversations/records", b).optString("id");
+    }
+
+    /** A new group of mine with these members, as GroupsActivity creates it. */
+    static String group(String title, String... others) {
+        JSONObject b = new JSONObject();
+        try {
+            JSONArray m = new JSONArray().put(App.myID());
+            for (String o : others) m.put(o);
+            b.put("kind", "group"); b.put("title", title); b.put("owner", App.myID()); b.put("members", m);
+            b.put("group_type", "normal"); b.put("last_text", "群聊已创建"); b.put("last_time", App.nowISO());
+        } catch (Exception e) { throw new AssertionError(e); }
+        return answer("POST", "/api/collections/conversations/records", b).optString("id");
+    }
+
+    /** Posts a text message as me straight through the records API. */
+    static JSONObject say(String conv, String text) {
+        JSONObject b = new JSONObject();
+        try { b.put("conversation", conv); b.put("sender", App.myID()); b.put("kind", "text"); b.put("text", text); }
+        catch (Exception e) { throw new AssertionError(e); }
+        return answer("POST", "/api/collections/messages/records", b);
+    }
+
+    static List<JSONObject> messages(String conv, String kind) {
+        JSONArray items = answer("GET", "/api/collections/messages/records?perPage=200&sort=-created&filter="
+            + Api.enc("(conversation='" + conv + "' && kind='" + kind + "')"), null).optJSONArray("items");
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); i++) out.add(items.optJSONObject(i));
+        return out;
+    }
+
+    static JSONObject convo(String conv) {
+        JSONArray items = answer("GET", "/api/jy/convos-lite?page=1&perPage=200", null).optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) if (conv.equals(items.optJSONObject(i).optString("id"))) return items.optJSONObject(i);
+        throw new AssertionError("conversation not listed");
+    }
+
+    static int unread(String conv) {
+        return answer("POST", "/api/jy/unread", new JSONObject()).optJSONObject("counts").optInt(conv, 0);
+    }
+
+    /** Fills the send-money dialog (amount, optional count, pay password) and confirms it. */
+    static void moneyDialog(String amountHint, String amount, String count, String pwd) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        View v = d.getWindow().getDecorView();
+        edit(v, amountHint).setText(amount);
+        if (count != null) edit(v, "红包个数").setText(count);
+        edit(v, "6 位支付密码").setText(pwd);
+        ShadowToast.reset();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static void manage(String g, String key, boolean on) {
+        answer("POST", "/api/jy/group-manage", obj("conv", g, "manage", obj(key, on)));
+    }
+
+    static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        try { for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]); } catch (Exception e) { throw new AssertionError(e); }
+        return o;
+    }
+
+    static JSONObject text(String conv, String t) {
+        return obj("conversation", conv, "sender", App.myID(), "kind", "text", "text", t);
+    }
+
+    /** The status code the server answers. */
+    static int code(String method, String path, JSONObject body) {
+        AtomicReference<Integer> out = new AtomicReference<>();
+        Api.call(method, path, body, (c, j, e) -> out.set(c));
+        Ui.waitFor(path, () -> out.get() != null);
+        return out.get();
+    }
+
+    static JSONObject answer(String method, String path, JSONObject body) {
+        AtomicReference<JSONObject> out = new AtomicReference<>();
+        AtomicReference<String> err = new AtomicReference<>();
+        Api.call(method, path, body, (c, j, e) -> { if (c == 200) out.set(j == null ? new JSONObject() : j); else err.set(c + " " + e); });
+        Ui.waitFor(path, () -> out.get() != null || err.get() != null);
+        if (out.get() == null) throw new AssertionError(path + ": " + err.get());
+        return out.get();
+    }
+}
