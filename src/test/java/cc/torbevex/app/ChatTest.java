@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String A = "chat-a@test.cc", B = "chat-b@test.cc", C = "chat-c@test.cc";
+
+    /** Calls and meetings the call buttons started end with the test. */
+    @After public void tearDown() {
+        if (CallEngine.get().busy()) CallEngine.get().hangup();
+        if (GroupCallEngine.get().busy()) GroupCallEngine.get().hangup(true);
+        MeetingEngine.get().hardReset();
+    }
 
     /** Opened like a list row, a text goes out, the peer sees it from a notification's intent, and it counts as read. */
     @Test public void textReachesPeerAndIsRead() {
@@ -283,7 +291,6 @@ public class ChatTest {
         assertTrue(Ui.shows(root(c.get()), "群语音"));
         tapExact(c.get(), "群会议");
         assertEquals(MeetingActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
-        MeetingEngine.get().hardReset();
         manage(g, "no_call", true);
         c.pause().resume();
         Ui.waitFor("no calls", () -> { plus(c.get()); boolean off = !Ui.shows(root(c.get()), "群会议"); plus(c.get()); return off; });
@@ -300,7 +307,6 @@ public class ChatTest {
         Ui.waitFor("banner", () -> Ui.shows(root(cb), "群里正在开会"));
         Ui.tap(root(cb), "点这里加入");
         assertEquals(MeetingActivity.class.getName(), shadowOf(cb).getNextStartedActivity().getComponent().getClassName());
-        MeetingEngine.get().hardReset();
     }
 
     // —— helpers ——
