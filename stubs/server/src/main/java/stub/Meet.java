@@ -250,8 +250,14 @@ public class Meet {
         if (!canManage(rm, me)) throw new Fail(403, "只有主持人可以这样做");
     }
 
-    /** Takes someone out of the room and everything they held; the last one out ends it. */
+    /**
+     * Takes someone out of the room and everything they held; the last one out ends it. Their audio offers (calls
+     * of kind mtg, which the client never ends) end too, so a later meeting of the group doesn't pick them up.
+     */
     static void drop(Room rm, String uid) {
+        for (JSONObject c : Server.db.list("calls", c -> "mtg".equals(c.optString("kind")) && rm.group.equals(c.optString("group"))
+                && !"ended".equals(c.optString("status")) && (uid.equals(c.optString("from_user")) || uid.equals(c.optString("to_user")))))
+            Server.db.patch("calls", c.getString("id"), new JSONObject().put("status", "ended"));
         rm.list.remove(uid);
         rm.mic.remove(uid);
         rm.muted.remove(uid);
