@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -58,8 +58,7 @@ public class MeetingTest {
         assertEquals(App.myID(), meet(member, "active", "group", gid).optJSONObject("room").optString("host"));
 
         tap(root, "邀请");
-        Ui.waitFor("invite sheet", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog("邀请本群成员");
         shadowOf(d).clickOnItem(1);   // the group's third member
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("invitation", () -> http("GET", "/api/jy/meeting-invites", other, null).optJSONArray("list").length() == 1);
@@ -74,8 +73,9 @@ public class MeetingTest {
     }
 
     /**
-     * A plain member can't start one but sees it in the chat's banner; invited, they join (as MainActivity's invitation dialog does), take the mic,
-     * mute, step down from the mic in the members drawer, and accept the host's mic invitation.
+     * A plain member can't start one but sees it in the chat's banner; invited, they join from the main screen's
+     * invitation dialog, take the mic, mute, step down from the mic in the members drawer, and accept the host's
+     * mic invitation.
      */
     @Test public void memberJoinsFromInvitationAndTakesMic() throws Exception {
         String me = appUser(MEMBER, "meetpass2");
@@ -92,12 +92,9 @@ public class MeetingTest {
         Ui.waitFor("banner", () -> MeetingBanner.get() != null && room.equals(MeetingBanner.get().id));
         MeetingEngine.get().unwatch();
         meet(host, "invite", "room", room, "uids", App.myID());
-        // MainActivity.checkMeetingInvites: the first invitation → 加入
-        Api.get("/api/jy/meeting-invites", (code, j, err) -> {
-            JSONObject o = j.optJSONArray("list").optJSONObject(0);
-            MeetingEngine.get().join(RuntimeEnvironment.getApplication(), o.optString("id"), o.optString("group"));
-            MeetingActivity.open(RuntimeEnvironment.getApplication());
-        });
+        // the main screen's invitation poll asks; 加入
+        Robolectric.buildActivity(MainActivity.class).setup();
+        dialog("会议主持 邀请你加入会议").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity a = openedMeeting();
         View root = a.getWindow().getDecorView();
         Ui.waitFor("joined", () -> MeetingEngine.get().state == MeetingEngine.IN);
@@ -116,9 +113,7 @@ public class MeetingTest {
 
         meet(host, "mic", "room", room, "do", "invite", "uid", App.myID());
         heartbeat();
-        Ui.waitFor("mic invitation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "上麦邀请".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("上麦邀请").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("back on the mic", () -> onMic(host, gid, App.myID()));
     }
 
@@ -196,9 +191,9 @@ public class MeetingTest {
         tap(root, "☰");
         Ui.waitFor("member listed", () -> exactly(root, "会议成员"));
         memberMenu(root, "会议成员", "踢出会议");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog("移出会议").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("kicked", () -> meet(member, "join", "room", room).optBoolean("kicked"));
-        assertEquals(1, MeetingEngine.get().members.size());
+        Ui.waitFor("gone from the list", () -> MeetingEngine.get().members.size() == 1);
     }
 
     /** 收起 keeps the meeting going; the next screen shows the float, whose tap reopens the meeting page. */
@@ -231,10 +226,26 @@ public class MeetingTest {
         return openedMeeting();
     }
 
+    /** The meeting page the app asked to open (other screens it started are passed over). */
     static Activity openedMeeting() {
-        Ui.waitFor("meeting page", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MeetingActivity.class, it).setup().get();
+        Intent[] it = {null};
+        Ui.waitFor("meeting page", () -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(MeetingActivity.class.getName())) it[0] = i;
+            return it[0] != null;
+        });
+        return Robolectric.buildActivity(MeetingActivity.class, it[0]).setup().get();
+    }
+
+    /** The shown dialog whose title contains part. */
+    static AlertDialog dialog(String part) {
+        AlertDialog[] d = {null};
+        Ui.waitFor("dialog " + part, () -> {
+            for (android.app.Dialog x : ShadowDialog.getShownDialogs())
+                if (x instanceof AlertDialog && x.isShowing() && String.valueOf(shadowOf((AlertDialog) x).getTitle()).contains(part)) d[0] = (AlertDialog) x;
+            return d[0] != null;
+        });
+        return d[0];
     }
 
     static boolean startedService(Class<?> c) {
