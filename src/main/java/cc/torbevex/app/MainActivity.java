@@ -106,6 +106,9 @@ public class MainActivity extends Activity {
                 convosLoading = false;
                 if (code != 200) return;
                 convos = Api.convos(j);
+                // 删掉的会话：last_time 没变（对方没再发消息）就不显示
+                for (int i = convos.size() - 1; i >= 0; i--)
+                    if (convos.get(i).lastTime.equals(getSharedPreferences("cc", 0).getString("hide_" + convos.get(i).id, null))) convos.remove(i);
                 refreshUnread();
                 // 批量拉会话对方的名片，拉齐后重绘
                 List<String> ids = new ArrayList<>();
@@ -502,8 +505,9 @@ public class MainActivity extends Activity {
                             .setPositiveButton("删除",
                             new android.content.DialogInterface.OnClickListener() { @Override public void onClick(android.content.DialogInterface dd, int ww) {
                                 // Walks backwards so that removing an item does not shift the next
-                                // index and skip a duplicate id. The removal is only in memory, so
-                                // the next loadConvos brings the conversation back.
+                                // index and skip a duplicate id. The chat's last_time is kept in "cc",
+                                // and loadConvos leaves it out until that time moves (a new message).
+                                getSharedPreferences("cc", 0).edit().putString("hide_" + c.id, c.lastTime).apply();
                                 for (int i = convos.size() - 1; i >= 0; i--) if (convos.get(i).id.equals(c.id)) convos.remove(i);
                                 renderConvos();
                             } }).show();

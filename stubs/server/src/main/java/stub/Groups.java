@@ -381,24 +381,13 @@ public class Groups {
     }
 
     /**
-     * POST group-leave {conv}. An owner leaving (ManageGroupsActivity can send owned groups here) hands the group
-     * to the first admin, else the longest member; the last one out dismisses it.
+     * POST group-leave {conv}. The owner can't leave (ManageGroupsActivity's note: dissolve or transfer first);
+     * a member who leaves loses their admin seat and mute with them.
      */
     static Object leave(Req r) throws Exception {
         String me = Social.id(r.user());
         JSONObject c = group(r.str("conv"), me);
-        if (isOwner(c, me) && !c.optBoolean("dismissed", false)) {
-            List<String> m = members(c), a = admins(c);
-            m.remove(me);
-            a.retainAll(m);
-            String heir = !a.isEmpty() ? a.get(0) : m.isEmpty() ? "" : m.get(0);
-            if (heir.isEmpty()) dismissed(c.getString("id"));
-            else {
-                a.remove(heir);
-                Server.db.patch("conversations", c.getString("id"), new JSONObject().put("owner", heir).put("admins", new JSONArray(a).toString()));
-            }
-            c = Server.db.get("conversations", c.getString("id"));
-        }
+        if (isOwner(c, me) && !c.optBoolean("dismissed", false)) throw new Fail(403, "群主不能直接退群，请先解散群或者把群主转让给别人");
         removeMember(c, me);
         return new JSONObject().put("ok", true);
     }
