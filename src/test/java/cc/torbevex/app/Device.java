@@ -47,6 +47,37 @@ final class Device {
 
     JSONObject patch(String path, JSONObject body) throws Exception { return send("PATCH", path, token, body); }
 
+    /** Makes this account and other friends both ways: a friend request the other side accepts. */
+    void befriend(Device other) throws Exception {
+        String req = post("/api/jy/friend-request", new JSONObject().put("to", other.id)).getString("id");
+        if (!"accepted".equals(get("/api/collections/friend_requests/records/" + req).optString("status")))
+            other.patch("/api/collections/friend_requests/records/" + req, new JSONObject().put("status", "accepted"));
+    }
+
+    /** Sets one privacy pref of this account (as PrivacyActivity pushes them). */
+    void pref(String key, Object value) throws Exception {
+        post("/api/jy/prefs", new JSONObject().put("prefs", new JSONObject().put(key, value)));
+    }
+
+    /** A group this account owns with the others in it at once (their join pref set to auto first); its id. */
+    String group(String title, Device... others) throws Exception {
+        org.json.JSONArray m = new org.json.JSONArray();
+        for (Device d : others) { d.pref("join_group", "auto"); m.put(d.id); }
+        return post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", title)
+                .put("members", m)).getString("id");
+    }
+
+    /** A direct conversation of this account and the other; its id. */
+    String direct(Device other) throws Exception {
+        return post("/api/collections/conversations/records", new JSONObject().put("kind", "direct")
+                .put("members", new org.json.JSONArray().put(id).put(other.id))).getString("id");
+    }
+
+    /** Sends a text message into a conversation. */
+    void say(String conv, String text) throws Exception {
+        post("/api/collections/messages/records", new JSONObject().put("conversation", conv).put("kind", "text").put("text", text));
+    }
+
     /** The status code alone (for refusals). */
     int status(String method, String path, JSONObject body) throws Exception {
         return request(method, path, token, body).statusCode();

@@ -1,0 +1,116 @@
+package cc.torbevex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import java.util.List;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helpers for the app's AlertDialogs (menus, pickers, confirmations), long presses and started screens. */
+final class Dlg {
+    private Dlg() {}
+
+    /** The newest showing AlertDialog whose title, message or items contain part, or null. */
+    static AlertDialog find(String part) {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (!(all.get(i) instanceof AlertDialog) || !all.get(i).isShowing()) continue;
+            AlertDialog d = (AlertDialog) all.get(i);
+            ShadowAlertDialog s = shadowOf(d);
+            if (String.valueOf(s.getTitle()).contains(part) || String.valueOf(s.getMessage()).contains(part)) return d;
+            CharSequence[] items = s.getItems();
+            if (items != null) for (CharSequence it : items) if (String.valueOf(it).contains(part)) return d;
+            if (s.getView() != null && Ui.shows(s.getView(), part)) return d;
+        }
+        return null;
+    }
+
+    static AlertDialog get(String part) {
+        AlertDialog d = find(part);
+        if (d == null) throw new AssertionError("no dialog shows " + part);
+        return d;
+    }
+
+    /** Taps the list item containing item in the newest dialog that offers it. */
+    static void choose(String item) {
+        AlertDialog d = get(item);
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (String.valueOf(items[i]).contains(item)) {
+                shadowOf(d).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** Types into the dialog's own view's first text field. */
+    static void type(AlertDialog d, String text) {
+        EditText e = field(shadowOf(d).getView());
+        if (e == null) throw new AssertionError("no text field in the dialog");
+        e.setText(text);
+    }
+
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Presses a dialog button (AlertDialog.BUTTON_POSITIVE, ...). */
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The positive button of the newest dialog showing part. */
+    static void ok(String part) { press(get(part), AlertDialog.BUTTON_POSITIVE); }
+
+    /** Taps the view whose whole text is button inside the smallest block around the first view showing row. */
+    static void tapIn(View root, String row, String button) {
+        List<android.widget.TextView> hits = Ui.texts(root, row);
+        if (hits.isEmpty()) throw new AssertionError("no view shows " + row);
+        for (View v = hits.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            for (android.widget.TextView t : Ui.texts(v, button))
+                if (t.getText().toString().equals(button)) { Ui.tap(t, button); return; }
+        throw new AssertionError("no " + button + " around " + row);
+    }
+
+    /** The block that holds the first view showing text (its parent: a row's text column or the row). */
+    static View rowOf(View root, String text) {
+        List<android.widget.TextView> hits = Ui.texts(root, text);
+        if (hits.isEmpty()) throw new AssertionError("no view shows " + text);
+        return (View) hits.get(0).getParent();
+    }
+
+    /** Long-presses the first view showing part, or the nearest long-clickable parent of it. */
+    static void longTap(View root, String part) {
+        List<android.widget.TextView> hits = Ui.texts(root, part);
+        if (hits.isEmpty()) throw new AssertionError("no view shows " + part);
+        View v = hits.get(0);
+        while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing long-clickable around " + part);
+        v.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen the activity started of the given class (others skipped), or null. */
+    static Intent started(Activity a, Class<?> cls) {
+        Intent it;
+        while ((it = shadowOf(a).getNextStartedActivity()) != null)
+            if (it.getComponent() != null && cls.getName().equals(it.getComponent().getClassName())) return it;
+        return null;
+    }
+}
