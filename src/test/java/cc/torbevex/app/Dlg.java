@@ -26,7 +26,7 @@ final class Dlg {
             AlertDialog d = (AlertDialog) all.get(i);
             ShadowAlertDialog s = shadowOf(d);
             if (String.valueOf(s.getTitle()).contains(part) || String.valueOf(s.getMessage()).contains(part)) return d;
-            CharSequence[] items = s.getItems();
+            CharSequence[] items = d.getListView() == null ? null : s.getItems();
             if (items != null) for (CharSequence it : items) if (String.valueOf(it).contains(part)) return d;
             if (s.getView() != null && Ui.shows(s.getView(), part)) return d;
         }
@@ -93,6 +93,48 @@ final class Dlg {
         List<android.widget.TextView> hits = Ui.texts(root, text);
         if (hits.isEmpty()) throw new AssertionError("no view shows " + text);
         return (View) hits.get(0).getParent();
+    }
+
+    /** Taps the icon button (an ImageView drawn from the drawable res, or its clickable parent). */
+    static void tapIcon(View root, int res) {
+        View v = icon(root, res);
+        if (v == null) throw new AssertionError("no icon " + res);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing clickable around icon " + res);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View icon(View v, int res) {
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = icon(((ViewGroup) v).getChildAt(i), res);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    /** Taps the first view showing exactly text that is clickable itself or through a parent. */
+    static void tapExact(View root, String text) {
+        for (android.widget.TextView t : Ui.texts(root, text)) {
+            if (!t.getText().toString().equals(text)) continue;
+            View v = t;
+            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v == null) continue;
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("nothing clickable shows exactly " + text);
+    }
+
+    /** How many views under root show exactly text. */
+    static int exact(View root, String text) {
+        int n = 0;
+        for (android.widget.TextView t : Ui.texts(root, text)) if (t.getText().toString().equals(text)) n++;
+        return n;
     }
 
     /** Long-presses the first view showing part, or the nearest long-clickable parent of it. */
