@@ -440,7 +440,8 @@ public class ChatInfoActivity extends Activity {
                     // nothing is left, a toast is shown instead of the dialog.
                     for (int k = 0; k < members.length(); k++) if (fid.equals(members.optString(k))) already = true;
                     if (already) continue; // 已经在群里的跳过
-                    Api.Person pp = App.person(fid); uids.add(fid); names.add(pp == null ? fid : pp.nameOr());
+                    // 名片没缓存（没进过通讯录）就用好友记录里的名字，别把 id 给人看
+                    Api.Person pp = App.person(fid); uids.add(fid); names.add(pp != null ? pp.nameOr() : !Api.str(f, "friend_name").isEmpty() ? Api.str(f, "friend_name") : fid);
                 }
                 if (uids.isEmpty()) { Toast.makeText(ChatInfoActivity.this, "好友都已经在群里了", 0).show(); return; }
                 final boolean[] picked = new boolean[uids.size()];

@@ -53,10 +53,14 @@ final class Dlg {
     }
 
     /** Types into the dialog's own view's first text field. */
-    static void type(AlertDialog d, String text) {
-        EditText e = field(shadowOf(d).getView());
-        if (e == null) throw new AssertionError("no text field in the dialog");
+    static void type(AlertDialog d, String text) { type(shadowOf(d).getView(), text); }
+
+    /** Types into the first text field under root (its watchers run), then runs what that posted. */
+    static void type(View root, String text) {
+        EditText e = field(root);
+        if (e == null) throw new AssertionError("no text field");
         e.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText field(View v) {
@@ -128,6 +132,27 @@ final class Dlg {
             return;
         }
         throw new AssertionError("nothing clickable shows exactly " + text);
+    }
+
+    /** Flips the switch that sits with the label (the nearest Switch in a parent of the label's view). */
+    static void toggle(View root, String label) {
+        List<android.widget.TextView> hits = Ui.texts(root, label);
+        if (hits.isEmpty()) throw new AssertionError("no view shows " + label);
+        for (View v = hits.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            android.widget.Switch s = switchIn(v);
+            if (s != null) { s.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
+        }
+        throw new AssertionError("no switch with " + label);
+    }
+
+    private static android.widget.Switch switchIn(View v) {
+        if (v instanceof android.widget.Switch) return (android.widget.Switch) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.Switch s = switchIn(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
     }
 
     /** How many views under root show exactly text. */
