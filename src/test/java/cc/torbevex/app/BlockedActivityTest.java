@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 设置 → 黑名单. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BlockedActivityTest {
     /** The people I blocked are listed by name; 解除 unblocks on the server and empties the list. */
     @Test public void listsAndUnblocks() throws Exception {

@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 设置 → 管理所有好友. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ManageFriendsActivityTest {
     /** Two friends picked and 删除选中 confirmed: both friend records of each pair are gone from the server. */
     @Test public void batchDeleteRemovesBothRecords() throws Exception {

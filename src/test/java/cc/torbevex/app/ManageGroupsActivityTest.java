@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 设置 → 管理所有群聊. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ManageGroupsActivityTest {
     /** Batch leave takes me out of a group I joined; a group I own stays mine (the owner must dissolve or transfer). */
     @Test public void batchLeaveLeavesJoinedGroupsOnly() throws Exception {

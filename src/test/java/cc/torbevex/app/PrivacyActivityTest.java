@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 设置 → 隐私设置. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PrivacyActivityTest {
     /** The switches go to the server, which then hides me from CCID search, lets friends in unasked and refuses group pulls. */
     @Test public void prefsPushedAndApplied() throws Exception {
