@@ -927,7 +927,14 @@ public class ChatActivity extends Activity {
             MeetingEngine.Room r = MeetingBanner.get();
             if (r != null && conv.equals(r.group)) MeetingEngine.get().join(this, r.id, conv);
             else MeetingEngine.get().start(this, conv, title);
-            MeetingActivity.open(this);
+            // 发起时房间号要等服务端回：进了会再开会议页（没有房间号的会议页会自己关掉）
+            final int[] tries = { 0 };
+            ui.post(new Runnable() { public void run() {
+                MeetingEngine m = MeetingEngine.get();
+                if (m.state == MeetingEngine.IN) { MeetingActivity.open(ChatActivity.this); return; }
+                if (m.state == MeetingEngine.IDLE) { if (!m.tip.isEmpty()) toast(m.tip); return; }
+                if (++tries[0] <= 60) ui.postDelayed(this, 500);
+            } });
         } catch (Throwable t) { toast("会议还没准备好，稍后再试"); }
     }
 

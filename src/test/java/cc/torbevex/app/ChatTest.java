@@ -290,6 +290,7 @@ public class ChatTest {
         plus(c.get());
         assertTrue(Ui.shows(root(c.get()), "群语音"));
         tapExact(c.get(), "群会议");
+        Device.until("meeting page once the room is open", () -> shadowOf(c.get()).peekNextStartedActivity() != null);
         assertEquals(MeetingActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
         manage(g, "no_call", true);
         c.pause().resume();
