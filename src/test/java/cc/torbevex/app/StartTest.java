@@ -1,7 +1,6 @@
 package cc.torbevex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The app's start from the launcher: routing by token, the main screen's background work, boot health, update check. */
+/** The app's start from the launcher: routing by token, the main screen's background work, the update check (boot health: SafeModeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,23 +53,6 @@ public class StartTest {
         } finally {
             CallEngine.get().reject();
         }
-    }
-
-    /** After two unfinished starts (SafeModeTest) the main screen starts in safe mode, without calls; its normal resume clears it. */
-    @Test public void safeModeStartThenResumeClearsIt() throws Exception {
-        CCApp cc = (CCApp) app;          // this test's start left boot_dirty set, like a start that crashed
-        cc.onCreate();
-        cc.onCreate();                   // two unfinished starts in a row
-        assertTrue(Prefs.safeMode(app));
-
-        Api.setToken(app, Srv.login("20261011", "startpass11"));
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
-        assertEquals("上次打开时崩过，这次先关掉了会议和通话，聊天照常用", ShadowToast.getTextOfLatestToast());
-        c.start().resume();
-        assertFalse(Prefs.safeMode(app));
-        cc.onCreate();                   // the start after a normal one
-        assertFalse(Prefs.safeMode(app));
-        c.pause().stop().destroy();
     }
 
     /** A newer version.json shows the update dialog at start; 稍后 keeps that version quiet for 24 hours. */
