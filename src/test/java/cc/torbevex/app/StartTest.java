@@ -26,10 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void loggedOut() { Api.clearToken(app); App.clear(); }
+    /** The call watcher is process-wide: an earlier test's main screen may have left it marked as running. */
+    @Before public void loggedOut() { Api.clearToken(app); App.clear(); CallEngine.get().stopWatch(); }
 
-    /** The main screen started the call watcher; it is process-wide, so it stops with the test. */
-    @After public void stopCallWatcher() { CallEngine.get().stopWatch(); }
+    /** Stops the watcher this test's main screen started, and puts back the update check's throttle (see startForUpdate). */
+    @After public void tidy() throws Exception {
+        CallEngine.get().stopWatch();
+        throttle(System.currentTimeMillis());
+    }
 
     /** No token → the login screen; a saved token → four tabs, PushService, and the call watcher rings for a call to me. */
     @Test public void coldStartRoutesByToken() throws Exception {
@@ -69,14 +73,19 @@ public class StartTest {
 
     /** Starts the main screen past the update check's 10-minute throttle; the update dialog it shows within 3 s, or null. */
     private AlertDialog startForUpdate() throws Exception {
-        java.lang.reflect.Field at = MainActivity.class.getDeclaredField("lastUpdateCheckAt");
-        at.setAccessible(true);
-        at.setLong(null, 0L);
+        throttle(0L);
         int seen = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + 3000;
         Ui.waitFor("update check", () -> updateDialog(seen) != null || System.currentTimeMillis() > end);
         return updateDialog(seen);
+    }
+
+    /** Sets when MainActivity last checked for updates (process-wide; a check within 10 minutes is skipped). */
+    private static void throttle(long at) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("lastUpdateCheckAt");
+        f.setAccessible(true);
+        f.setLong(null, at);
     }
 
     private static AlertDialog updateDialog(int seen) {
