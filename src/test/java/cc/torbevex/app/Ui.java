@@ -52,4 +52,16 @@ final class Ui {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The EditText under root whose hint contains hint. */
+    static android.widget.EditText edit(View root, String hint) {
+        if (root instanceof android.widget.EditText && String.valueOf(((android.widget.EditText) root).getHint()).contains(hint))
+            return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText e = edit(((ViewGroup) root).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        return null;
+    }
 }
