@@ -32,14 +32,16 @@ public class MyMomentsActivity extends BaseAct {
     }
 
     @Override
-    protected void fill(final LinearLayout page) {
-        // A missing "uid" or "name" extra becomes "", so no later check has to handle null.
+    protected void onCreate(android.os.Bundle b) {
+        // A missing "uid" or "name" extra becomes "", so no later check has to handle null. Read
+        // before BaseAct builds the top bar from title().
         uid = getIntent().getStringExtra("uid") == null ? "" : getIntent().getStringExtra("uid");
         who = getIntent().getStringExtra("name") != null ? getIntent().getStringExtra("name") : "";
-        // title() reads uid, which is only known from this point on. The title is applied again
-        // for another user's page, and a failure here is ignored so the page still loads.
-        if (!uid.isEmpty()) { try { setTitle(title()); } catch (Throwable ignored) { } }
+        super.onCreate(b);
+    }
 
+    @Override
+    protected void fill(final LinearLayout page) {
         page.addView(coverHead());
 
         final LinearLayout body = U.col(this);
