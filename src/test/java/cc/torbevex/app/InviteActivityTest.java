@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 邀请有礼 (发现 tab): progress from the people who registered with my CCID, sharing, the claim at 88. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class InviteActivityTest {
 
     /** One invitee shows in the progress and the list; below 88 the button shares my CCID, and a claim is refused. */

@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** 靓号商城 (the grid card of 我的): browse, filter, buy a number for me. */
+/** 靓号商城 (the grid card of 我的): browse, filter, buy a number for me or for my group. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LuckyShopActivityTest {
 
     /** 8 位 + 平价 leaves the 8-digit plain numbers; buying one with the pay password makes it my CCID for its price. */
@@ -47,6 +47,31 @@ public class LuckyShopActivityTest {
         assertTrue(App.me.redName);
         Ui.waitFor("list again, filters kept", () -> numbers(root, 8).size() == 3);
         assertFalse(numbers(root, 8).contains(no));
+    }
+
+    /** 群靓号: a card asks which of my own groups gets it; buying sets that group's number at full price. */
+    @Test public void buyGroupNumber() throws Exception {
+        Device me = Device.loginApp("me-lucky-g@test.local", "mepass17");
+        String group = me.post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", "靓号测试群")
+                .put("members", new JSONArray().put(me.id))).getString("id");
+        Activity a = Robolectric.buildActivity(LuckyShopActivity.class, new Intent()).setup().get();
+        View root = a.getWindow().getDecorView();
+        Ui.waitFor("numbers", () -> Ui.shows(root, "豹子号"));
+        Ui.tap(root, "群靓号");
+        Ui.waitFor("group numbers", () -> Ui.shows(root, "豹子号"));
+        Ui.tap(root, "6 位");
+        Ui.tap(root, "平价");
+        String no = numbers(root, 6).get(0);
+        Ui.tap(root, no);
+        Ui.waitFor("my groups", () -> Ui.shows(root, "靓号测试群"));
+        Ui.tap(root, "靓号测试群");
+        assertTrue(Ui.shows(root, "换到群"));
+        assertTrue(Ui.shows(root, "198 币"));
+        Ui.edit(root, "6 位数字").setText("171717");
+        Ui.tap(root, "立即购买");
+        Ui.waitFor("bought", () -> ("靓号 " + no + " 已到手").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(no, me.get("/api/collections/conversations/records/" + group).getString("group_no"));
+        assertEquals(302, me.get("/api/jy/native-me").getJSONObject("me").getDouble("coins"), 0.001);
     }
 
     /** The number plates of the given length now on screen. */

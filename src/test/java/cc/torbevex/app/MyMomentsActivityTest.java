@@ -11,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 我的动态 (我的 tab) and 查看 TA 的动态 (a profile): one person's posts under their cover. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MyMomentsActivityTest {
 
     @Test public void mineAndSomeoneElses() throws Exception {

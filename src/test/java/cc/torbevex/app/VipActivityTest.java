@@ -14,13 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 会员中心 (the VIP banner of 我的): plans, buying a tier for a chosen time with the pay password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class VipActivityTest {
 
     /** VIP2 for 3 months costs 68 × 3 coins; a wrong pay password buys nothing; after it, VipRights gives VIP2's rights. */
