@@ -100,7 +100,8 @@ public class Rich {
         if (note.isEmpty()) note = "恭喜发财，大吉大利";
         // A missing st counts as pending.
         String st = Api.str(o, "st"); if (st.isEmpty()) st = "pending";
-        boolean me = Api.str(o, "to").equals(App.myID());
+        // A group packet has no "to": it is for everyone but its sender, as in PaySheet.
+        boolean me = Api.str(o, "to").isEmpty() ? !App.myID().equals(m.sender) : Api.str(o, "to").equals(App.myID());
         String status = "pending".equals(st) ? (me && !claimedByMe ? "待拆开" : "等对方领")
                 : "back".equals(st) ? "已退回" : "已领完";
         return payCard(a, "gpacket", "一个红包", note, Api.str(o, "fromName"), status, onTap);

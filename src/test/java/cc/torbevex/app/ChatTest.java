@@ -264,10 +264,10 @@ public class ChatTest {
 
         login(B);
         ChatActivity cb = open(intent(g));
-        Ui.waitFor("card for member", () -> Ui.shows(root(cb), "一个红包"));
+        Ui.waitFor("card for member", () -> Ui.shows(root(cb), "待拆开"));
         Ui.tap(root(cb), "一个红包");
         Ui.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拆开红包");
-        Ui.waitFor("opened", () -> "红包已拆开".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor("opened", () -> "红包已拆开".equals(ShadowToast.getTextOfLatestToast()) && !Ui.shows(root(cb), "待拆开"));
     }
 
     /** Calls: a direct chat offers voice/video calls that open the call page; safe mode hides them; a group offers
