@@ -141,6 +141,11 @@ public class MessagesTabTest {
 
     /** The newest announcement pops up once on the main screen; after 我知道了 it stays away. */
     @Test public void announcementPopsUpOnce() throws Exception {
+        // A check that an earlier test's main screen left in flight never got its answer (each test starts a new
+        // main looper), so its in-flight flag is cleared as a new process would have it.
+        java.lang.reflect.Field checking = NoticeCenter.class.getDeclaredField("checking");
+        checking.setAccessible(true);
+        checking.setBoolean(null, false);
         Device.loginApp("msg-j@test.local", "socialpass");
         View root = open();
         Ui.waitFor("the popup", () -> Dlg.find("官方公告") != null);
