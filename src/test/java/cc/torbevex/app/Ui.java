@@ -52,4 +52,30 @@ final class Ui {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The EditText under root whose hint contains hint. */
+    static android.widget.EditText edit(View root, String hint) {
+        if (root instanceof android.widget.EditText && String.valueOf(((android.widget.EditText) root).getHint()).contains(hint))
+            return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText e = edit(((ViewGroup) root).getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Taps the view whose whole text is text (or its nearest clickable parent). */
+    static void tapExact(View root, String text) {
+        for (TextView t : texts(root, text))
+            if (t.getText().toString().equals(text)) {
+                View v = t;
+                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                if (v == null) break;
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("nothing clickable shows exactly " + text);
+    }
 }
