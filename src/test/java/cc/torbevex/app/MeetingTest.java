@@ -100,6 +100,9 @@ public class MeetingTest {
         assertFalse(a.isFinishing());
         assertTrue(Ui.shows(root, "评审"));
 
+        // the heartbeat the join sent at once may still be out; answered after the mic op, its room (from before
+        // it) would take me off the mic again, so let it come back first
+        answered();
         tap(root, "上麦");
         Ui.waitFor("on the mic", () -> onMic(host, gid, App.myID()) && exactly(root, "静音"));
         tap(root, "静音");
@@ -261,6 +264,15 @@ public class MeetingTest {
             return r != null && r.requestCode == 4113;
         });
         return shadowOf(a).peekNextStartedActivityForResult().intent;
+    }
+
+    /** Waits until every request the app sent has been answered and its reply handled on the main looper. */
+    static void answered() throws Exception {
+        java.lang.reflect.Field f = Api.class.getDeclaredField("POOL");
+        f.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+        Ui.waitFor("replies", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the meeting's heartbeat (every 4 s) run once. */
