@@ -46,7 +46,7 @@ public class AccountSecurityTest {
     @Test public void securityRows() throws Exception {
         Activity a = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        Srv.tapExact(root, "复制");
+        Dlg.tapExact(root, "复制");
         assertEquals("20261008", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
         payPassword(root, "", "654321");
@@ -81,14 +81,14 @@ public class AccountSecurityTest {
         Ui.tap(root, "发送验证码到");
         Ui.waitFor("old code sent", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("验证码已发到"));
         Srv.type(root, "原邮箱收到的 6 位验证码", Srv.mailCode("start.sec@test.local"));
-        Srv.tapExact(root, "验证");
+        Dlg.tapExact(root, "验证");
         Ui.waitFor("new address step", () -> Ui.shows(root, "填新邮箱"));
         String mail = "start.sec" + System.nanoTime() + "@test.local";
         Srv.type(root, "要绑定的邮箱", mail);
-        Srv.tapExact(root, "发送验证码");
+        Dlg.tapExact(root, "发送验证码");
         Ui.waitFor("new code step", () -> Ui.shows(root, "填验证码"));
         Srv.type(root, "邮箱收到的 6 位", Srv.mailCode(mail));
-        Srv.tapExact(root, "确认绑定");
+        Dlg.tapExact(root, "确认绑定");
         Ui.waitFor("bound", () -> "邮箱绑好了".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.shows(root, mail));
         assertEquals(mail, Srv.call("GET", "/api/jy/mail/mine", token, null).getString("email"));
@@ -101,7 +101,7 @@ public class AccountSecurityTest {
         View v = d.getWindow().getDecorView();
         Srv.type(v, "原来的 6 位密码", old);
         Srv.type(v, "新的 6 位数字密码", pwd);
-        Srv.press(d, DialogInterface.BUTTON_POSITIVE);
+        Dlg.press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static Switch onlineSwitch(View v) {

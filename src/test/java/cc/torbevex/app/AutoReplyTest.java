@@ -38,19 +38,15 @@ public class AutoReplyTest {
         SharedPreferences sp = app.getSharedPreferences("cc_push", 0);
         Device.until("first poll", () -> sp.contains("t_" + conv + "_time"));
 
-        say(b, conv, "在吗");
+        b.say(conv, "在吗");
         Device.until("auto reply", Device.quietly(() -> REPLY.equals(last(b, conv).optString("text"))));
         assertEquals(me.id, last(b, conv).getString("sender"));
 
-        say(b, conv, "还在吗");
+        b.say(conv, "还在吗");
         Device.until("a later poll", () -> "还在吗".equals(sp.getString("t_" + conv + "_text", "")));
         assertEquals("还在吗", last(b, conv).getString("text"));
         assertEquals(3, b.get(messagesOf(conv)).getJSONArray("items").length());
         c.destroy();
-    }
-
-    private static void say(Device d, String conv, String text) throws Exception {
-        d.post("/api/collections/messages/records", new JSONObject().put("conversation", conv).put("kind", "text").put("text", text));
     }
 
     private static JSONObject last(Device d, String conv) throws Exception {

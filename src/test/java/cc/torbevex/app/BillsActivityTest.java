@@ -47,7 +47,7 @@ public class BillsActivityTest {
         Ui.waitFor("second page", () -> "22".equals(value(root, "流水笔数")));
         assertEquals(View.GONE, more.getVisibility());
 
-        Ui.tapExact(root, "靓号");
+        Dlg.tapExact(root, "靓号");
         Ui.waitFor("numbers only", () -> "1".equals(value(root, "流水笔数")));
         assertEquals("-65.34", value(root, "累计支出"));
         assertTrue(Ui.shows(root, "靓号 " + no));

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -72,17 +71,6 @@ public class CallsTest {
                 .put("answer", Device.answer(rec.getString("offer"), camera)));
     }
 
-    /** A group chat of these people (who let others pull them into groups at once). */
-    private static String group(Device owner, Device... others) throws Exception {
-        JSONArray m = new JSONArray();
-        for (Device d : others) {
-            d.post("/api/jy/prefs", new JSONObject().put("prefs", new JSONObject().put("join_group", "auto")));
-            m.put(d.id);
-        }
-        return owner.post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", "通话群")
-                .put("members", m)).getString("id");
-    }
-
     private String status(String id) throws Exception { return b.call(id).getString("status"); }
 
     @Test public void voiceCallIsAnsweredMutedOnSpeakerAndHungUp() throws Exception {
@@ -133,7 +121,7 @@ public class CallsTest {
         JSONObject rec = b.post(CALLS, new JSONObject().put("conv", "").put("kind", "direct").put("group", "").put("from_user", b.id)
                 .put("to_user", me.id).put("from_name", "通话乙").put("to_name", "通话甲").put("from_avatar", "")
                 .put("status", "ringing").put("offer", Device.offer(false)));
-        String g = group(b, me);
+        String g = b.group("通话群", me);
         b.post(CALLS, new JSONObject().put("kind", "mtg").put("group", g).put("to_user", me.id).put("status", "ringing")
                 .put("offer", Device.offer(false)));   // a meeting's offer, newer, is no call
         CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
@@ -166,7 +154,7 @@ public class CallsTest {
     /** Group voice call from a group chat: start, invite two members, one joins; mute, hang up. */
     @Test public void groupCallInvitesMembersWhoJoin() throws Exception {
         Device c = Device.login("calls-c@test.local", "callspass3");
-        String g = group(me, b, c);
+        String g = me.group("通话群", b, c);
         boolean[] known = new boolean[1];
         Api.peopleBulk(Arrays.asList(b.id, c.id), () -> known[0] = true);   // the chat screen has its members' cards
         until("member cards", () -> known[0]);

@@ -40,7 +40,7 @@ public class ChatInfoDirectTest {
         Ui.waitFor("both records gone", quietly(() -> peer.get("/api/collections/friends/records").getInt("totalItems") == 0));
 
         Ui.tap(root, "投诉 / 举报");
-        Intent report = Dlg.started(a, ReportActivity.class);
+        Intent report = Srv.started(ReportActivity.class);
         assertEquals("20277082", report.getStringExtra("showId"));
     }
 }

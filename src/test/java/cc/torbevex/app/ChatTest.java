@@ -180,9 +180,9 @@ public class ChatTest {
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent(g)).setup();
         ChatActivity cb = c.get();
         Ui.waitFor("group loaded", () -> Ui.shows(root(cb), "规矩群"));
-        plus(cb); tapExact(cb, "相册");
+        plus(cb); Dlg.tapExact(root(cb), "相册");
         assertEquals("本群禁止发图片和视频", ShadowToast.getTextOfLatestToast());
-        plus(cb); tapExact(cb, "红包");
+        plus(cb); Dlg.tapExact(root(cb), "红包");
         assertEquals("本群禁止发红包和转账", ShadowToast.getTextOfLatestToast());
 
         login(A);
@@ -235,7 +235,7 @@ public class ChatTest {
         String conv = direct(b);
         ChatActivity ca = open(intent(conv));
         Ui.waitFor("peer known", () -> Ui.shows(root(ca), "聊天乙"));
-        plus(ca); tapExact(ca, "转账");
+        plus(ca); Dlg.tapExact(root(ca), "转账");
         moneyDialog("转账金额（币）", "12.5", null, "123456");
         Ui.waitFor("card", () -> Ui.shows(root(ca), "等对方收"));
 
@@ -255,10 +255,10 @@ public class ChatTest {
         String g = group("红包群", b);
         ChatActivity ca = open(intent(g));
         Ui.waitFor("group loaded", () -> Ui.shows(root(ca), "红包群"));
-        plus(ca); tapExact(ca, "红包");
+        plus(ca); Dlg.tapExact(root(ca), "红包");
         moneyDialog("总金额（币）", "10", "2", "000000");
         Ui.waitFor("refused", () -> "支付密码不对".equals(ShadowToast.getTextOfLatestToast()));
-        plus(ca); tapExact(ca, "红包");
+        plus(ca); Dlg.tapExact(root(ca), "红包");
         moneyDialog("总金额（币）", "10", "2", "123456");
         Ui.waitFor("card", () -> Ui.shows(root(ca), "一个红包"));
 
@@ -277,7 +277,7 @@ public class ChatTest {
         String conv = direct(b);
         ChatActivity ca = open(intent(conv));
         Ui.waitFor("peer known", () -> Ui.shows(root(ca), "聊天乙"));
-        plus(ca); tapExact(ca, "视频通话");
+        plus(ca); Dlg.tapExact(root(ca), "视频通话");
         assertEquals(CallActivity.class.getName(), shadowOf(ca).getNextStartedActivity().getComponent().getClassName());
         Prefs.setSafeMode(ca, true);
         plus(ca);
@@ -289,7 +289,7 @@ public class ChatTest {
         Ui.waitFor("group loaded", () -> Ui.shows(root(c.get()), "通话群"));
         plus(c.get());
         assertTrue(Ui.shows(root(c.get()), "群语音"));
-        tapExact(c.get(), "群会议");
+        Dlg.tapExact(root(c.get()), "群会议");
         Device.until("meeting page once the room is open", () -> shadowOf(c.get()).peekNextStartedActivity() != null);
         assertEquals(MeetingActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
         manage(g, "no_call", true);
@@ -354,20 +354,6 @@ public class ChatTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Taps the view whose text is exactly label (titles may contain the same words). */
-    static void tapExact(Activity a, String label) {
-        for (android.widget.TextView t : Ui.texts(root(a), label))
-            if (t.getText().toString().equals(label)) {
-                View v = t;
-                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                assertNotNull("nothing clickable around " + label, v);
-                v.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no view reads " + label);
-    }
-
     /** Opens the ＋ panel. */
     static void plus(Activity a) {
         tapDesc(root(a), "更多");
@@ -376,7 +362,7 @@ public class ChatTest {
     /** Picks a content uri of these bytes through one of the ＋ panel's pickers. */
     static void pick(Activity a, String entry, String uri, byte[] bytes) {
         plus(a);
-        tapExact(a, entry);
+        Dlg.tapExact(root(a), entry);
         Intent picker = shadowOf(a).getNextStartedActivity();
         assertNotNull(picker);
         Uri u = Uri.parse(uri);

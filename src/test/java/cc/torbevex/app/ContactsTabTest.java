@@ -70,7 +70,7 @@ public class ContactsTabTest {
 
     private String openedChat() {
         Intent[] it = {null};
-        Ui.waitFor("the chat screen", () -> (it[0] = Dlg.started(main.get(), ChatActivity.class)) != null);
+        Ui.waitFor("the chat screen", () -> (it[0] = Srv.started(ChatActivity.class)) != null);
         assertNotNull(it[0].getStringExtra("conv"));
         return it[0].getStringExtra("conv");
     }

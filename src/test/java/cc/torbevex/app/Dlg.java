@@ -2,10 +2,8 @@ package cc.torbevex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +12,7 @@ import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Test helpers for the app's AlertDialogs (menus, pickers, confirmations), long presses and started screens. */
+/** Test helpers for the app's AlertDialogs (menus, pickers, confirmations) and long presses. */
 final class Dlg {
     private Dlg() {}
 
@@ -171,13 +169,5 @@ final class Dlg {
         if (v == null) throw new AssertionError("nothing long-clickable around " + part);
         v.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next screen the activity started of the given class (others skipped), or null. */
-    static Intent started(Activity a, Class<?> cls) {
-        Intent it;
-        while ((it = shadowOf(a).getNextStartedActivity()) != null)
-            if (it.getComponent() != null && cls.getName().equals(it.getComponent().getClassName())) return it;
-        return null;
     }
 }

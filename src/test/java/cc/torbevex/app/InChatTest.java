@@ -10,7 +10,6 @@ import static cc.torbevex.app.ChatTest.moneyDialog;
 import static cc.torbevex.app.ChatTest.open;
 import static cc.torbevex.app.ChatTest.plus;
 import static cc.torbevex.app.ChatTest.root;
-import static cc.torbevex.app.ChatTest.tapExact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +43,7 @@ public class InChatTest {
         String conv = direct(b);
         ChatActivity ca = open(row(conv, "在聊乙", b));
         double sent = App.me.coins;
-        plus(ca); tapExact(ca, "红包");
+        plus(ca); Dlg.tapExact(root(ca), "红包");
         moneyDialog("金额（币）", "8.8", null, "123456");
         Ui.waitFor("card", () -> Ui.shows(root(ca), "在聊甲 · 等对方领") && App.me.coins < sent);
         assertEquals(sent - 8.8, App.me.coins, 0.001);
@@ -66,7 +65,7 @@ public class InChatTest {
         String conv = direct(b);
         ChatActivity ca = open(row(conv, "在聊乙", b));
         double start = App.me.coins;
-        plus(ca); tapExact(ca, "转账");
+        plus(ca); Dlg.tapExact(root(ca), "转账");
         moneyDialog("转账金额（币）", "20", null, "123456");
         Ui.waitFor("card", () -> Ui.shows(root(ca), "等对方收") && App.me.coins < start);
 
@@ -81,7 +80,7 @@ public class InChatTest {
         assertEquals(start, App.me.coins, 0.001);
         ChatActivity ca2 = open(intent(conv));
         Ui.waitFor("card ended", () -> Ui.shows(root(ca2), "一笔转账") && !Ui.shows(root(ca2), "等对方收"));
-        plus(ca2); tapExact(ca2, "转账");
+        plus(ca2); Dlg.tapExact(root(ca2), "转账");
         moneyDialog("转账金额（币）", "30", null, "123456");
         Ui.waitFor("second card", () -> Ui.shows(root(ca2), "等对方收") && App.me.coins < start);
         Ui.tap(root(ca2), "等对方收");
@@ -142,7 +141,7 @@ public class InChatTest {
         String conv = direct(b);
         ChatActivity cc = open(row(conv, "在聊乙", b));
         double had = App.me.coins;
-        plus(cc); tapExact(cc, "转账");
+        plus(cc); Dlg.tapExact(root(cc), "转账");
         moneyDialog("转账金额（币）", "50", null, "123456");
         Ui.waitFor("refused", () -> "余额不足，先去「我的钱包」充值".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(had, App.me.coins, 0.001);
@@ -163,7 +162,7 @@ public class InChatTest {
     /** ＋ → 礼物: the intent the chat starts. */
     static Intent giftPage(ChatActivity ca) {
         Ui.waitFor("peer known", () -> Ui.shows(root(ca), "在聊乙"));
-        plus(ca); tapExact(ca, "礼物");
+        plus(ca); Dlg.tapExact(root(ca), "礼物");
         Intent it = shadowOf(ca).getNextStartedActivity();
         assertNotNull(it);
         assertEquals(GiftActivity.class.getName(), it.getComponent().getClassName());
@@ -174,7 +173,7 @@ public class InChatTest {
     static String sendGift(Intent it, String tab) {
         GiftActivity g = Robolectric.buildActivity(GiftActivity.class, it).setup().get();
         Ui.waitFor("numbers", () -> Ui.shows(root(g), "我的余额"));
-        if (tab != null) { tapExact(g, tab); Ui.waitFor("numbers", () -> Ui.shows(root(g), "我的余额")); }
+        if (tab != null) { Dlg.tapExact(root(g), tab); Ui.waitFor("numbers", () -> Ui.shows(root(g), "我的余额")); }
         TextView price = Ui.texts(root(g), "¥").get(0);
         TextView num = (TextView) ((android.view.ViewGroup) price.getParent()).getChildAt(0);
         String number = num.getText().toString();

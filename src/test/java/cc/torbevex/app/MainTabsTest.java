@@ -28,7 +28,7 @@ public class MainTabsTest {
         Device me = Device.loginApp("me-mine@test.local", "mepass16");
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = m.getWindow().getDecorView();
-        Ui.tapExact(root, "我的");
+        Dlg.tapExact(root, "我的");
         Ui.waitFor("my header", () -> Ui.shows(root, "CCID: 20261216"));
         while (shadowOf(m).getNextStartedActivity() != null) { }
 
@@ -41,11 +41,11 @@ public class MainTabsTest {
                 {"我的钱包", WalletActivity.class}, {"我的收藏", FavoritesActivity.class}, {"我的动态", MyMomentsActivity.class},
                 {"问题反馈", ServiceActivity.class}, {"分享 APP", ShareActivity.class}, {"设置", SettingsActivity.class}};
         for (Object[] r : rows) {
-            Ui.tapExact(root, (String) r[0]);
+            Dlg.tapExact(root, (String) r[0]);
             assertEquals((String) r[0], ((Class<?>) r[1]).getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         }
 
-        Ui.tapExact(root, "官方客服");
+        Dlg.tapExact(root, "官方客服");
         AtomicReference<Intent> chat = new AtomicReference<>();
         Ui.waitFor("support chat", () -> { chat.set(shadowOf(m).getNextStartedActivity()); return chat.get() != null; });
         assertEquals(ChatActivity.class.getName(), chat.get().getComponent().getClassName());
@@ -56,11 +56,11 @@ public class MainTabsTest {
         Device.loginApp("me-mine@test.local", "mepass16");
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = m.getWindow().getDecorView();
-        Ui.tapExact(root, "发现");
+        Dlg.tapExact(root, "发现");
         while (shadowOf(m).getNextStartedActivity() != null) { }
         Object[][] rows = {{"动态", MomentsActivity.class}, {"扫一扫", ScanActivity.class}, {"邀请有礼", InviteActivity.class}};
         for (Object[] r : rows) {
-            Ui.tapExact(root, (String) r[0]);
+            Dlg.tapExact(root, (String) r[0]);
             assertEquals((String) r[0], ((Class<?>) r[1]).getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         }
     }

@@ -46,8 +46,8 @@ public class MeetingTest {
 
     /** The owner starts a meeting, invites a group member from the meeting page, and leaves, which ends it. */
     @Test public void ownerStartsInvitesAndLeaves() throws Exception {
-        String host = appUser(HOST, "meetpass1");
-        String member = token(MEMBER, "meetpass2"), other = token(OTHER, "meetpass3");
+        String host = Device.loginApp(HOST, "meetpass1").token;
+        String member = Srv.login(MEMBER, "meetpass2"), other = Srv.login(OTHER, "meetpass3");
         String gid = group(host, member, other);
         Activity a = startMeeting(gid, "周会");
         View root = a.getWindow().getDecorView();
@@ -77,8 +77,8 @@ public class MeetingTest {
      * mic invitation.
      */
     @Test public void memberJoinsFromInvitationAndTakesMic() throws Exception {
-        String me = appUser(MEMBER, "meetpass2");
-        String host = token(HOST, "meetpass1");
+        String me = Device.loginApp(MEMBER, "meetpass2").token;
+        String host = Srv.login(HOST, "meetpass1");
         String gid = group(host, me);
         MeetingEngine.get().start(RuntimeEnvironment.getApplication(), gid, "");
         Ui.waitFor("refusal", () -> "只有群主或管理员可以发起会议".equals(MeetingEngine.get().tip));
@@ -125,8 +125,8 @@ public class MeetingTest {
      */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void watchesShareAndAsksToShare() throws Exception {
-        String host = appUser(HOST, "meetpass1");
-        String member = token(MEMBER, "meetpass2");
+        String host = Device.loginApp(HOST, "meetpass1").token;
+        String member = Srv.login(MEMBER, "meetpass2");
         String gid = group(host, member);
         Activity a = startMeeting(gid, "演示");
         View root = a.getWindow().getDecorView();
@@ -157,8 +157,8 @@ public class MeetingTest {
 
     /** The sharer gets the share-request bar and answers it: 拒绝 first, then 同意 hands the screen over. */
     @Test public void sharerAnswersRequest() throws Exception {
-        String host = appUser(HOST, "meetpass1");
-        String member = token(MEMBER, "meetpass2");
+        String host = Device.loginApp(HOST, "meetpass1").token;
+        String member = Srv.login(MEMBER, "meetpass2");
         String gid = group(host, member);
         Activity a = startMeeting(gid, "交接");
         View root = a.getWindow().getDecorView();
@@ -182,8 +182,8 @@ public class MeetingTest {
 
     /** The host removes a member from the drawer; the member's next heartbeat is told so and can't come back. */
     @Test public void hostKicksMember() throws Exception {
-        String host = appUser(HOST, "meetpass1");
-        String member = token(MEMBER, "meetpass2");
+        String host = Device.loginApp(HOST, "meetpass1").token;
+        String member = Srv.login(MEMBER, "meetpass2");
         String gid = group(host, member);
         Activity a = startMeeting(gid, "例会");
         View root = a.getWindow().getDecorView();
@@ -200,7 +200,7 @@ public class MeetingTest {
 
     /** 收起 keeps the meeting going; the next screen shows the float, whose tap reopens the meeting page. */
     @Test public void collapseToFloatAndBack() throws Exception {
-        String host = appUser(HOST, "meetpass1");
+        String host = Device.loginApp(HOST, "meetpass1").token;
         String gid = group(host);
         Activity a = startMeeting(gid, "随聊");
         tap(a.getWindow().getDecorView(), "收起");
@@ -231,11 +231,7 @@ public class MeetingTest {
     /** The meeting page the app asked to open (other screens it started are passed over). */
     static Activity openedMeeting() {
         Intent[] it = {null};
-        Ui.waitFor("meeting page", () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(MeetingActivity.class.getName())) it[0] = i;
-            return it[0] != null;
-        });
+        Ui.waitFor("meeting page", () -> (it[0] = Srv.started(MeetingActivity.class)) != null);
         return Robolectric.buildActivity(MeetingActivity.class, it[0]).setup().get();
     }
 
@@ -311,18 +307,6 @@ public class MeetingTest {
 
     /** The room as a member's heartbeat gets it. */
     static JSONObject room(String token, String room) { return meet(token, "join", "room", room).optJSONObject("room"); }
-
-    /** Logs the app in as LoginActivity does; returns the token. */
-    static String appUser(String email, String pw) {
-        String t = token(email, pw);
-        Api.setToken(RuntimeEnvironment.getApplication(), t);
-        App.me = Api.Person.from(http("GET", "/api/jy/native-me", t, null).optJSONObject("me"));
-        return t;
-    }
-
-    static String token(String email, String pw) {
-        return http("POST", "/api/jy/id-login", null, json("id", email, "password", pw)).optString("token");
-    }
 
     static String uid(String token) { return http("GET", "/api/jy/native-me", token, null).optJSONObject("me").optString("id"); }
 

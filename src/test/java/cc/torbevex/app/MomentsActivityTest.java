@@ -69,7 +69,7 @@ public class MomentsActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("posted", () -> Ui.shows(root, "甲的新动态"));
 
-        Ui.tapExact(root, "删除");   // newest first: my new post
+        Dlg.tapExact(root, "删除");   // newest first: my new post
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor("deleted", () -> !Ui.shows(root, "甲的新动态") && Ui.shows(root, "乙的动态"));
         assertFalse(me.get("/api/jy/moments-feed?mine=1").toString().contains("甲的新动态"));
@@ -98,7 +98,7 @@ public class MomentsActivityTest {
         publish(a, "视频动态");
         attach(a, 1, clip);
         Ui.waitFor("video posted", () -> Ui.shows(root, "视频动态"));
-        Ui.tapExact(root, "视频");
+        Dlg.tapExact(root, "视频");
         Intent play = shadowOf(a).getNextStartedActivity();
         String url = play.getStringExtra("url");
         assertArrayEquals(clip, fetch(url));

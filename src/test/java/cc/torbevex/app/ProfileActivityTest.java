@@ -52,11 +52,11 @@ public class ProfileActivityTest {
         Ui.waitFor("a friend's profile", () -> Ui.shows(root, "发消息"));
         Ui.tap(root, "发消息");
         Intent[] chat = {null};
-        Ui.waitFor("the chat", () -> (chat[0] = Dlg.started(a, ChatActivity.class)) != null);
+        Ui.waitFor("the chat", () -> (chat[0] = Srv.started(ChatActivity.class)) != null);
         JSONObject conv = me.get("/api/collections/conversations/records/" + chat[0].getStringExtra("conv"));
         assertTrue(conv.getJSONArray("members").toString().contains(c.id));
         Ui.tap(root, "查看 TA 的动态");
-        assertEquals(c.id, Dlg.started(a, MyMomentsActivity.class).getStringExtra("uid"));
+        assertEquals(c.id, Srv.started(MyMomentsActivity.class).getStringExtra("uid"));
 
         Ui.tap(root, "删除好友");
         Dlg.ok("删掉后聊天记录还在");
@@ -78,7 +78,7 @@ public class ProfileActivityTest {
         assertEquals(0, me.get("/api/jy/blocks").getJSONArray("items").length());
 
         Ui.tap(root, "投诉 / 举报");
-        Intent it = Dlg.started(a, ReportActivity.class);
+        Intent it = Srv.started(ReportActivity.class);
         assertEquals("20277054", it.getStringExtra("showId"));
         Activity report = Robolectric.buildActivity(ReportActivity.class, it).setup().get();
         View form = report.getWindow().getDecorView();

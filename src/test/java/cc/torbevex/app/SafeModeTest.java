@@ -22,7 +22,7 @@ public class SafeModeTest {
      */
     @Test public void crashesLeadToSafeMode() throws Exception {
         CCApp app = (CCApp) RuntimeEnvironment.getApplication();
-        Api.setToken(app, MeetingTest.token("meet-other@test.local", "meetpass3"));
+        Api.setToken(app, Srv.login("meet-other@test.local", "meetpass3"));
         assertTrue(Prefs.bootDirty(app));   // set at start until the main screen resumes
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(Prefs.bootDirty(app));

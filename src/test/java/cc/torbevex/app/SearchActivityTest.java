@@ -39,7 +39,7 @@ public class SearchActivityTest {
         assertEquals(me.id, apply.getString("user"));
 
         Ui.tap(root, "寻人目标");
-        Intent profile = Dlg.started(a, ProfileActivity.class);
+        Intent profile = Srv.started(ProfileActivity.class);
         assertEquals(target.id, profile.getStringExtra("uid"));
     }
 

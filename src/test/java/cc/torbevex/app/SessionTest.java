@@ -54,7 +54,7 @@ public class SessionTest {
 
         Activity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Ui.tap(s.getWindow().getDecorView(), "退出当前账号");
-        Srv.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Dlg.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent login = Srv.started(LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(Api.token().isEmpty());
@@ -91,7 +91,7 @@ public class SessionTest {
         Activity a = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
         Ui.tap(a.getWindow().getDecorView(), "注销账号");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        Srv.press(d, DialogInterface.BUTTON_POSITIVE);
+        Dlg.press(d, DialogInterface.BUTTON_POSITIVE);
         Ui.waitFor("logged out", a::isFinishing);
         assertNotNull(Srv.started(LoginActivity.class));
         assertTrue(Api.token().isEmpty());

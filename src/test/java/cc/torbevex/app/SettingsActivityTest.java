@@ -50,7 +50,7 @@ public class SettingsActivityTest {
         View now = a.getWindow().getDecorView();
         while (shadowOf(a).getNextStartedActivity() != null) { }
         for (Object[] r : rows) {
-            Ui.tapExact(now, (String) r[0]);
+            Dlg.tapExact(now, (String) r[0]);
             assertEquals((String) r[0], ((Class<?>) r[1]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -118,7 +118,7 @@ public class SettingsActivityTest {
         Ui.tap(qr.getWindow().getDecorView(), "CCID: 20261216");
         assertEquals("20261216", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("CCID 已复制", ShadowToast.getTextOfLatestToast());
-        Ui.tapExact(qr.getWindow().getDecorView(), "扫一扫");
+        Dlg.tapExact(qr.getWindow().getDecorView(), "扫一扫");
         assertEquals(ScanActivity.class.getName(), shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -143,7 +143,7 @@ public class SettingsActivityTest {
 
         Ui.tap(root, "30 天自动清理本机缓存");
         assertEquals(30, Prefs.autoCleanDays(a));
-        Ui.tapExact(root, "清理本机缓存");
+        Dlg.tapExact(root, "清理本机缓存");
         assertFalse(img.exists());
         assertTrue(Ui.shows(root, "2 KB"));
     }

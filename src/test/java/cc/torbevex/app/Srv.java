@@ -60,39 +60,9 @@ final class Srv {
 
     /** Types text into the field whose hint contains part. */
     static void type(View root, String hint, String text) {
-        EditText e = field(root, hint);
+        EditText e = Ui.edit(root, hint);
         if (e == null) throw new AssertionError("no field " + hint);
         e.setText(text);
-    }
-
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && ((EditText) v).getHint() != null && ((EditText) v).getHint().toString().contains(hint))
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { EditText e = field(g.getChildAt(i), hint); if (e != null) return e; }
-        }
-        return null;
-    }
-
-    /** Taps the view whose whole text is text (Ui.tap takes the first that contains it). */
-    static void tapExact(View root, String text) {
-        for (android.widget.TextView t : Ui.texts(root, text))
-            if (t.getText().toString().equals(text)) {
-                View v = t;
-                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                if (v == null) break;
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("nothing clickable shows exactly " + text);
-    }
-
-    /** Presses a button of a dialog (BUTTON_POSITIVE, ...) and runs what it posts. */
-    static void press(android.app.AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next started activity of the given class (others started before it are skipped), or null. */

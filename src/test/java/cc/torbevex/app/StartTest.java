@@ -64,7 +64,7 @@ public class StartTest {
         Api.setToken(app, Srv.login("20261011", "startpass11"));
         AlertDialog d = startForUpdate();
         assertNotNull("update dialog", d);
-        Srv.press(d, DialogInterface.BUTTON_NEGATIVE);
+        Dlg.press(d, DialogInterface.BUTTON_NEGATIVE);
         assertNull(startForUpdate());
         app.getSharedPreferences("cc", 0).edit()
                 .putLong("skip_version_at", System.currentTimeMillis() - 25L * 3600 * 1000).commit();

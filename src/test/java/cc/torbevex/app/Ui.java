@@ -64,18 +64,4 @@ final class Ui {
             }
         return null;
     }
-
-    /** Taps the view whose whole text is text (or its nearest clickable parent). */
-    static void tapExact(View root, String text) {
-        for (TextView t : texts(root, text))
-            if (t.getText().toString().equals(text)) {
-                View v = t;
-                while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-                if (v == null) break;
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("nothing clickable shows exactly " + text);
-    }
 }

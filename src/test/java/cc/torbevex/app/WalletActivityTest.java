@@ -34,7 +34,7 @@ public class WalletActivityTest {
         eye.performClick();
         assertTrue(Ui.shows(root, "500.00"));
 
-        Ui.tapExact(root, "100 币");
+        Dlg.tapExact(root, "100 币");
         Ui.tap(root, "立即充值 100 币");
         AtomicReference<Intent> chat = new AtomicReference<>();
         Ui.waitFor("support chat", () -> { chat.set(shadowOf(a).getNextStartedActivity()); return chat.get() != null; });
