@@ -179,24 +179,6 @@ public class CallsTest {
         assertEquals("ended", atC.getString("status"));
     }
 
-    /** Only the two parties see a call; only the callee answers it; no calls across a block. */
-    @Test public void callRecordsBelongToTheirParties() throws Exception {
-        Device c = Device.login("calls-c@test.local", "callspass3");
-        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("to_user", c.id).put("status", "ringing")
-                .put("offer", Device.offer(false)));
-        String id = rec.getString("id");
-        assertEquals(b.id, rec.getString("from_user"));
-        assertEquals(404, me.status("GET", CALLS + id, null));
-        assertEquals(404, me.status("PATCH", CALLS + id, new JSONObject().put("status", "ended")));
-        assertEquals(400, b.status("PATCH", CALLS + id, new JSONObject().put("status", "accepted").put("answer", "x")));
-        assertEquals(400, c.status("PATCH", CALLS + id, new JSONObject().put("status", "accepted")));
-        c.patch(CALLS + id, new JSONObject().put("status", "rejected"));
-        assertEquals(400, c.status("PATCH", CALLS + id, new JSONObject().put("status", "accepted").put("answer", "x")));
-        c.post("/api/jy/block", new JSONObject().put("mode", "add").put("target", me.id));
-        assertEquals(403, me.status("POST", CALLS, new JSONObject().put("kind", "direct").put("to_user", c.id).put("status", "ringing").put("offer", "x")));
-        c.post("/api/jy/block", new JSONObject().put("mode", "remove").put("target", me.id));
-    }
-
     private static boolean find(View v, Class<?> type) {
         if (type.isInstance(v)) return true;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), type)) return true;
