@@ -67,11 +67,6 @@ public class ScanActivity extends BaseAct {
         page.addView(hint, new LinearLayout.LayoutParams(-1, -2));
 
         button("从相册选二维码图片", new Runnable() { public void run() { Media.pickImage(ScanActivity.this, Media.REQ_PICK); } });
-        TextView mine = U.tv(this, "我的二维码", 14, U.BRAND);
-        mine.setGravity(Gravity.CENTER);
-        mine.setPadding(0, U.dp(this, 16), 0, U.dp(this, 16));
-        U.tap(mine, new Runnable() { public void run() { startActivity(new Intent(ScanActivity.this, MyQrActivity.class)); } });
-        page.addView(mine, new LinearLayout.LayoutParams(-1, -2));
     }
 
     // —— 相机 ——
