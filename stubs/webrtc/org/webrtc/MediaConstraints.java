@@ -16,11 +16,9 @@ public class MediaConstraints {
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
     boolean isTrue(String key) {
         for (KeyValuePair p : mandatory) if (p.getKey().equals(key)) return "true".equals(p.getValue());
-        for (KeyValuePair p : optional) if (p.getKey().equals(key)) return "true".equals(p.getValue());
         return false;
     }
 }

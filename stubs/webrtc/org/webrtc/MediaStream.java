@@ -8,6 +8,4 @@ public class MediaStream {
     private final String id;
 
     MediaStream(String id) { this.id = id; }
-
-    public String getId() { return id; }
 }

@@ -16,13 +16,7 @@ public class MediaStreamTrack {
 
     public String id() { return id; }
 
-    /** "audio" or "video". */
-    public String kind() { return this instanceof VideoTrack ? "video" : "audio"; }
-
-    public synchronized boolean enabled() { return enabled; }
-
     public synchronized boolean setEnabled(boolean enable) {
-        if (state == State.ENDED) return false;
         enabled = enable;
         return true;
     }

@@ -41,8 +41,6 @@ public class RtpTransceiver {
 
     public MediaStreamTrack.MediaType getMediaType() { return type; }
 
-    public String getMid() { return mid; }
-
     public RtpSender getSender() { return sender; }
 
     public RtpReceiver getReceiver() { return receiver; }

@@ -1,23 +1,16 @@
 // Stand-in for the Android WebRTC SDK (org.webrtc), a media engine with devices and renderers that does not run
 // here. Only the members the app calls or implements are declared.
-// No media flows: a codec is a name and its SDP parameters.
+// No media flows: a codec is a name.
 package org.webrtc;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class VideoCodecInfo {
     public final String name;
-    public final Map<String, String> params;
 
-    public VideoCodecInfo(String name, Map<String, String> params) {
-        this.name = name;
-        this.params = params == null ? new HashMap<String, String>() : params;
-    }
+    VideoCodecInfo(String name) { this.name = name; }
 
     static VideoCodecInfo[] named(String... names) {
         VideoCodecInfo[] r = new VideoCodecInfo[names.length];
-        for (int i = 0; i < names.length; i++) r[i] = new VideoCodecInfo(names[i], null);
+        for (int i = 0; i < names.length; i++) r[i] = new VideoCodecInfo(names[i]);
         return r;
     }
 

@@ -60,12 +60,9 @@ public class ChatActivity extends Activity {
 
     private final List<Api.Msg> msgs = new ArrayList<Api.Msg>();
     private final Set<String> ids = new HashSet<String>();
-    /** 我拆过 / 处理过的红包（服务端不回谁领过，本机记着） */
-    private final Set<String> claimed = new HashSet<String>();
     private int page = 1;
     private boolean more = true, loadingOld = false, front = false;
     private Api.Msg quoting = null;
-    private String sheetMsg = "";
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private LinearLayout root, list, inputBox, plusPanel, emojiPanel, quoteBar;
@@ -236,17 +233,14 @@ public class ChatActivity extends Activity {
         } });
     }
 
-    /** 群里对我的禁言：mutes 是 uid → 到期时间的对象（也认 uid 数组 / true） */
+    /** 群里对我的禁言：mutes 是 uid → 到期时间的对象 */
     private boolean mutedNow(JSONObject j) {
         String raw = Api.str(j, "mutes");
         String me = App.myID();
         try {
-            if (raw.startsWith("[")) { JSONArray a = new JSONArray(raw); for (int i = 0; i < a.length(); i++) if (me.equals(a.optString(i))) return true; return false; }
             if (raw.startsWith("{")) {
                 JSONObject o = new JSONObject(raw);
                 if (!o.has(me)) return false;
-                Object v = o.opt(me);
-                if (v instanceof Boolean || v instanceof Number) return Api.bool(o, me);
                 String until = Api.str(o, me);
                 return until.isEmpty() || ms(until) > System.currentTimeMillis();
             }
@@ -256,7 +250,6 @@ public class ChatActivity extends Activity {
 
     private void drawTitle() {
         String t = title.isEmpty() ? (isGroup() ? "群聊" : "聊天") : title;
-        if (isGroup() && !members.isEmpty()) t = t + "（" + members.size() + "）";
         titleTv.setText(t);
     }
 
@@ -711,7 +704,7 @@ public class ChatActivity extends Activity {
         }
         if (m.isFile()) return Rich.file(this, m, new Rich.Tap() { public void run() { openFile(m); } });
         if (m.isCard()) return Rich.card(this, m, new Rich.Tap() { public void run() { openCard(m); } });
-        if (m.isPacket() || m.isGpacket()) return Rich.packet(this, m, claimed.contains(m.id) || grabbed(m), new Rich.Tap() { public void run() { sheet(m); } });
+        if (m.isPacket() || m.isGpacket()) return Rich.packet(this, m, grabbed(m), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isTransfer()) return Rich.transfer(this, m, App.myID(), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isGift()) return Rich.gift(this, m, App.myID(), new Rich.Tap() { public void run() { sheet(m); } });
         if (m.isTopup()) return Rich.topup(this, m, App.myID(), new Rich.Tap() { public void run() { startActivity(new Intent(ChatActivity.this, WalletActivity.class)); } });
@@ -768,8 +761,6 @@ public class ChatActivity extends Activity {
     }
 
     private void openFile(Api.Msg m) {
-        String n = Api.str(Rich.meta(m), "name").toLowerCase();
-        if (n.endsWith(".mp4") || n.endsWith(".mov") || n.endsWith(".3gp") || n.endsWith(".webm") || n.endsWith(".mkv")) { openVideo(m); return; }
         U.askOpenUrl(this, Rich.fileURL(m));
     }
 
@@ -785,8 +776,7 @@ public class ChatActivity extends Activity {
     private void openCard(Api.Msg m) {
         JSONObject o = Rich.meta(m);
         if ("user".equals(Api.str(o, "card"))) {
-            String uid = Api.str(o, "uid"); if (uid.isEmpty()) uid = Api.str(o, "user");
-            openProfile(uid, Api.str(o, "name"));
+            openProfile(Api.str(o, "uid"), Api.str(o, "name"));
             return;
         }
         String g = Api.str(o, "conv");
@@ -798,11 +788,11 @@ public class ChatActivity extends Activity {
 
     // —— 红包 / 转账 / 礼物：点卡片开 PaySheet；领完刷新 ——
     private final PaySheet.Hook hook = new PaySheet.Hook() {
-        public void changed() { if (!sheetMsg.isEmpty()) claimed.add(sheetMsg); refreshMe(); fetchNewest(false); }
+        public void changed() { refreshMe(); fetchNewest(false); }
         public void claimLuckyGift(Api.Msg m) { claimLucky(m); }
     };
 
-    private void sheet(Api.Msg m) { sheetMsg = m.id; PaySheet.show(this, m, hook); }
+    private void sheet(Api.Msg m) { PaySheet.show(this, m, hook); }
 
     /** 群靓号礼物：挑一个我当群主的群，号换到那个群上 */
     private void claimLucky(final Api.Msg m) {
