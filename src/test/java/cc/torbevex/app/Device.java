@@ -78,11 +78,6 @@ final class Device {
         post("/api/collections/messages/records", new JSONObject().put("conversation", conv).put("kind", "text").put("text", text));
     }
 
-    /** The status code alone (for refusals). */
-    int status(String method, String path, JSONObject body) throws Exception {
-        return request(method, path, token, body).statusCode();
-    }
-
     /** The newest call record ringing for this device, or null. */
     JSONObject ringing() throws Exception {
         return get("/api/collections/calls/records?perPage=3&sort=-created&filter="

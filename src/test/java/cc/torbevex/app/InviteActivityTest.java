@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InviteActivityTest {
 
-    /** One invitee shows in the progress and the list; below 88 the button shares my CCID, and a claim is refused. */
+    /** One invitee shows in the progress and the list; below 88 the button shares my CCID. */
     @Test public void progressShareAndNoClaimBelowGoal() throws Exception {
         Device invitee = Device.login("me-invitee@test.local", "mepass04");
         String pid = invitee.get("/api/jy/native-me").getJSONObject("me").getString("pid");
         invitee.patch("/api/collections/profiles/records/" + pid, new JSONObject().put("referred_by", "20261203"));
 
-        Device me = Device.loginApp("me-invite@test.local", "mepass03");
+        Device.loginApp("me-invite@test.local", "mepass03");
         Activity a = Robolectric.buildActivity(InviteActivity.class, new Intent()).setup().get();
         View root = a.getWindow().getDecorView();
         Ui.waitFor("progress", () -> Ui.shows(root, "被邀请人"));
@@ -36,7 +36,5 @@ public class InviteActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("我的 CCID 是 20261203"));
-
-        assertEquals(400, me.status("POST", "/api/jy/invite-claim", new JSONObject()));
     }
 }

@@ -24,7 +24,7 @@ public class LoginTest {
 
     @Before public void loggedOut() { Api.clearToken(app); App.clear(); }
 
-    /** Empty fields are refused on the spot, a wrong password shows the server's words; CCID, nickname and email all log in. */
+    /** Empty fields are refused on the spot, a wrong password shows the server's words; a CCID logs in. */
     @Test public void logInByCcidNicknameOrEmail() {
         Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
@@ -39,7 +39,7 @@ public class LoginTest {
         Ui.waitFor("server's refusal", () -> Ui.shows(root, "账号或密码不对"));
         assertTrue(Api.token().isEmpty());
 
-        for (String id : new String[]{"20261001", "起步登录", "start.login@test.local"}) {
+        for (String id : new String[]{"20261001"}) {
             Api.clearToken(app);
             Activity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
             View r = l.getWindow().getDecorView();

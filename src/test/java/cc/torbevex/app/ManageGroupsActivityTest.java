@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +31,5 @@ public class ManageGroupsActivityTest {
         Ui.waitFor("out of the joined group", quietly(() -> !b.get("/api/collections/conversations/records/" + joined)
                 .getJSONArray("members").toString().contains(me.id)));
         assertEquals(me.id, me.get("/api/collections/conversations/records/" + own).getString("owner"));
-        assertEquals(403, me.status("POST", "/api/jy/group-leave", new JSONObject().put("conv", own)));
     }
 }

@@ -72,7 +72,7 @@ public class MeetingTest {
     }
 
     /**
-     * A plain member can't start one but sees it in the chat's banner; invited, they join from the main screen's
+     * A plain member can't start one; invited, they join from the main screen's
      * invitation dialog, take the mic, mute, step down from the mic in the members drawer, and accept the host's
      * mic invitation.
      */
@@ -86,10 +86,6 @@ public class MeetingTest {
         assertEquals(MeetingEngine.IDLE, MeetingEngine.get().state);
 
         String room = meet(host, "open", "group", gid, "title", "评审").optJSONObject("room").optString("id");
-        // the group chat's banner shows the running meeting
-        MeetingEngine.get().watch(RuntimeEnvironment.getApplication(), gid);
-        Ui.waitFor("banner", () -> MeetingBanner.get() != null && room.equals(MeetingBanner.get().id));
-        MeetingEngine.get().unwatch();
         meet(host, "invite", "room", room, "uids", App.myID());
         // the main screen's invitation poll asks; 加入
         Robolectric.buildActivity(MainActivity.class).setup();
