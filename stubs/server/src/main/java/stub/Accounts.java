@@ -272,6 +272,15 @@ public class Accounts {
         return o;
     }
 
+    /** Display name: nickname, else CCID, else 用户. */
+    public static String name(String uid) {
+        JSONObject p = profile(uid);
+        if (p == null) return "用户";
+        String n = p.optString("nickname", "");
+        if (n.isEmpty()) n = p.optString("show_id", "");
+        return n.isEmpty() ? "用户" : n;
+    }
+
     // ---- codes ----
 
     static String email(Req r) throws Fail {

@@ -72,7 +72,7 @@ public class Calls {
 
     /** Whether uid is in the members of the group conversation g. */
     static boolean member(String g, String uid) {
-        JSONObject conv = g.isEmpty() ? null : Server.db.get("conversations", g);
+        JSONObject conv = Chat.conv(g);
         return conv != null && Records.member(conv, uid);
     }
 }

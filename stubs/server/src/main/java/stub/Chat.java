@@ -54,10 +54,6 @@ public class Chat {
         return "group".equals(c.optString("kind"));
     }
 
-    static boolean boss(JSONObject c, String uid) {
-        return uid.equals(c.optString("owner")) || list(c.opt("admins")).contains(uid);
-    }
-
     static long ms(String date) {
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -66,14 +62,6 @@ public class Chat {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    /** Display name: nickname, else CCID, else 用户. */
-    static String name(String uid) {
-        JSONObject p = Accounts.profile(uid);
-        String n = p == null ? "" : p.optString("nickname", "");
-        if (n.isEmpty() && p != null) n = p.optString("show_id", "");
-        return n.isEmpty() ? "用户" : n;
     }
 
     /** The conversation list's preview line for a message. */
@@ -107,7 +95,7 @@ public class Chat {
             if (!SENDABLE.contains(kind)) throw new Fail(403, "这种消息不能直接发");
             if (group(c)) {
                 if (c.optBoolean("dismissed", false)) throw new Fail(403, "该群已解散，不能继续发言");
-                if (!boss(c, me)) {
+                if (!Groups.canManage(c, me)) {
                     JSONObject mg = obj(c.opt("manage"));
                     if (mg.optBoolean("mute_all", false)) throw new Fail(403, "全员禁言中");
                     String until = obj(c.opt("mutes")).optString(me, "");
@@ -161,7 +149,7 @@ public class Chat {
         if (!SENDABLE.contains(m.optString("kind"))) throw new Fail(403, "这条消息不能撤回");
         if (System.currentTimeMillis() - ms(m.optString("created")) > DAY) throw new Fail(403, "超过 24 小时的消息不能撤回");
         String text = r.str("text").trim();
-        if (text.isEmpty() || text.length() > 40 || !text.endsWith("撤回了一条消息")) text = name(me) + " 撤回了一条消息";
+        if (text.isEmpty() || text.length() > 40 || !text.endsWith("撤回了一条消息")) text = Accounts.name(me) + " 撤回了一条消息";
         JSONObject rec = Server.db.patch("messages", m.getString("id"), new JSONObject().put("kind", "sys").put("text", text)
             .put("image", "").put("audio", "").put("file", "").put("meta", "").put("quote", ""));
         return new JSONObject().put("msg", rec);
@@ -244,7 +232,7 @@ public class Chat {
             List<String> mem = list(c.opt("members"));
             c.put("members", new JSONArray(mem)).put("member_count", mem.size());
             if (!group(c) && c.optString("title").isEmpty()) {
-                for (String o : mem) if (!o.equals(me)) { c.put("title", name(o)); break; }
+                for (String o : mem) if (!o.equals(me)) { c.put("title", Accounts.name(o)); break; }
             }
             items.put(c);
         }

@@ -93,20 +93,12 @@ public class Groups {
         return out;
     }
 
-    static JSONObject obj(Object raw) {
-        if (raw instanceof JSONObject) return (JSONObject) raw;
-        if (raw instanceof String && ((String) raw).trim().startsWith("{")) {
-            try { return new JSONObject((String) raw); } catch (Exception ignored) { }
-        }
-        return new JSONObject();
-    }
-
     static List<String> members(JSONObject c) { return list(c.opt("members")); }
 
     static List<String> admins(JSONObject c) { return list(c.opt("admins")); }
 
     /** The group's switches (stored as an object on the conversation; a JSON string is read too). */
-    public static JSONObject manage(JSONObject c) { return obj(c.opt("manage")); }
+    public static JSONObject manage(JSONObject c) { return Chat.obj(c.opt("manage")); }
 
     static boolean isMember(JSONObject c, String uid) { return members(c).contains(uid); }
 
@@ -179,7 +171,7 @@ public class Groups {
         List<String> m = members(c), a = admins(c);
         m.remove(uid);
         a.remove(uid);
-        JSONObject mutes = obj(c.opt("mutes"));
+        JSONObject mutes = Chat.obj(c.opt("mutes"));
         mutes.remove(uid);
         Server.db.patch("conversations", c.getString("id"), new JSONObject().put("members", new JSONArray(m))
                 .put("member_count", m.size()).put("admins", new JSONArray(a).toString()).put("mutes", mutes));
@@ -195,7 +187,7 @@ public class Groups {
         if (!isMember(c, uid)) return "你不在这个群里";
         if (canManage(c, uid)) return null;
         if (manage(c).optBoolean("mute_all", false)) return "全员禁言中";
-        String until = obj(c.opt("mutes")).optString(uid, "");
+        String until = Chat.obj(c.opt("mutes")).optString(uid, "");
         if (!until.isEmpty() && until.compareTo(Db.now()) > 0) return "你已被禁言";
         return null;
     }
@@ -259,7 +251,7 @@ public class Groups {
             if (isMember(rec, u) || Accounts.person(u) == null || Social.blocked(u, me)
                     || "deny".equals(Social.prefs(u).optString("join_group", "ask"))) continue;
             Server.db.insert("group_invites", new JSONObject().put("group", rec.getString("id")).put("group_title", rec.optString("title"))
-                    .put("inviter", me).put("inviter_name", Social.name(me)).put("invitee", u).put("status", "pending"));
+                    .put("inviter", me).put("inviter_name", Accounts.name(me)).put("invitee", u).put("status", "pending"));
         }
     }
 
@@ -277,7 +269,7 @@ public class Groups {
         liveGroup(old.optString("id"), me);
         for (String k : changes.keySet()) {
             if (k.equals("nicknames")) {
-                JSONObject was = obj(old.opt("nicknames")), now = obj(changes.opt("nicknames"));
+                JSONObject was = Chat.obj(old.opt("nicknames")), now = Chat.obj(changes.opt("nicknames"));
                 for (String u : was.keySet()) if (!u.equals(me) && !was.optString(u).equals(now.optString(u, null)))
                     throw new Fail(403, "只能改自己的群昵称");
                 for (String u : now.keySet()) if (!u.equals(me) && !now.optString(u).equals(was.optString(u, null)))
@@ -355,7 +347,7 @@ public class Groups {
         String conv = r.str("conv"), uid = r.str("uid");
         JSONObject c = managed(conv, me);
         checkTarget(c, me, uid);
-        JSONObject mutes = obj(c.opt("mutes"));
+        JSONObject mutes = Chat.obj(c.opt("mutes"));
         if (Social.flag(r.body, "mute")) mutes.put(uid, Db.fmt(System.currentTimeMillis() + 10 * 60 * 1000L));
         else mutes.remove(uid);
         Server.db.patch("conversations", conv, new JSONObject().put("mutes", mutes));
@@ -420,7 +412,7 @@ public class Groups {
         if (old != null) return old;
         checkJoinQuota(me);
         return Server.db.insert("group_applies", new JSONObject().put("group", conv).put("user", me)
-                .put("user_name", Social.name(me)).put("status", "pending"));
+                .put("user_name", Accounts.name(me)).put("status", "pending"));
     }
 
     static JSONObject applyItem(JSONObject a) {
@@ -481,7 +473,7 @@ public class Groups {
         String jg = Social.prefs(invitee).optString("join_group", "ask");
         if (jg.equals("deny")) throw new Fail(403, "对方设置了不允许被拉进群");
         rec.put("inviter", me);
-        if (rec.optString("inviter_name", "").isEmpty()) rec.put("inviter_name", Social.name(me));
+        if (rec.optString("inviter_name", "").isEmpty()) rec.put("inviter_name", Accounts.name(me));
         rec.put("group_title", c.optString("title"));
         if (jg.equals("auto")) {
             checkJoinQuota(invitee);

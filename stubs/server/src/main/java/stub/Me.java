@@ -56,7 +56,7 @@ public class Me {
     static void grantVip(String uid, String tier, int days) {
         JSONObject prof = Accounts.profile(uid);
         long now = System.currentTimeMillis();
-        long base = Accounts.vipAlive(prof) ? Math.max(now, Money.ms(prof.optString("vip_expire", ""))) : now;
+        long base = Accounts.vipAlive(prof) ? Math.max(now, Chat.ms(prof.optString("vip_expire", ""))) : now;
         Server.db.patch("profiles", prof.getString("id"), new JSONObject().put("vip", true).put("vip_level", tier)
                 .put("vip_expire", Db.fmt(base + days * Money.DAY)));
     }

@@ -50,7 +50,7 @@ public class Meet {
         String op = r.str("op");
         prune();
         if (op.equals("active")) {
-            JSONObject g = group(r.str("group"), me);
+            JSONObject g = Groups.group(r.str("group"), me);
             Room rm = live(g.optString("id"));
             return new JSONObject().put("room", rm == null ? JSONObject.NULL : view(rm, me));
         }
@@ -116,7 +116,7 @@ public class Meet {
                 break;
             case "invite": {
                 JSONObject g = Server.db.get("conversations", rm.group);
-                List<String> members = g == null ? List.of() : strings(g.opt("members"));
+                List<String> members = g == null ? List.of() : Chat.list(g.opt("members"));
                 for (String u : r.str("uids").split(",")) {
                     u = u.trim();
                     if (members.contains(u) && !rm.list.containsKey(u) && !rm.kicked.contains(u)) rm.invited.add(u);
@@ -130,9 +130,9 @@ public class Meet {
 
     /** Start a meeting in a group (owner or admin), or come into the one already running there. */
     static JSONObject open(Req r, String me) throws Fail {
-        JSONObject g = group(r.str("group"), me);
+        JSONObject g = Groups.group(r.str("group"), me);
         String gid = g.optString("id");
-        if (!me.equals(g.optString("owner")) && !strings(g.opt("admins")).contains(me))
+        if (!Groups.canManage(g, me))
             return new JSONObject().put("needHost", true);
         Room rm = live(gid);
         if (rm != null) return join(r, rm, me);
@@ -151,7 +151,7 @@ public class Meet {
     /** Join, and every heartbeat after it: adds or refreshes me in the list. */
     static JSONObject join(Req r, Room rm, String me) throws Fail {
         if (rm.kicked.contains(me)) return new JSONObject().put("kicked", true);
-        group(rm.group, me);
+        Groups.group(rm.group, me);
         if (!rm.list.containsKey(me) && rm.list.size() >= MAX_PEOPLE) return new JSONObject().put("full", true);
         enter(r, rm, me);
         return new JSONObject().put("room", view(rm, me));
@@ -226,14 +226,6 @@ public class Meet {
         return null;
     }
 
-    /** The group conversation, when me is one of its members. */
-    static JSONObject group(String gid, String me) throws Fail {
-        JSONObject g = gid.isEmpty() ? null : Server.db.get("conversations", gid);
-        if (g == null || !"group".equals(g.optString("kind"))) throw new Fail(404, "群不存在");
-        if (!strings(g.opt("members")).contains(me)) throw new Fail(403, "你不在这个群里");
-        return g;
-    }
-
     static String owner(Room rm) {
         JSONObject g = Server.db.get("conversations", rm.group);
         return g == null ? "" : g.optString("owner");
@@ -243,7 +235,7 @@ public class Meet {
     static boolean canManage(Room rm, String uid) {
         if (uid.equals(rm.host)) return true;
         JSONObject g = Server.db.get("conversations", rm.group);
-        return g != null && (uid.equals(g.optString("owner")) || strings(g.opt("admins")).contains(uid));
+        return g != null && (uid.equals(g.optString("owner")) || Chat.list(g.opt("admins")).contains(uid));
     }
 
     static void manager(Room rm, String me) throws Fail {
@@ -274,26 +266,15 @@ public class Meet {
             for (Member m : new ArrayList<>(rm.list.values())) if (now - m.seen > GONE_MS) drop(rm, m.u);
     }
 
-    static List<String> strings(Object v) {
-        JSONArray a = Server.arr(v);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) out.add(a.optString(i));
-        return out;
-    }
-
-    static JSONObject profile(String uid) {
-        return Server.db.first("profiles", p -> uid.equals(p.optString("user")));
-    }
-
     static String nickname(String uid) {
-        JSONObject p = profile(uid);
+        JSONObject p = Accounts.profile(uid);
         return p == null ? "" : p.optString("nickname");
     }
 
     /** The client sends its avatar's file name; the list carries a path the app's image loader can fetch. */
     static String avatar(String uid, String a) {
         if (a.isEmpty() || a.startsWith("http") || a.startsWith("data:") || a.startsWith("/")) return a;
-        JSONObject p = profile(uid);
+        JSONObject p = Accounts.profile(uid);
         return p == null ? "" : "/api/files/profiles/" + p.optString("id") + "/" + a;
     }
 

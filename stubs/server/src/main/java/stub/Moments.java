@@ -19,7 +19,7 @@ public class Moments {
             @Override public void beforeCreate(Req r, JSONObject rec) throws Fail {
                 String me = Social.id(r.user());
                 rec.put("user", me);
-                rec.put("author_name", Social.name(me));
+                rec.put("author_name", Accounts.name(me));
                 rec.put("content", rec.optString("content", "").trim());
                 rec.put("likes", 0);
                 if (rec.optString("visibility", "").isEmpty()) rec.put("visibility", "public");
@@ -52,7 +52,7 @@ public class Moments {
                 if (t.isEmpty()) throw new Fail(400, "评论不能为空");
                 rec.put("content", t.length() > 500 ? t.substring(0, 500) : t);
                 rec.put("user", me);
-                rec.put("author_name", Social.name(me));
+                rec.put("author_name", Accounts.name(me));
             }
             @Override public void beforePatch(Req r, JSONObject old, JSONObject changes) throws Fail {
                 throw new Fail(403, "评论不能修改");
@@ -89,7 +89,7 @@ public class Moments {
     static Object feed(Req r) throws Exception {
         String me = Social.id(r.user());
         boolean mine = "1".equals(r.str("mine")) || "true".equals(r.str("mine"));
-        int page = Math.max(1, num(r.str("page"), 1)), per = Math.min(200, Math.max(1, num(r.str("perPage"), 30)));
+        int page = Math.max(1, Records.num(r.str("page"), 1)), per = Math.min(200, Math.max(1, Records.num(r.str("perPage"), 30)));
         List<JSONObject> all = Server.db.list("moments", m -> {
             String a = m.optString("user");
             if (a.equals(me)) return true;
@@ -99,10 +99,6 @@ public class Moments {
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * per; i < Math.min(all.size(), page * per); i++) items.put(item(all.get(i)));
         return new JSONObject().put("items", items).put("page", page).put("perPage", per).put("totalItems", all.size());
-    }
-
-    static int num(String s, int dflt) {
-        try { return Integer.parseInt(s.trim()); } catch (Exception e) { return dflt; }
     }
 
     /** POST moment-like {moment}: likes or, the second time, unlikes; the moment's likes is the count. */

@@ -5,11 +5,9 @@
 // the message's meta mirrors it for display.
 package stub;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -71,32 +69,16 @@ public class Money {
         if (!set.equals(pwd)) throw new Fail(400, "支付密码不对");
     }
 
-    /** Display name: nickname, else CCID, else 用户. */
-    static String name(String uid) {
-        JSONObject p = Accounts.profile(uid);
-        if (p == null) return "用户";
-        String n = p.optString("nickname", "");
-        if (n.isEmpty()) n = p.optString("show_id", "");
-        return n.isEmpty() ? "用户" : n;
-    }
-
-    static List<String> members(JSONObject conv) {
-        List<String> out = new ArrayList<>();
-        JSONArray a = conv.optJSONArray("members");
-        if (a != null) for (int i = 0; i < a.length(); i++) out.add(a.optString(i));
-        return out;
-    }
-
     /** The conversation, which the signed-in user must be in. */
     static JSONObject myConv(Req r, String id) throws Fail {
-        JSONObject c = id.isEmpty() ? null : Server.db.get("conversations", id);
+        JSONObject c = Chat.conv(id);
         if (c == null) throw new Fail(404, "会话不存在");
-        if (!members(c).contains(r.user().getString("id"))) throw new Fail(403, "你不在这个会话里");
+        if (!Records.member(c, r.user().getString("id"))) throw new Fail(403, "你不在这个会话里");
         return c;
     }
 
     static String peer(JSONObject conv, String me) {
-        for (String m : members(conv)) if (!m.equals(me)) return m;
+        for (String m : Chat.list(conv.opt("members"))) if (!m.equals(me)) return m;
         return "";
     }
 
@@ -109,16 +91,6 @@ public class Money {
         Server.db.patch("conversations", conv.getString("id"),
                 new JSONObject().put("last_text", preview).put("last_time", m.getString("created")));
         return m;
-    }
-
-    static long ms(String date) {
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(date.replace('T', ' ').substring(0, 19)).getTime();
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     static double amount(Req r, String key) throws Fail {
@@ -151,7 +123,7 @@ public class Money {
         if (note.length() > 30) note = note.substring(0, 30);
         checkPay(r);
         boolean tr = "transfer".equals(kind);
-        String myName = name(me);
+        String myName = Accounts.name(me);
         synchronized (LOCK) {
             if (coins(me) < total) throw new Fail(400, "余额不足，先去「我的钱包」充值");
             JSONObject meta = new JSONObject().put("st", "pending").put("to", to).put("fromName", myName).put("note", note);
@@ -162,7 +134,7 @@ public class Money {
             JSONObject m = post(r, conv, me, kind, tr ? "[转账]" : "[红包]", meta, tr ? "[转账]" : "[红包] " + (note.isEmpty() ? "恭喜发财，大吉大利" : note));
             String id = m.getString("id");
             move(me, -total, tr ? "transfer_out" : "packet",
-                    tr ? "转账给 " + name(to) : group ? "发群红包" : "发红包给 " + name(to), note);
+                    tr ? "转账给 " + Accounts.name(to) : group ? "发群红包" : "发红包给 " + Accounts.name(to), note);
             Server.db.insert("pays", new JSONObject().put("id", id).put("kind", kind).put("from", me).put("to", to)
                     .put("conv", conv.getString("id")).put("total", total).put("count", count).put("left", total)
                     .put("leftN", count).put("grabs", new JSONArray()).put("st", "pending"));
@@ -173,18 +145,11 @@ public class Money {
     /** A dismissed group takes nothing; no_packet and mute_all hold for everyone but the owner and admins. */
     static void groupCheck(JSONObject conv, String me) throws Fail {
         if (conv.optBoolean("dismissed")) throw new Fail(403, "该群已解散，不能继续发言");
-        JSONObject mg = obj(conv.opt("manage"));
-        boolean boss = me.equals(conv.optString("owner")) || conv.optString("admins", "").contains("\"" + me + "\"");
-        if (boss) return;
+        JSONObject mg = Chat.obj(conv.opt("manage"));
+        if (Groups.canManage(conv, me)) return;
         if (mg.optBoolean("mute_all")) throw new Fail(403, "全员禁言中");
-        if (obj(conv.opt("mutes")).optString(me, "").compareTo(Db.now()) > 0) throw new Fail(403, "你已被禁言");
+        if (Chat.obj(conv.opt("mutes")).optString(me, "").compareTo(Db.now()) > 0) throw new Fail(403, "你已被禁言");
         if (mg.optBoolean("no_packet")) throw new Fail(403, "本群不让发红包");
-    }
-
-    /** A JSON object field that may also be stored as JSON text. */
-    static JSONObject obj(Object v) {
-        if (v instanceof JSONObject) return (JSONObject) v;
-        try { return new JSONObject(String.valueOf(v)); } catch (Exception e) { return new JSONObject(); }
     }
 
     /** Either side's block stops money in a direct chat, as it stops messages. */
@@ -236,15 +201,15 @@ public class Money {
             double amt = p.getDouble("total");
             if ("recall".equals(op)) {
                 if (!me.equals(from)) throw new Fail(403, "只有转账的人能撤回");
-                move(from, amt, "refund", "转账撤回", "给 " + name(to) + " 的转账");
+                move(from, amt, "refund", "转账撤回", "给 " + Accounts.name(to) + " 的转账");
                 p.put("st", "back");
             } else {
                 if (!me.equals(to)) throw new Fail(403, "只有收款人能操作");
                 if ("recv".equals(op)) {
-                    move(to, amt, "transfer_in", "收到 " + name(from) + " 的转账", "");
+                    move(to, amt, "transfer_in", "收到 " + Accounts.name(from) + " 的转账", "");
                     p.put("st", "done");
                 } else {
-                    move(from, amt, "refund", "转账被退回", name(to) + " 退回了转账");
+                    move(from, amt, "refund", "转账被退回", Accounts.name(to) + " 退回了转账");
                     p.put("st", "back");
                 }
             }
@@ -256,7 +221,7 @@ public class Money {
     /** A group packet nobody finished within 24 h goes back to its sender. Returns true if it just did. */
     static boolean expire(JSONObject m, JSONObject p) throws Fail {
         if (!"gpacket".equals(p.optString("kind")) || !"pending".equals(p.optString("st"))) return false;
-        if (System.currentTimeMillis() - ms(p.getString("created")) < DAY) return false;
+        if (System.currentTimeMillis() - Chat.ms(p.getString("created")) < DAY) return false;
         refundRest(m, p, "群红包超时退回");
         return true;
     }
@@ -291,8 +256,8 @@ public class Money {
                 a = (1 + (long) (RND.nextDouble() * Math.max(1, max))) / 100.0;
             }
             a = round(a);
-            move(me, a, "packet", "领到 " + name(p.getString("from")) + " 的红包", "");
-            grabs.put(new JSONObject().put("u", me).put("n", name(me)).put("a", a));
+            move(me, a, "packet", "领到 " + Accounts.name(p.getString("from")) + " 的红包", "");
+            grabs.put(new JSONObject().put("u", me).put("n", Accounts.name(me)).put("a", a));
             p.put("left", round(left - a)).put("leftN", n - 1);
             if (n - 1 == 0) p.put("st", "done");
             save(m, p);
@@ -342,12 +307,12 @@ public class Money {
         String me = r.user().getString("id");
         JSONObject conv = myConv(r, r.str("conv"));
         String to = r.str("to");
-        if ("group".equals(conv.optString("kind")) || to.equals(me) || !members(conv).contains(to))
+        if ("group".equals(conv.optString("kind")) || to.equals(me) || !Chat.list(conv.opt("members")).contains(to))
             throw new Fail(400, "礼物只能在单聊里送给对方");
         blockCheck(me, to);
         String kind = r.str("kind");
         synchronized (LOCK) {
-            JSONObject meta = new JSONObject().put("to", to).put("st", "pending").put("fromName", name(me)).put("kind", kind);
+            JSONObject meta = new JSONObject().put("to", to).put("st", "pending").put("fromName", Accounts.name(me)).put("kind", kind);
             double price;
             String shop = "";
             if ("vip".equals(kind)) {
@@ -369,7 +334,7 @@ public class Money {
             if (coins(me) < price) throw new Fail(400, "余额不足，先去「我的钱包」充值");
             if (!shop.isEmpty()) Server.db.patch("lucky_shop", shop, new JSONObject().put("taken", true));
             JSONObject m = post(r, conv, me, "gift", "[礼物]", meta, "[礼物] " + meta.getString("title"));
-            move(me, -price, "gift", "送给 " + name(to) + " 的礼物", meta.getString("title"));
+            move(me, -price, "gift", "送给 " + Accounts.name(to) + " 的礼物", meta.getString("title"));
             Server.db.insert("pays", new JSONObject().put("id", m.getString("id")).put("kind", "gift").put("from", me)
                     .put("to", to).put("conv", conv.getString("id")).put("total", price).put("st", "pending")
                     .put("gift", kind).put("shop", shop).put("tier", meta.optString("tier")).put("number", meta.optString("number")));
@@ -413,7 +378,7 @@ public class Money {
             pending(p, "份礼物");
             String from = p.getString("from"), to = p.getString("to");
             if (!me.equals(recall ? from : to)) throw new Fail(403, recall ? "只有送礼的人能撤回" : "只有收礼的人能退回");
-            move(from, p.getDouble("total"), "refund", recall ? "礼物撤回" : "礼物被退回", name(to));
+            move(from, p.getDouble("total"), "refund", recall ? "礼物撤回" : "礼物被退回", Accounts.name(to));
             if (!p.optString("shop").isEmpty()) Server.db.patch("lucky_shop", p.getString("shop"), new JSONObject().put("taken", false));
             p.put("st", "back");
             save(mp[0], p);

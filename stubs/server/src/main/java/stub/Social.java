@@ -27,15 +27,6 @@ public class Social {
         return rec == null ? "" : rec.optString("id", "");
     }
 
-    /** A user's display name: nickname, else CCID, else 用户. */
-    static String name(String uid) {
-        JSONObject p = Accounts.person(uid);
-        if (p == null) return "用户";
-        String n = p.optString("nickname", "");
-        if (n.isEmpty()) n = p.optString("show_id", "");
-        return n.isEmpty() ? "用户" : n;
-    }
-
     /**
      * A user's privacy prefs (profiles.prefs, a JSON string or object) over the defaults the app shows:
      * verify=true, search=true, moment=false, moment_comment=true, join_group=ask.
@@ -100,7 +91,7 @@ public class Social {
             if (g != null && Groups.manage(g).optBoolean("no_mutual_add", false) && !Groups.canManage(g, me))
                 throw new Fail(403, "本群禁止成员互相添加好友");
         }
-        String fromName = name(me);
+        String fromName = Accounts.name(me);
         String note = r.str("note").trim();
         boolean auto = !flag(prefs(to), "verify");
 
@@ -123,7 +114,7 @@ public class Social {
         for (int i = l.size() - 1; i >= 0; i--) {
             JSONObject b = l.get(i);
             items.put(new JSONObject().put("id", b.getString("id")).put("target", b.optString("target"))
-                    .put("name", name(b.optString("target"))).put("created", b.optString("created")));
+                    .put("name", Accounts.name(b.optString("target"))).put("created", b.optString("created")));
         }
         return new JSONObject().put("items", items);
     }
