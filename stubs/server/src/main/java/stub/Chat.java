@@ -105,13 +105,7 @@ public class Chat {
                     if (mg.optBoolean("no_card", false) && kind.equals("card")) throw new Fail(403, "本群禁止分享名片");
                 }
             } else {
-                for (String o : list(c.opt("members"))) {
-                    if (o.equals(me)) continue;
-                    if (Server.db.first("blocks", b -> o.equals(b.optString("user")) && me.equals(b.optString("target"))) != null)
-                        throw new Fail(403, "对方已拒收你的消息");
-                    if (Server.db.first("blocks", b -> me.equals(b.optString("user")) && o.equals(b.optString("target"))) != null)
-                        throw new Fail(403, "你已把对方拉黑，先解除拉黑再发");
-                }
+                for (String o : list(c.opt("members"))) if (!o.equals(me)) Money.blockCheck(me, o);
             }
             String need = kind.equals("image") ? "image" : kind.equals("audio") ? "audio" : kind.equals("video") || kind.equals("file") ? "file" : "";
             if (!need.isEmpty() && rec.optString(need).isEmpty() && !(kind.equals("audio") && !rec.optString("file").isEmpty()))
