@@ -235,17 +235,10 @@ public class ChatActivity extends Activity {
 
     /** 群里对我的禁言：mutes 是 uid → 到期时间的对象 */
     private boolean mutedNow(JSONObject j) {
-        String raw = Api.str(j, "mutes");
-        String me = App.myID();
-        try {
-            if (raw.startsWith("{")) {
-                JSONObject o = new JSONObject(raw);
-                if (!o.has(me)) return false;
-                String until = Api.str(o, me);
-                return until.isEmpty() || ms(until) > System.currentTimeMillis();
-            }
-        } catch (Exception ignore) {}
-        return false;
+        JSONObject o = obj(Api.str(j, "mutes"));
+        if (!o.has(App.myID())) return false;
+        String until = Api.str(o, App.myID());
+        return until.isEmpty() || ms(until) > System.currentTimeMillis();
     }
 
     private void drawTitle() {

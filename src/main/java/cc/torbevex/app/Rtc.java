@@ -27,7 +27,6 @@ final class Rtc {
     private static PeerConnectionFactory factory;
     private static AudioSource audioSource;
     private static AudioTrack shared;
-    private static VideoTrack screen;
     private static int seq = 0;
 
     private Rtc() {}
@@ -113,11 +112,8 @@ final class Rtc {
         return m;
     }
 
-    /** 共享画面走 ShareFrames，不挂原生视频轨；换轨时把旧的关掉。 */
-    static synchronized void setScreenTrack(VideoTrack t) {
-        if (screen != null && screen != t) screen.setEnabled(false);
-        screen = t;
-    }
+    /** 共享画面走 ShareFrames，不挂原生视频轨，没有轨要换（引擎只拿 null 来清）。 */
+    static void setScreenTrack(VideoTrack t) { }
 
     /** "offer\n<SDP 原文>"：首行类型，其余原样，对方一眼能看出有没有 m=video。 */
     static String pack(SessionDescription d) {

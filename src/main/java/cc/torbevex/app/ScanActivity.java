@@ -17,7 +17,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -149,7 +148,7 @@ public class ScanActivity extends BaseAct {
                 b.getPixels(px, 0, w, 0, 0, w, h);
                 t = read(new RGBLuminanceSource(w, h, px));
             }
-            if (t == null) { Toast.makeText(ScanActivity.this, b == null ? "这张图片打不开" : "图片里没有二维码", Toast.LENGTH_SHORT).show(); again(); }
+            if (t == null) { toast(b == null ? "这张图片打不开" : "图片里没有二维码"); again(); }
             else found(t);
         } });
     }
@@ -236,5 +235,5 @@ public class ScanActivity extends BaseAct {
             .show();
     }
 
-    private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
+    private void toast(String s) { SS.tip(this, s); }
 }

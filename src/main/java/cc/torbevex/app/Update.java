@@ -55,7 +55,7 @@ public class Update {
     /** 去读 version.json，和当前版本号比较。失败一律回 hasNew=false，不打扰用户。 */
     public static void check(final Context c, final CheckCb cb) {
         new Thread(new Runnable() { public void run() {
-            int rc = 0; String rv = ""; String rn = ""; String ru = Api.at("https://downloads.example/app/latest.apk");
+            int rc = 0; String rv = ""; String rn = ""; String ru = APK_URL;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
                 conn.setConnectTimeout(10000); conn.setReadTimeout(15000);
