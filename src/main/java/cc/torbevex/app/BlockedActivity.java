@@ -86,7 +86,7 @@ public class BlockedActivity extends BaseAct {
             if (i < items.size() - 1) card.addView(U.hlineInset(this, 72));
         }
         list.addView(card);
-        SS.note(this, body, "拉黑后对方发不了消息给你，互相也看不到动态。");
+        SS.note(this, list, "拉黑后对方发不了消息给你，互相也看不到动态。");
     }
 
     private void unblock(final String target) {

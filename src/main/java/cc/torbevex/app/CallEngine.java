@@ -322,7 +322,8 @@ public final class CallEngine implements PeerConnection.Observer {
                     if (state == TALKING || state == OUTGOING || state == CONNECTING) {
                         tip = "rejected".equals(st) ? "对方拒绝了" : "通话已结束";
                         notifyChanged();
-                        // The tip shows for 1.2 s before the reset.
+                        // The ticker stops here, so one reset is queued; the tip shows for 1.2 s before it.
+                        h.removeCallbacks(ticker);
                         h.postDelayed(new Runnable() { public void run() { reset(); } }, 1200);
                     }
                     return;

@@ -98,7 +98,7 @@ public class ChatInfoActivity extends Activity {
     private void load() {
         Api.get("/api/collections/conversations/records/" + conv, new Api.Cb() { public void done(int st, JSONObject j, String e) {
             if (st != 200 || j == null) return;
-            title = Api.str(j, "title");
+            if ("group".equals(kind)) title = Api.str(j, "title");
             groupNo = Api.str(j, "group_no");
             groupType = Api.str(j, "group_type");
             avatarRaw = Api.str(j, "avatar");

@@ -399,6 +399,7 @@ public class MainActivity extends Activity {
 
         // 头像（圆角方块）；与未读徽章叠在同一个 FrameLayout 里用负 margin 越出
         FrameLayout avWrap = new FrameLayout(this);
+        row.setClipChildren(false); row.setClipToPadding(false);
         U.Avatar av = U.avatarSq(this, 52);
         String au = Api.convoAvatar(c);
         if (au.isEmpty()) av.setSeed(Api.convoTitle(c)); else Img.into(au, av, U.dp(this, 160));
@@ -1209,7 +1210,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 4; i++) {
             final int idx = i;
             LinearLayout cell = U.col(this);
-            cell.setGravity(Gravity.CENTER);
+            cell.setGravity(Gravity.CENTER); cell.setClipChildren(false);
             FrameLayout iconWrap = new FrameLayout(this);
             ImageView iv = U.icon(this, icons[i], 25, IDLE);
             iconWrap.addView(iv, new FrameLayout.LayoutParams(U.dp(this, 25), U.dp(this, 25)));

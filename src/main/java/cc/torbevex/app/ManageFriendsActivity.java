@@ -150,9 +150,10 @@ public class ManageFriendsActivity extends BaseAct {
         final List<String> ids = new ArrayList<>(picked);
         picked.clear();
         for (String fx : ids) deleteOne(fx);
-        // 删除请求发出后立即刷新列表
+        // 删除请求发出后，列表里先去掉删掉的人
         SS.tip(this, "已删除");
-        load();
+        for (int i = rows.size() - 1; i >= 0; i--) if (ids.contains(rows.get(i)[1])) rows.remove(i);
+        render();
     }
 
     // 删好友：双向删除两条好友记录（自己→对方、对方→自己）

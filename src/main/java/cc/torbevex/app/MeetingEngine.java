@@ -75,7 +75,7 @@ public final class MeetingEngine {
     public List<String> mutedUsers = new ArrayList<>();
     public boolean canManage = false;
     public int maxOnMic = 6;
-    /** 待确认的上麦邀请（被邀请人 uid / 名字） */
+    /** 待确认的上麦邀请（被邀请人 uid / 邀请人名字） */
     public String invUid = "", invName = "";
     private boolean invPrompted = false;   // 每轮邀请只弹一次
 
@@ -171,7 +171,7 @@ public final class MeetingEngine {
         roomId = r.id; groupId = r.group.isEmpty() ? groupId : r.group;
         title = r.title.isEmpty() ? "群会议" : r.title; hostId = r.host;
         state = IN; startedAt = System.currentTimeMillis(); seconds = 0; muted = false; sharing = false;
-        waitingShare = false; reqName = ""; reqUid = "";
+        waitingShare = false; reqName = ""; reqUid = ""; tip = "";
         applyRoom(r);
         // Removing before posting keeps a single ticker chain running.
         h.removeCallbacks(ticker); h.post(ticker);

@@ -53,11 +53,14 @@ public class CallsTest {
         if (GroupCallEngine.get().busy()) GroupCallEngine.get().hangup(true);
     }
 
-    /** What the chat screen's call button does (ChatActivity isn't in the tree yet): start the call, open the screen. */
-    private Activity dial(boolean video) {
+    /** The direct chat's ＋ → 语音通话 / 视频通话, then the call screen it opens. */
+    private Activity dial(boolean video) throws Exception {
         CallEngine.get().bind(RuntimeEnvironment.getApplication());   // MainActivity.onCreate does this
-        CallEngine.get().startDirect("", b.id, "通话乙", "", video);
-        return open(CallActivity.class, new Intent(RuntimeEnvironment.getApplication(), CallActivity.class));
+        Activity chat = open(ChatActivity.class, ChatTest.intent(me.direct(b)));
+        until("the peer known", () -> Ui.shows(ChatTest.root(chat), "通话乙"));
+        ChatTest.plus(chat);
+        Dlg.tapExact(ChatTest.root(chat), video ? "视频通话" : "语音通话");
+        return open(CallActivity.class, Srv.started(CallActivity.class));
     }
 
     private JSONObject ringingAtB() {
@@ -89,6 +92,23 @@ public class CallsTest {
         Ui.tap(v, "挂断");
         assertFalse(CallEngine.get().busy());
         until("the record to end", quietly(() -> "ended".equals(status(rec.getString("id")))));
+    }
+
+    /** The other side ends the call; a call placed straight after it keeps ringing (the old call's end resets once). */
+    @Test public void callRightAfterAnEndedOneKeepsRinging() throws Exception {
+        Activity a = dial(false);
+        JSONObject rec = ringingAtB();
+        answer(rec, false);
+        until("the call to connect", () -> Ui.shows(a.getWindow().getDecorView(), "通话中"));
+        b.patch(CALLS + rec.getString("id"), new JSONObject().put("status", "ended"));
+        until("the screen to close", a::isFinishing);
+
+        Activity again = dial(false);
+        JSONObject next = ringingAtB();
+        long end = android.os.SystemClock.uptimeMillis() + 3000;
+        until("3 s on the app's clock", () -> android.os.SystemClock.uptimeMillis() > end);
+        assertTrue(CallEngine.get().busy() && !again.isFinishing());
+        assertEquals("ringing", status(next.getString("id")));
     }
 
     @Test public void videoCallShowsTheOtherCameraAndBackHangsUp() throws Exception {

@@ -42,5 +42,6 @@ public class ChatInfoDirectTest {
         Ui.tap(root, "投诉 / 举报");
         Intent report = Srv.started(ReportActivity.class);
         assertEquals("20277082", report.getStringExtra("showId"));
+        assertEquals("单聊对方", report.getStringExtra("name"));
     }
 }

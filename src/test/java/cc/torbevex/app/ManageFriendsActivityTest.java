@@ -1,6 +1,7 @@
 package cc.torbevex.app;
 
 import static cc.torbevex.app.Device.quietly;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /** 设置 → 管理所有好友. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageFriendsActivityTest {
-    /** Two friends picked and 删除选中 confirmed: both friend records of each pair are gone from the server. */
+    /** Two friends picked and 删除选中 confirmed: both friend records of each pair are gone, and so are their rows. */
     @Test public void batchDeleteRemovesBothRecords() throws Exception {
         Device me = Device.loginApp("mf-a@test.local", "socialpass");
         Device b = Device.login("mf-b@test.local", "socialpass"), c = Device.login("mf-c@test.local", "socialpass");
@@ -30,5 +31,6 @@ public class ManageFriendsActivityTest {
                 me.get("/api/collections/friends/records").getInt("totalItems") == 0
                 && b.get("/api/collections/friends/records").getInt("totalItems") == 0
                 && c.get("/api/collections/friends/records").getInt("totalItems") == 0));
+        assertFalse(Ui.shows(root, "好友管理乙") || Ui.shows(root, "好友管理丙"));
     }
 }

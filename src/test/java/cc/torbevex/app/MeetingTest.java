@@ -101,6 +101,7 @@ public class MeetingTest {
         answered();
         tap(root, "上麦");
         Ui.waitFor("on the mic", () -> onMic(host, gid, App.myID()) && exactly(root, "静音"));
+        assertTrue(exactly(root, "你在麦上，大家能听见你说话"));
         tap(root, "静音");
         assertTrue(MeetingEngine.get().muted);
         assertTrue(Ui.shows(root, "取消静音"));
@@ -111,7 +112,9 @@ public class MeetingTest {
 
         meet(host, "mic", "room", room, "do", "invite", "uid", App.myID());
         heartbeat();
-        dialog("上麦邀请").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog inv = dialog("上麦邀请");
+        assertEquals("会议主持 邀请你上麦发言", shadowOf(inv).getMessage().toString());
+        inv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("back on the mic", () -> onMic(host, gid, App.myID()));
     }
 

@@ -83,7 +83,7 @@ public class Meet {
                     if (m == null) throw new Fail(404, "这人不在会议里");
                     if (!rm.mic.contains(uid)) {
                         if (rm.mic.size() >= MAX_MIC) return new JSONObject().put("micFull", true);
-                        rm.invU = uid; rm.invN = m.n;
+                        rm.invU = uid; rm.invN = rm.list.get(me).n;
                     }
                 } else throw new Fail(400, "不认识的操作");
                 break;
