@@ -1202,15 +1202,18 @@ public class MainActivity extends Activity {
     private LinearLayout buildTabBar() {
         LinearLayout bar = U.col(this);
         bar.setBackgroundColor(U.CARD);
+        bar.setClipChildren(false);
         bar.addView(U.bottomLine(this));
         LinearLayout row = U.row(this);
         row.setBackgroundColor(U.CARD);
+        row.setClipChildren(false);
         final String[] titles = {"消息", "通讯录", "发现", "我的"};
         final int[] icons = {R.drawable.ic_message_circle, R.drawable.ic_users, R.drawable.ic_compass, R.drawable.ic_user};
         for (int i = 0; i < 4; i++) {
             final int idx = i;
             LinearLayout cell = U.col(this);
-            cell.setGravity(Gravity.CENTER); cell.setClipChildren(false);
+            cell.setGravity(Gravity.CENTER);
+            cell.setClipChildren(false);   // 未读角标用负 margin 越出图标
             FrameLayout iconWrap = new FrameLayout(this);
             ImageView iv = U.icon(this, icons[i], 25, IDLE);
             iconWrap.addView(iv, new FrameLayout.LayoutParams(U.dp(this, 25), U.dp(this, 25)));
@@ -1266,6 +1269,7 @@ public class MainActivity extends Activity {
         maybeCheckUpdate();
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(U.BG);
+        root.setClipChildren(false);   // tab 栏的未读角标可越出栏顶
         content = new FrameLayout(this);
         root.addView(content, new FrameLayout.LayoutParams(-1, -1));
         tabbar = buildTabBar();
