@@ -44,6 +44,7 @@ public class EditProfileActivityTest {
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         Ui.waitFor("avatar uploaded", () -> !App.me.avatar.isEmpty());
+        MeetingTest.answered();   // its reload of my card too, which would otherwise land after the save's
         JSONObject mine = me.get("/api/jy/native-me").getJSONObject("me");
         assertEquals(App.me.avatar, mine.getString("avatar"));
         HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
