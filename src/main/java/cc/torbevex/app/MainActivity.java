@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
             @Override public void onClick(android.content.DialogInterface d, int which) {
                 if (which == 0) openSearch("all");
                 else if (which == 1) startActivity(new android.content.Intent(MainActivity.this, ScanActivity.class));
-                else switchTab(3);
+                else startActivity(new android.content.Intent(MainActivity.this, SettingsActivity.class));
             }
         }).show();
     }
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
                 }
                 else if (it.contains("置顶")) { Prefs.setPinned(MainActivity.this, c.id, !pinned); renderConvos(); }
                 else if (it.contains("免打扰")) {
-                    Prefs.setMuted(MainActivity.this, c.id, !muted); toast(muted ? "已取消免打扰" : "已设为免打扰");
+                    Prefs.setMuted(MainActivity.this, c.id, !muted); toast(muted ? "已取消免打扰" : "已设为免打扰"); refreshUnread();
                 } else {
                     // 删会话只是从本地列表去掉（服务端聊天记录还在，对方再发消息重新出现）
                     new AlertDialog.Builder(MainActivity.this)
@@ -1335,6 +1335,7 @@ public class MainActivity extends Activity {
         askNotifyPermission();
         PushService.ensure(this);   // 确保推送服务在跑
         if (cur == 0) loadConvos();
+        if (cur == 1) { loadFriends(); loadMyGroups(); }   // 从新朋友 / 群通知回来：好友和群聊重拉
         if (cur == 3) { MinePage.refresh(this); loadMe(); }
         checkNotice();              // 系统公告：进前台检查一次
         loadContactBadge();         // 新朋友 / 群通知 pending 角标：回前台即拉

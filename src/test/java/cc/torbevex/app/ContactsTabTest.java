@@ -56,7 +56,7 @@ public class ContactsTabTest {
         String mine = me.group("会员自建群");
         f.group("群友的群", me);
         me.pref("join_group", "ask");
-        f.post("/api/collections/group_invites/records", new JSONObject().put("group", f.group("邀请中的群")).put("invitee", me.id));
+        String inv = f.post("/api/collections/group_invites/records", new JSONObject().put("group", f.group("邀请中的群")).put("invitee", me.id)).getString("id");
         g.post("/api/jy/group-apply", new JSONObject().put("conv", mine));
         g.post("/api/jy/friend-request", new JSONObject().put("to", me.id));
 
@@ -66,6 +66,10 @@ public class ContactsTabTest {
         Ui.waitFor("my groups", () -> Ui.shows(root, "会员自建群") && Ui.shows(root, "群友的群"));
         assertEquals(1, Dlg.exact(Dlg.rowOf(root, "我创建的群"), "1/1"));   // VIP1: one 超级群
         assertEquals(1, Dlg.exact(Dlg.rowOf(root, "我加入的群"), "1/30"));  // VIP1 joins up to 30
+
+        me.post("/api/jy/group-invite-accept", new JSONObject().put("invite", inv).put("agree", true));   // as 群通知 → 同意
+        main.pause().stop().restart().start().resume();
+        Ui.waitFor("the group joined", () -> Ui.shows(root, "邀请中的群"));
     }
 
     private String openedChat() {

@@ -59,8 +59,7 @@ public class MessagesTabTest {
         Dlg.longTap(root, "丙说二");
         Dlg.choose("消息免打扰");
         assertTrue(Prefs.muted(RuntimeEnvironment.getApplication(), cc));
-        comeBack();
-        Ui.waitFor("the badge without the muted chat", () -> Dlg.exact(root, "3") == 0 && Dlg.exact(root, "1") == 2);
+        Ui.waitFor("the badge without the muted chat at once", () -> Dlg.exact(root, "3") == 0 && Dlg.exact(root, "1") == 2);
         assertEquals(1, Dlg.exact(row(root, "丙说二"), "2"));
     }
 
