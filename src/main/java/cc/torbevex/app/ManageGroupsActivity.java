@@ -126,17 +126,19 @@ public class ManageGroupsActivity extends BaseAct {
             .setNegativeButton("取消", null)
             .setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface d, int w) {
-                    // Each leave request is sent with no callback, so no result is awaited: the
-                    // tip and reload below happen whatever the server answers. The loop walks a
-                    // copy so that clearing picked cannot affect it.
+                    // The list reloads once every leave request is answered, so it shows only the
+                    // groups still joined. The loop walks a copy so that clearing picked cannot
+                    // affect it.
+                    final int[] left = {picked.size()};
                     for (final String cid : new ArrayList<>(picked)) {
                         try { JSONObject b = new JSONObject(); b.put("conv", cid);
-                            Api.post("/api/jy/group-leave", b, null);
+                            Api.post("/api/jy/group-leave", b, new Api.Cb() {
+                                @Override public void done(int code, JSONObject j, String err) { if (--left[0] == 0) load(); }
+                            });
                         } catch (Exception ignored) {}
                     }
                     picked.clear();
                     SS.tip(ManageGroupsActivity.this, "已退出");
-                    load();
                 }
             }).show();
     }

@@ -27,9 +27,11 @@ public class ManageGroupsActivityTest {
         Ui.tap(root, "乙建的群");
         Ui.tap(root, "我自己的群");
         Ui.tap(root, "退出选中（2）");
+        Api.BASE = "http://127.0.0.1:1/appapi";   // first host down: the leave posts fail over (150 ms), GETs race the others
         Dlg.press(Dlg.get("退出这 2 个群"), AlertDialog.BUTTON_POSITIVE);
         Ui.waitFor("out of the joined group", quietly(() -> !b.get("/api/collections/conversations/records/" + joined)
                 .getJSONArray("members").toString().contains(me.id)));
         assertEquals(me.id, me.get("/api/collections/conversations/records/" + own).getString("owner"));
+        Ui.waitFor("only the group still joined", () -> !Ui.shows(root, "乙建的群") && Ui.shows(root, "我自己的群"));
     }
 }
