@@ -1204,7 +1204,7 @@ public class ChatActivity extends Activity {
     }
     /** 时间统一成 "yyyy-MM-dd HH:mm:ss.SSS" 方便比先后 */
     private static String norm(String t) { return t == null ? "" : t.replace('T', ' ').replace("Z", "").trim(); }
-    private static long ms(String raw) {
+    static long ms(String raw) {
         String s = norm(raw);
         if (s.length() < 19) return 0;
         try {

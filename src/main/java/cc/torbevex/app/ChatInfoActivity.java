@@ -111,6 +111,11 @@ public class ChatInfoActivity extends Activity {
             // A nickname string that is empty or unparsable becomes an empty map, so myGroupNick()
             // then returns "".
             try { nicknames = nrRaw.isEmpty() ? new JSONObject() : new JSONObject(nrRaw); } catch (Exception ignore) { nicknames = new JSONObject(); }
+            // mutes 是 uid → 到期时间（空 = 不限期）：还没到期的成员菜单给「解除禁言」
+            muted.clear();
+            try { JSONObject mu = new JSONObject(Api.str(j, "mutes"));
+                for (java.util.Iterator<String> it = mu.keys(); it.hasNext(); ) { String u = it.next(), until = mu.optString(u);
+                    muted.put(u, until.isEmpty() || ChatActivity.ms(until) > System.currentTimeMillis()); } } catch (Exception ignore) {}
             admins.clear();
             String adRaw = Api.str(j, "admins");
             if (!adRaw.isEmpty()) { try { JSONArray ja = new JSONArray(adRaw);
@@ -141,7 +146,7 @@ public class ChatInfoActivity extends Activity {
 
     /**
      * Everything is rebuilt from the current fields on every call. Callers change state first and
-     * then call render(); views are never patched in place, except the header in onActivityResult.
+     * then call render(); views are never patched in place.
      */
     private void render() {
         body.removeAllViews();
@@ -732,7 +737,7 @@ public class ChatInfoActivity extends Activity {
         try {
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("uid", id); b.put("mute", mute);
             Api.post("/api/jy/group-mute", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                // The mute state is kept only in this activity's map.
+                // load() fills the map from the record's mutes; a toggle updates it here.
                 if (st == 200) { muted.put(id, mute); Toast.makeText(ChatInfoActivity.this, mute ? "已禁言" : "已解除禁言", 0).show(); }
                 else Toast.makeText(ChatInfoActivity.this, "操作失败", 0).show();
             } });
@@ -931,9 +936,9 @@ public class ChatInfoActivity extends Activity {
                 try {
                     JSONObject b = new JSONObject(); b.put("conv", conv); b.put("avatar", head);
                     Api.post("/api/jy/group-update", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                        // On success only the header is redrawn from the new data URL, without a
-                        // full render or reload.
-                        if (st == 200) { avatarRaw = head; drawHead();
+                        // On success the page is redrawn from the new data URL: the header and the
+                        // 群头像 row.
+                        if (st == 200) { avatarRaw = head; render();
                             Toast.makeText(ChatInfoActivity.this, "群头像换好了", 0).show(); }
                         else Toast.makeText(ChatInfoActivity.this, e == null ? "没换上" : e, 0).show();
                     } });

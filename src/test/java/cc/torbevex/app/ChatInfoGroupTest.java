@@ -101,6 +101,18 @@ public class ChatInfoGroupTest {
         assertTrue(Ui.shows(root, "班长"));
     }
 
+    /** A member the owner muted can be un-muted after the page is reopened. */
+    @Test public void unmuteAfterReopen() throws Exception {
+        Device.loginApp("ci-a@test.local", "socialpass");
+        String conv = owner.group("禁言的群", member);
+        owner.post("/api/jy/group-mute", new JSONObject().put("conv", conv).put("uid", member.id).put("mute", true));
+        View root = open(conv, "禁言的群");
+        Ui.waitFor("the members' names", () -> Ui.shows(root, "群信息乙"));
+        Dlg.longTap(root, "群信息乙");
+        Dlg.choose("解除禁言");
+        Ui.waitFor("un-muted", quietly(() -> !group(owner, conv).optString("mutes").contains(member.id)));
+    }
+
     /** The owner hands the group to a member and is a plain member after. */
     @Test public void transferOwnership() throws Exception {
         Device.allowPatch();
