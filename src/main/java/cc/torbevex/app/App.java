@@ -24,14 +24,13 @@ public class App {
     public static String myID() { return me == null ? "" : me.id; }
 
     /**
-     * The people cache is checked first, then the current user. A null or unknown id gives null.
+     * My own id gives me (the copy every screen keeps current), any other the people cache. A null
+     * or unknown id gives null.
      */
     public static Api.Person person(String id) {
         if (id == null) return null;
-        Api.Person hit = people.get(id);
-        if (hit != null) return hit;
         if (me != null && id.equals(me.id)) return me;
-        return null;
+        return people.get(id);
     }
 
     /**

@@ -218,6 +218,8 @@ public class Media {
      * "" means nothing is playing or pending.
      */
     private static String playingId = "";
+    /** The playing (or pending) note's onStop; stopPlay runs it once. */
+    private static Runnable playingStop;
 
     /** 录音到缓存文件 · stop() 读出字节并删掉文件 */
     public static class Recorder {
@@ -276,9 +278,11 @@ public class Media {
         if (url == null || url.isEmpty()) { Toast.makeText(ctx, "这条语音没有地址", Toast.LENGTH_SHORT).show(); return; }
         // A second tap on the same id while it is sounding stops it and reports onStop instead of
         // restarting. Once playback has finished, playingId is cleared, so a tap replays.
-        if (player != null && id != null && id.equals(playingId) && player.isPlaying()) { stopPlay(); if (onStop != null) onStop.run(); return; }
+        if (player != null && id != null && id.equals(playingId) && player.isPlaying()) { stopPlay(); return; }
+        if (id != null && id.equals(playingId)) playingStop = null;   // 同一条还在下载：标签保持 ❚❚
         stopPlay();
         playingId = id == null ? "" : id;
+        playingStop = onStop;
         // Snapshot of this request. If another play or stopPlay changes playingId before the
         // download ends, the result is dropped at the check below.
         final String wanted = playingId;
@@ -287,7 +291,7 @@ public class Media {
             MAIN.post(new Runnable() { public void run() {
                 if (!wanted.equals(playingId)) return;   // 已切走
                 if (f == null || !f.exists()) { Toast.makeText(ctx, "语音下载失败，稍后再点一次", Toast.LENGTH_SHORT).show(); playingId = ""; return; }
-                startLocal(ctx, f, onStop);
+                startLocal(ctx, f);
             } });
         } }).start();
     }
@@ -313,7 +317,7 @@ public class Media {
         } catch (Exception e) { return null; }
     }
 
-    private static void startLocal(Context ctx, File f, final Runnable onStop) {
+    private static void startLocal(Context ctx, File f) {
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()
@@ -321,22 +325,24 @@ public class Media {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
             player.setDataSource(f.getAbsolutePath());
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                public void onCompletion(MediaPlayer mp) { stopPlay(); if (onStop != null) onStop.run(); }
+                public void onCompletion(MediaPlayer mp) { stopPlay(); }
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
                 // completion listener, and onStop runs once.
-                public boolean onError(MediaPlayer mp, int a, int b) { stopPlay(); if (onStop != null) onStop.run(); return true; }
+                public boolean onError(MediaPlayer mp, int a, int b) { stopPlay(); return true; }
             });
             player.prepare();
             player.start();
         } catch (Exception e) { stopPlay(); Toast.makeText(ctx, "这段音频放不出来", Toast.LENGTH_SHORT).show(); }
     }
     public static void stopPlay() {
-        // Every path ends with player null and playingId cleared, even if stop or release throws.
+        // Every path ends with player null and playingId cleared, even if stop or release throws;
+        // then the stopped note's onStop runs.
         try { if (player != null) { if (player.isPlaying()) player.stop(); player.release(); } }
         catch (Exception ignored) {}
         player = null; playingId = "";
+        Runnable r = playingStop; playingStop = null; if (r != null) r.run();
     }
 
     /** 把图片字节缓存到文件 */

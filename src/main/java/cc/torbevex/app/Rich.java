@@ -136,15 +136,15 @@ public class Rich {
         String st = Api.str(o, "st"); if (st.isEmpty()) st = "wait";
         boolean done = "done".equals(st) || "paid".equals(st);
         boolean failed = "expired".equals(st);
-        // Only the first 19 characters are parsed, with T turned into a space; the format has no
-        // zone set, so the time is read in the device's default zone. Shorter or unparsable values
-        // never count as expired.
+        // Only the first 19 characters are parsed, with T turned into a space, as UTC (the server's
+        // zone). Shorter or unparsable values never count as expired.
         String iso = m.created == null ? "" : m.created.replace("T", " ");
         boolean expired = false;
         try {
             if (iso.length() >= 19) {
-                long t0 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        .parse(iso.substring(0, 19)).getTime();
+                java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                long t0 = f.parse(iso.substring(0, 19)).getTime();
                 // 24 hours is 86,400,000 ms.
                 expired = (System.currentTimeMillis() - t0) > 24L * 3600 * 1000;
             }
