@@ -285,7 +285,7 @@ public final class CallEngine implements PeerConnection.Observer {
         pc = null; helper = null; audioTrack = null; videoTrack = null;
         localVideo = null; remoteVideo = null;
         myRecordId = ""; incoming = null; startedAt = 0; tick = 0;
-        state = IDLE; tip = ""; seconds = 0;
+        state = IDLE; tip = ""; seconds = 0; muted = false;
         notifyChanged();
     }
 

@@ -95,7 +95,7 @@ public final class GroupCallEngine {
         conv = convId; title = (groupTitle == null || groupTitle.isEmpty()) ? "群聊" : groupTitle;
         // startedAt 0 means the timer has not started; the ticker leaves seconds alone until it is
         // set.
-        state = STARTING; tip = "正在开会…"; seconds = 0; startedAt = 0;
+        state = STARTING; tip = "正在开会…"; seconds = 0; startedAt = 0; muted = false;
         joinedNames.clear();
         if (App.me != null) joinedNames.add(App.me.nameOr() + "（我）");
         // These uids are only written into the room record; no link is rung for them here.
@@ -239,14 +239,13 @@ public final class GroupCallEngine {
                 // Errors are ignored; the next tick polls again.
                 if (code != 200 || res == null) return;
                 String stat = res.optString("status");
-                if ("accepted".equals(stat)) {
+                if ("accepted".equals(stat) && !link.answered) {
                     String answer = res.optString("answer", "");
                     // An accepted record with no answer yet is retried on the next poll.
                     SessionDescription sd = answer.isEmpty() ? null : Rtc.unpack(answer);
                     if (sd != null) {
                         link.pc.setRemoteDescription(new SilentSdp(), sd);
-                        // answered stops further polling of this record, so a later reject or end
-                        // on it is not seen here.
+                        // answered keeps the answer from being applied again; polling goes on.
                         link.answered = true;
                         if (!joinedNames.contains(link.name)) joinedNames.add(link.name);
                         tip = "会议中";
@@ -331,7 +330,7 @@ public final class GroupCallEngine {
         if (startedAt > 0) seconds = (int) ((System.currentTimeMillis() - startedAt) / 1000);
         // Iterates a copy so a link removed during polling does not disturb the loop.
         for (Link l : new ArrayList<>(links.values())) {
-            if (!l.answered && !l.recId.isEmpty()) pollLink(l);
+            if (!l.recId.isEmpty()) pollLink(l);
         }
         if (!roomId.isEmpty()) pollRoom();
         changed();

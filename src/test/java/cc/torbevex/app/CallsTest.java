@@ -136,8 +136,13 @@ public class CallsTest {
         assertFalse(CallEngine.get().busy());
     }
 
-    /** The watcher (started by MainActivity) rings the call screen; answering connects, the caller's hang-up closes it. */
+    /** The watcher (started by MainActivity) rings the call screen; answering connects unmuted, the caller's hang-up closes it. */
     @Test public void incomingCallRingsThroughTheWatcherAndIsAnswered() throws Exception {
+        View last = dial(false).getWindow().getDecorView();   // the call before: muted, then hung up
+        ringingAtB();
+        Ui.tap(last, "静音");
+        Ui.tap(last, "挂断");
+        screens.remove(screens.size() - 1).pause().stop().destroy();   // as finish() would
         JSONObject rec = b.post(CALLS, new JSONObject().put("conv", "").put("kind", "direct").put("group", "").put("from_user", b.id)
                 .put("to_user", me.id).put("from_name", "通话乙").put("to_name", "通话甲").put("from_avatar", "")
                 .put("status", "ringing").put("offer", Device.offer(false)));
@@ -155,6 +160,7 @@ public class CallsTest {
         until("the answer to reach the caller", quietly(() -> "accepted".equals(status(rec.getString("id")))));
         assertTrue(b.call(rec.getString("id")).getString("answer").contains("m=audio"));
         until("the call to connect", () -> Ui.shows(v, "通话中"));
+        assertTrue(Ui.shows(v, "静音") && !Ui.shows(v, "已静音"));
         b.patch(CALLS + rec.getString("id"), new JSONObject().put("status", "ended"));
         until("the screen to close", a::isFinishing);
     }
@@ -171,7 +177,7 @@ public class CallsTest {
         until("the record to be rejected", quietly(() -> "rejected".equals(status(rec.getString("id")))));
     }
 
-    /** Group voice call from a group chat: start, invite two members, one joins; mute, hang up. */
+    /** Group voice call from a group chat: start, invite two members, one joins and hangs up; mute, hang up. */
     @Test public void groupCallInvitesMembersWhoJoin() throws Exception {
         Device c = Device.login("calls-c@test.local", "callspass3");
         String g = me.group("通话群", b, c);
@@ -189,6 +195,8 @@ public class CallsTest {
         assertEquals("group", rec.getString("kind"));
         answer(rec, false);
         until("the member to join", () -> Ui.shows(v, "通话乙") && Ui.shows(v, "已加入 2 人"));
+        b.patch(CALLS + rec.getString("id"), new JSONObject().put("status", "ended"));   // B hangs up
+        until("the member to drop out", () -> !Ui.shows(v, "通话乙") && Ui.shows(v, "已加入 1 人"));
         Ui.tap(v, "静音");
         assertTrue(e.muted && Ui.shows(v, "取消静音"));
         Ui.tap(v, "挂断");
