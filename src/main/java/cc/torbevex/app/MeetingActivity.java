@@ -92,8 +92,6 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
 
     // —— 屏幕共享（MediaProjection）权限回调 ——
     private static final int REQ_CAP = 4113;
-    // 邀请弹窗里勾选的成员
-    private final java.util.Set<String> picked = new java.util.HashSet<>();
 
     @Override
     protected void onCreate(Bundle b) {
@@ -872,6 +870,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                 if (old == null) { toast("群资料还没加载好"); return; }
                 final java.util.List<String> ids = new java.util.ArrayList<String>();
                 final java.util.List<String> names = new java.util.ArrayList<String>();
+                final java.util.Set<String> picked = new java.util.HashSet<String>();   // 邀请弹窗里勾选的成员
                 java.util.Set<String> present = new java.util.HashSet<String>();
                 for (MeetingEngine.Member m : e.members) present.add(m.uid);
                 for (int i = 0; i < old.length(); i++) {
@@ -897,8 +896,6 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                                 // Pressing invite with nothing ticked sends nothing.
                                 if (picked.isEmpty()) return;
                                 MeetingEngine.get().invite(new java.util.ArrayList<String>(picked));
-                                // Cleared only after an invite is sent.
-                                picked.clear();
                                 toast("已邀请");
                             }})
                         .show();

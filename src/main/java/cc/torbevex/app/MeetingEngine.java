@@ -223,8 +223,9 @@ public final class MeetingEngine {
         mutedUsers = new ArrayList<>(r.muted);
         // 上麦邀请：只弹一次
         invUid = r.invUid == null ? "" : r.invUid; invName = r.invName == null ? "" : r.invName;
-        // Prompts once per invite round. The flag resets only when the server reports no invite.
-        if (!invUid.isEmpty() && invUid.equals(App.myID()) && !invPrompted) {
+        // Prompts once per invite round, when a page can ask. The flag resets only when the server
+        // reports no invite.
+        if (!invUid.isEmpty() && invUid.equals(App.myID()) && !invPrompted && listener != null) {
             invPrompted = true;
             final Listener l = listener; if (l != null) h.post(new Runnable(){ public void run(){ l.onMicInvite(invName); }});
         }
@@ -861,7 +862,7 @@ public final class MeetingEngine {
         peers.clear(); remoteVideos.clear(); handled.clear(); mySignals.clear();
         screenStarting = false;
         state = IDLE; roomId = ""; hostId = ""; sharer = ""; reqUid = ""; reqName = "";
-        seconds = 0; startedAt = 0; muted = false; sharing = false; waitingShare = false;
+        seconds = 0; startedAt = 0; muted = false; speakerOn = false; sharing = false; waitingShare = false;
         members = new ArrayList<>(); freshMembers = new ArrayList<>(); beatMiss = 0;
         micUsers = new ArrayList<>(); mutedUsers = new ArrayList<>(); canManage = false;
         invUid = ""; invName = ""; invPrompted = false;

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class MeetingTest {
     static final String HOST = "meet-host@test.local", MEMBER = "meet-member@test.local", OTHER = "meet-other@test.local";
 
+    static org.robolectric.android.controller.ActivityController<MeetingActivity> page;
+
     @After public void tearDown() { MeetingEngine.get().hardReset(); }
 
     /** The owner starts a meeting, invites a group member from the meeting page, and leaves, which ends it. */
@@ -58,12 +60,17 @@ public class MeetingTest {
 
         tap(root, "邀请");
         AlertDialog d = dialog("邀请本群成员");
+        shadowOf(d).clickOnItem(0);   // ticked, then 取消
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(root, "邀请");
+        d = dialog("邀请本群成员");
         shadowOf(d).clickOnItem(1);   // the group's third member
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("invitation", () -> http("GET", "/api/jy/meeting-invites", other, null).optJSONArray("list").length() == 1);
         JSONObject inv = http("GET", "/api/jy/meeting-invites", other, null).optJSONArray("list").optJSONObject(0);
         assertEquals("周会", inv.getString("title"));
         assertEquals("会议主持", inv.getString("host"));
+        assertEquals(0, http("GET", "/api/jy/meeting-invites", member, null).optJSONArray("list").length());
 
         tap(root, "离开");
         assertTrue(a.isFinishing());
@@ -74,7 +81,7 @@ public class MeetingTest {
     /**
      * A plain member can't start one; invited, they join from the main screen's
      * invitation dialog, take the mic, mute, step down from the mic in the members drawer, and accept the host's
-     * mic invitation.
+     * mic invitation, which came while the page was collapsed.
      */
     @Test public void memberJoinsFromInvitationAndTakesMic() throws Exception {
         String me = Device.loginApp(MEMBER, "meetpass2").token;
@@ -110,7 +117,13 @@ public class MeetingTest {
         memberMenu(root, "会议成员（我）", "下麦");
         Ui.waitFor("off the mic", () -> !onMic(host, gid, App.myID()));
 
+        tap(root, "收起");
+        page.pause().stop().destroy();   // as finish() would
         meet(host, "mic", "room", room, "do", "invite", "uid", App.myID());
+        heartbeat();
+        answered();   // the invitation reached the app while no page was open
+        MeetingActivity.open(RuntimeEnvironment.getApplication());   // the float's tap
+        openedMeeting();
         heartbeat();
         AlertDialog inv = dialog("上麦邀请");
         assertEquals("会议主持 邀请你上麦发言", shadowOf(inv).getMessage().toString());
@@ -227,11 +240,11 @@ public class MeetingTest {
         return openedMeeting();
     }
 
-    /** The meeting page the app asked to open (other screens it started are passed over). */
+    /** The meeting page the app asked to open (other screens it started are passed over); page drives it. */
     static Activity openedMeeting() {
         Intent[] it = {null};
         Ui.waitFor("meeting page", () -> (it[0] = Srv.started(MeetingActivity.class)) != null);
-        return Robolectric.buildActivity(MeetingActivity.class, it[0]).setup().get();
+        return (page = Robolectric.buildActivity(MeetingActivity.class, it[0]).setup()).get();
     }
 
     /** The shown dialog whose title contains part. */
