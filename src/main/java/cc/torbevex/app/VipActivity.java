@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +72,7 @@ public class VipActivity extends Activity {
      * than a per-dialog value.
      */
     private int days = 30;
+    private AlertDialog buyDlg;
 
     private LinearLayout cardsRow;
     private TextView headingBadge, headingExp, balanceTv, ctaBtn;
@@ -386,6 +386,8 @@ public class VipActivity extends Activity {
                 // characters show nothing.
                 if (headingExp != null) headingExp.setText(vip && exp.length() >= 10 ? exp.substring(0, 10) + " 到期" : "");
                 if (balanceTv != null) balanceTv.setText("余额 " + (long) (App.me == null ? 0 : App.me.coins) + " 币");
+                // Cards are redrawn so 「当前」 follows the reloaded tier, e.g. after a purchase.
+                if (!plans.isEmpty()) renderCards();
             }
         });
     }
@@ -396,7 +398,7 @@ public class VipActivity extends Activity {
         if (plans.isEmpty() || buying) return;
         JSONObject p = plans.get(Math.min(sel, plans.size() - 1));
         final String tier = Api.str(p, "tier");
-        double price = Api.num(p, "price");
+        final double price = Api.num(p, "price");
 
         LinearLayout form = U.fullCol(this);
         form.setPadding(U.dp(this, 18), U.dp(this, 6), U.dp(this, 18), 0);
@@ -419,6 +421,7 @@ public class VipActivity extends Activity {
                             // and it shows any other value as "1 个月".
                             days = (which == 0) ? 30 : (which == 1 ? 90 : 365);
                             dayTv.setText(dayLabel(days));
+                            buyDlg.setMessage((long) (price * days / 30) + " 币，从余额扣");
                         }
                     }).show();
         }});
@@ -428,15 +431,13 @@ public class VipActivity extends Activity {
         et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         et.setPadding(U.dp(this, 0), U.dp(this, 10), U.dp(this, 0), U.dp(this, 10));
         form.addView(et);
-        // %.0f rounds, while the heading truncates with (long). A balance of 9.6 shows "10" here
-        // and "9" in the heading.
-        TextView bal = U.tv(this, "余额 " + String.format(Locale.CHINA, "%.0f", App.me == null ? 0 : App.me.coins) + " 币", 11.5f, U.T3);
+        TextView bal = U.tv(this, "余额 " + (long) (App.me == null ? 0 : App.me.coins) + " 币", 11.5f, U.T3);
         bal.setPadding(0, U.dp(this, 4), 0, 0);
         form.addView(bal);
 
-        new AlertDialog.Builder(this)
+        buyDlg = new AlertDialog.Builder(this)
                 .setTitle("开通 " + tierTitle(tier))
-                .setMessage((long) price + " 币，从余额扣")
+                .setMessage((long) (price * days / 30) + " 币，从余额扣")
                 .setView(form)
                 .setNegativeButton("取消", null)
                 .setPositiveButton("确认开通", new DialogInterface.OnClickListener() {
@@ -459,8 +460,8 @@ public class VipActivity extends Activity {
                 @Override public void done(int http, JSONObject json, String err) {
                     // Cleared first, so a new purchase is allowed whatever the result.
                     buying = false;
-                    // On success the profile is reloaded, which refreshes the badge, expiry and
-                    // balance.
+                    // On success the profile is reloaded, which refreshes the badge, expiry,
+                    // balance and the 「当前」 card.
                     if (http == 200) { Toast.makeText(VipActivity.this, "开通成功", Toast.LENGTH_SHORT).show(); loadMe(); }
                     else { Toast.makeText(VipActivity.this, err == null || err.isEmpty() ? "没开通成功" : err, Toast.LENGTH_SHORT).show(); }
                 }

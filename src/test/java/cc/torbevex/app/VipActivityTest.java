@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VipActivityTest {
 
-    /** VIP2 for 3 months costs 68 × 3 coins; a wrong pay password buys nothing; after it, VipRights gives VIP2's rights. */
+    /** VIP2 for 3 months costs 68 × 3 coins; a wrong pay password buys nothing; after it, 当前 and VipRights follow VIP2. */
     @Test public void buyTierForThreeMonths() throws Exception {
         Device.loginApp("me-vip@test.local", "mepass01");
         assertEquals(700, VipRights.of(RuntimeEnvironment.getApplication()).friendCap);
@@ -42,6 +42,7 @@ public class VipActivityTest {
         day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String expiry = day.format(new java.util.Date(System.currentTimeMillis() + 90L * 86400000));
         assertTrue(Ui.shows(root, expiry + " 到期"));
+        assertTrue(Ui.shows((View) Ui.texts(root, "当前").get(0).getParent().getParent(), "VIP2"));
         assertEquals(3000, VipRights.of(a).friendCap);
         assertEquals(0.98, VipRights.of(a).storeRate, 1e-9);
     }
@@ -71,6 +72,7 @@ public class VipActivityTest {
         Ui.tap(form, "个月");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(Ui.shows(form, "3 个月"));
+        assertTrue(Ui.shows(form, "204 币，从余额扣"));
         Ui.edit(form, "6 位支付密码").setText(pwd);
         buy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
