@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class BillsActivity extends Activity {
 
     private final List<JSONObject> bills = new ArrayList<>();
-    private int page = 1;
+    private int page = 1, total = 0;
     private boolean loading = false, noMore = false;
     private String filter = "all";
     private double income = 0, expense = 0;
@@ -172,8 +172,7 @@ public class BillsActivity extends Activity {
         heroAmount.setText(WalletActivity.money(App.me == null ? 0.0 : App.me.coins));
         incomeTv.setText("+" + WalletActivity.money(income));
         expenseTv.setText("-" + WalletActivity.money(expense));
-        // This counts rows loaded so far, not the server total.
-        countTv.setText(String.valueOf(bills.size()));
+        countTv.setText(String.valueOf(total));
     }
 
     private void load(final boolean reset) {
@@ -201,7 +200,7 @@ public class BillsActivity extends Activity {
                         // If "total" is missing, it defaults to the rows loaded so far, so paging
                         // stops after the first response. With total 45 and 20 per page, bills
                         // reaches 45 on page 3 and noMore becomes true.
-                        int total = j.optInt("total", bills.size());
+                        total = j.optInt("total", bills.size());
                         // An empty page also ends paging, even when the loaded count is still
                         // below total.
                         noMore = (got == 0) || (bills.size() >= total);

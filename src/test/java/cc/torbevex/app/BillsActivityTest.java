@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillsActivityTest {
 
-    /** 21 VIP months and a number: the first page shows 20, 加载更多 the other 2; 靓号 shows only the number and its total. */
+    /** 21 VIP months and a number: 流水笔数 22 from the start, the first page shows 20, 加载更多 the other 2; 靓号 shows only the number and its total. */
     @Test public void totalsPagingAndFilter() throws Exception {
         Device me = Device.loginApp("me-bills@test.local", "mepass13");
         for (int i = 0; i < 21; i++) me.post("/api/jy/vip-buy", new JSONObject().put("tier", "VIP1").put("days", 30).put("pwd", "131313"));
@@ -38,14 +38,15 @@ public class BillsActivityTest {
         View root = a.getWindow().getDecorView();
         TextView more = Ui.texts(root, "加载更多").get(0);
         Ui.waitFor("first page", () -> more.getVisibility() == View.VISIBLE);
-        assertEquals("20", value(root, "流水笔数"));
+        assertEquals(20, Ui.texts(root, "余额 ").size());
+        assertEquals("22", value(root, "流水笔数"));
         assertEquals("-695.34", value(root, "累计支出"));
         assertEquals("+0.00", value(root, "累计收入"));
         assertTrue(Ui.shows(root, "1304.66"));
 
         more.performClick();
-        Ui.waitFor("second page", () -> "22".equals(value(root, "流水笔数")));
-        assertEquals(View.GONE, more.getVisibility());
+        Ui.waitFor("second page", () -> more.getVisibility() == View.GONE);
+        assertEquals("22", value(root, "流水笔数"));
 
         Dlg.tapExact(root, "靓号");
         Ui.waitFor("numbers only", () -> "1".equals(value(root, "流水笔数")));
