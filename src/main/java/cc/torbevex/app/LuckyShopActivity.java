@@ -243,8 +243,8 @@ public class LuckyShopActivity extends BaseAct {
     }
 
     /**
-     * Builds one grid card with the number, the note or tier label, and a price already multiplied
-     * by the member store rate.
+     * Builds one grid card with the number, the note or tier label, and a price: personal numbers
+     * are multiplied by the member store rate, group numbers stay at full price.
      */
     private View plate(final JSONObject s) {
         String num = number(s);
@@ -260,7 +260,7 @@ public class LuckyShopActivity extends BaseAct {
         TextView no = U.tv(this, note.isEmpty() ? tierName(t) : note, 10, U.T3);
         no.setGravity(Gravity.CENTER); no.setSingleLine(true); no.setPadding(0, U.dp(this, 3), 0, 0);
         c.addView(no);
-        TextView pr = U.tvBold(this, money(price * VipRights.of(this).storeRate), 10, 0xFF0D63E0);
+        TextView pr = U.tvBold(this, money(price * ("group".equals(kind) ? 1.0 : VipRights.of(this).storeRate)), 10, 0xFF0D63E0);
         pr.setGravity(Gravity.CENTER); pr.setBackground(U.round(0xFFE7F1FF, 9, this));
         pr.setPadding(U.dp(this, 7), U.dp(this, 2), U.dp(this, 7), U.dp(this, 2));
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2, -2); pp.topMargin = U.dp(this, 6);

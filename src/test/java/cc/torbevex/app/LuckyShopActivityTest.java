@@ -49,8 +49,9 @@ public class LuckyShopActivityTest {
         assertFalse(numbers(root, 8).contains(no));
     }
 
-    /** 群靓号: a card asks which of my own groups gets it; buying sets that group's number at full price. */
+    /** 群靓号 for a VIP: cards at full price; a card asks which of my own groups gets it; buying sets that group's number at full price. */
     @Test public void buyGroupNumber() throws Exception {
+        Device.login("me-lucky-g@test.local", "mepass17").post("/api/jy/vip-buy", new JSONObject().put("tier", "VIP1").put("days", 30).put("pwd", "171717"));
         Device me = Device.loginApp("me-lucky-g@test.local", "mepass17");
         String group = me.post("/api/collections/conversations/records", new JSONObject().put("kind", "group").put("title", "靓号测试群")
                 .put("members", new JSONArray().put(me.id))).getString("id");
@@ -62,6 +63,7 @@ public class LuckyShopActivityTest {
         Ui.tap(root, "6 位");
         Ui.tap(root, "平价");
         String no = numbers(root, 6).get(0);
+        assertTrue(Ui.shows(root, "198 币"));
         Ui.tap(root, no);
         Ui.waitFor("my groups", () -> Ui.shows(root, "靓号测试群"));
         Ui.tap(root, "靓号测试群");
@@ -71,7 +73,7 @@ public class LuckyShopActivityTest {
         Ui.tap(root, "立即购买");
         Ui.waitFor("bought", () -> ("靓号 " + no + " 已到手").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(no, me.get("/api/collections/conversations/records/" + group).getString("group_no"));
-        assertEquals(302, me.get("/api/jy/native-me").getJSONObject("me").getDouble("coins"), 0.001);
+        assertEquals(272, me.get("/api/jy/native-me").getJSONObject("me").getDouble("coins"), 0.001);
     }
 
     /** The number plates of the given length now on screen. */
