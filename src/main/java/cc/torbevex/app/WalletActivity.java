@@ -151,9 +151,9 @@ public class WalletActivity extends BaseAct {
             public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
             public void onTextChanged(CharSequence s, int st, int b, int a) {}
             public void afterTextChanged(Editable s) {
-                // Clearing the field, including the setText("") from a chip tap, returns here
-                // early. The chip just tapped therefore stays picked.
-                if (s.toString().trim().isEmpty()) return;
+                // Clearing the field, including the setText("") from a chip tap, keeps picked as it
+                // is, so the chip just tapped stays picked; the button follows either way.
+                if (s.toString().trim().isEmpty()) { renderPicked(); return; }
                 // A typed amount replaces the chip choice.
                 picked = 0;                                  // 输入即切到自定义，chip 取消高亮
                 renderPicked();

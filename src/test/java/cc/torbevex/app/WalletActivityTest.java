@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WalletActivityTest {
 
-    /** The eye hides and shows the balance; 立即充值 100 币 leaves an unpaid order in the support chat and opens it. */
+    /** The eye hides and shows the balance; a cleared custom amount leaves none on 立即充值; 立即充值 100 币 leaves an unpaid order in the support chat and opens it. */
     @Test public void balanceHideAndTopUp() throws Exception {
         Device me = Device.loginApp("me-wallet@test.local", "mepass09");
         Activity a = Robolectric.buildActivity(WalletActivity.class, new Intent()).setup().get();
@@ -34,6 +34,10 @@ public class WalletActivityTest {
         eye.performClick();
         assertTrue(Ui.shows(root, "500.00"));
 
+        android.widget.EditText custom = Ui.edit(root, "输入充值金额");
+        custom.setText("50");
+        custom.setText("");
+        assertEquals(1, Dlg.exact(root, "立即充值"));
         Dlg.tapExact(root, "100 币");
         Ui.tap(root, "立即充值 100 币");
         AtomicReference<Intent> chat = new AtomicReference<>();
