@@ -160,14 +160,14 @@ public class PaySheet {
 
         // Action buttons
         final boolean pending = "pending".equals(st);
-        // The sender of a pending group_packet can also grab it, so this button can appear next to
-        // the recall button.
+        // The sender of a pending group_packet can also grab it; it offers no recall, since a group
+        // packet can't be recalled.
         final boolean showOpenGrab = "gpacket".equals(t) && "group_packet".equals(Api.str(meta, "kind")) && pending && mine;
         final boolean showAccept = pending && toMe && !mine;
         // Refund is never offered for group_packet kinds; for those, accept is the only recipient
         // action.
         final boolean showRefund = pending && toMe && !mine && !"group_packet".equals(Api.str(meta, "kind"));
-        final boolean showRecall = pending && mine;
+        final boolean showRecall = pending && mine && !showOpenGrab;
         // group_lucky gifts are handed to the hook instead of being claimed here
         final boolean groupLucky = "gift".equals(t) && "group_lucky".equals(Api.str(meta, "kind"));
         if (showAccept) {
@@ -197,7 +197,7 @@ public class PaySheet {
         if (showOpenGrab) body.addView(primary(activity, "拆开红包", grad(t)[0], new Runnable() { public void run() {
             post(activity, dlg, "/api/jy/gpacket-grab", m, hook, "红包已拆开");
         } }));
-        if ("gpacket".equals(t) && "group_packet".equals(Api.str(meta, "kind")) && pending && mine && !showOpenGrab) {
+        if (showOpenGrab) {
             TextView note = U.tv(activity, "群红包发出后不能撤回，24 小时没人领会自动退回", 11, U.T3);
             note.setGravity(Gravity.CENTER); note.setPadding(0, U.dp(activity, 2), 0, 0); body.addView(note);
         }

@@ -13,6 +13,7 @@ import static cc.torbevex.app.ChatTest.root;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Money in a chat beyond ChatTest's transfer and group packet: a direct red packet, a transfer undone, gifts, too little balance. */
+/** Money in a chat beyond ChatTest's transfer and group packet: a direct red packet, the sender's group packet sheet, a transfer undone, gifts, too little balance. */
 @RunWith(RobolectricTestRunner.class)
 public class InChatTest {
     static final String A = "inchat-a@test.cc", B = "inchat-b@test.cc", C = "inchat-c@test.cc";
@@ -57,6 +58,19 @@ public class InChatTest {
         Ui.waitFor("opened", () -> Ui.shows(root(cb), "已领完") && App.me.coins > before);
         assertEquals(before + 8.8, App.me.coins, 0.001);
         assertEquals("done", new JSONObject(messages(conv, "packet").get(0).optString("meta")).optString("st"));
+    }
+
+    /** The sender's own pending group packet offers 拆开红包 with the note that it can't be recalled, and no 撤回. */
+    @Test public void groupPacketSenderSheet() {
+        String b = login(B); login(A);
+        ChatActivity ca = open(intent(group("在聊红包群", b)));
+        Ui.waitFor("group loaded", () -> Ui.shows(root(ca), "在聊红包群"));
+        plus(ca); Dlg.tapExact(root(ca), "红包");
+        moneyDialog("总金额（币）", "6", "2", "123456");
+        Ui.waitFor("card", () -> Ui.shows(root(ca), "一个红包"));
+        Ui.tap(root(ca), "一个红包");
+        assertTrue(Ui.shows(sheet(), "拆开红包") && Ui.shows(sheet(), "群红包发出后不能撤回，24 小时没人领会自动退回"));
+        assertEquals(0, Dlg.exact(sheet(), "撤回"));
     }
 
     /** The receiver returns one transfer and the sender recalls another; each time the sender gets it back. */
