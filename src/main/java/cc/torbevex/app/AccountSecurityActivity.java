@@ -88,6 +88,8 @@ public class AccountSecurityActivity extends BaseAct {
         loadOnline();
     }
 
+    @Override protected void onResume() { super.onResume(); body.removeAllViews(); fill(body); }
+
     private void loadOnline() {
         // The flag is set before the request goes out, so a failed fetch is not retried on this
         // screen. With no login or no profile id, nothing is fetched.

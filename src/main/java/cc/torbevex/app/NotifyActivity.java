@@ -45,8 +45,8 @@ public class NotifyActivity extends BaseAct {
         // ——— 后台推送：收不到消息的排查入口 ———
         SS.section(this, c, "后台推送（收不到消息点这里）");
         LinearLayout g3 = SS.card(this);
-        // Status texts are read once, when the cell is built, so they show the state at that
-        // moment.
+        // Status texts are read when the cell is built; onResume rebuilds the page, so they show
+        // the state on return.
         g3.addView(SS.cell(this, "后台消息推送", "退到后台 / 锁屏时也能收到新消息",
                 pushStatus(), false, true, new SS.Run() {
             public void run() {
@@ -150,6 +150,7 @@ public class NotifyActivity extends BaseAct {
         super.onResume();
         // 有登录态就保证推送在后台跑
         if (!Api.token().isEmpty()) PushService.ensure(this);
+        body.removeAllViews(); fill(body);
     }
 
     /** 系统通知权限是否开启 */

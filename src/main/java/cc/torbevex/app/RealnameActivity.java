@@ -60,7 +60,7 @@ public class RealnameActivity extends BaseAct {
                                 code == 200 ? "提交成功" : (msg.isEmpty() ? "提交失败" : msg));
                         // The page closes only on 200, so after a failure the user can correct the
                         // fields and submit again.
-                        if (code == 200) finish();
+                        if (code == 200) { if (App.me != null) App.me.real = true; finish(); }
                     }
                 });
             } catch (Exception ignored) { }

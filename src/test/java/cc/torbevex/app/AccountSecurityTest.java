@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +45,8 @@ public class AccountSecurityTest {
 
     /** Copy the CCID, set the pay password (a wrong old one is refused), hide the online status, pass the real-name check, see the devices. */
     @Test public void securityRows() throws Exception {
-        Activity a = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
+        ActivityController<AccountSecurityActivity> c = Robolectric.buildActivity(AccountSecurityActivity.class).setup();
+        Activity a = c.get();
         View root = a.getWindow().getDecorView();
         Dlg.tapExact(root, "复制");
         assertEquals("20261008", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
@@ -66,6 +68,8 @@ public class AccountSecurityTest {
         Ui.tap(rn.getWindow().getDecorView(), "提交认证");
         Ui.waitFor("real name passed", rn::isFinishing);
         assertTrue(Srv.call("GET", "/api/jy/native-me", token, null).getJSONObject("me").getBoolean("real"));
+        c.pause().resume();
+        assertTrue(Ui.shows(root, "已认证"));
 
         Ui.tap(root, "登录设备");
         assertNotNull(Srv.started(DevicesActivity.class));
