@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ public class EditProfileActivity extends BaseAct {
      * it is set, pickAvatar ignores taps.
      */
     private boolean uploading = false;
+    private TextView upHint;
 
     @Override protected String title() { return "编辑资料"; }
 
@@ -62,12 +64,11 @@ public class EditProfileActivity extends BaseAct {
 
         U.tap(ah, new Runnable() { public void run() { pickAvatar(); } });
 
-        // Reflects the upload state only at the moment fill runs.
-        if (uploading) {
-            TextView hint = U.tv(this, "上传中…", 12, U.T3);
-            hint.setPadding(0, U.dp(this, 9), 0, 0);
-            ab.addView(hint);
-        }
+        // Shown while uploading is set; the places that change uploading show or hide it.
+        upHint = U.tv(this, "上传中…", 12, U.T3);
+        upHint.setPadding(0, U.dp(this, 9), 0, 0);
+        upHint.setVisibility(View.GONE);
+        ab.addView(upHint);
 
         // ===== 资料卡 =====
         LinearLayout card = U.col(this);
@@ -158,7 +159,7 @@ public class EditProfileActivity extends BaseAct {
             // The compressed preview is shown right away, before the upload finishes.
             avatar.setBitmap(BitmapFactory.decodeByteArray(jpg, 0, jpg.length));   // 先立刻看到
             // Set before ensurePid, so a second pick is blocked during the pid lookup as well.
-            uploading = true;
+            uploading = true; upHint.setVisibility(View.VISIBLE);
             ensurePid(new Runnable() { public void run() { uploadAvatar(jpg); } });
         } catch (Exception e) { Toast.makeText(this, "这张图读不出来，换一张", Toast.LENGTH_SHORT).show(); }
     }
@@ -200,7 +201,7 @@ public class EditProfileActivity extends BaseAct {
         String myID = App.myID();
         // With no user id there is nothing to look up. uploading is cleared so picking works
         // again.
-        if (myID.isEmpty()) { Toast.makeText(this, "资料还没建好，稍后再试", Toast.LENGTH_SHORT).show(); uploading = false; return; }
+        if (myID.isEmpty()) { Toast.makeText(this, "资料还没建好，稍后再试", Toast.LENGTH_SHORT).show(); uploading = false; upHint.setVisibility(View.GONE); return; }
         // Looks up the profile row by user id. One record is enough, and its id becomes pid.
         Api.get("/api/collections/profiles/records?perPage=1&filter=" + Api.enc("(user='" + myID + "')"),
             new Api.Cb() { public void done(int code, JSONObject d, String err) {
@@ -212,7 +213,7 @@ public class EditProfileActivity extends BaseAct {
                     }
                 }
                 // Covers a request error and also an empty result. Either way, then is not run.
-                if (pid.isEmpty()) { uploading = false; Toast.makeText(EditProfileActivity.this, "资料还没建好，稍后再试", Toast.LENGTH_SHORT).show(); }
+                if (pid.isEmpty()) { uploading = false; upHint.setVisibility(View.GONE); Toast.makeText(EditProfileActivity.this, "资料还没建好，稍后再试", Toast.LENGTH_SHORT).show(); }
                 else then.run();
             } });
     }
@@ -226,7 +227,7 @@ public class EditProfileActivity extends BaseAct {
             public void done(int code, JSONObject d, String err) {
                 // Cleared before the result is checked, so picking is re-enabled on success and on
                 // failure.
-                uploading = false;
+                uploading = false; upHint.setVisibility(View.GONE);
                 if (code == 200 && d != null) {
                     // Stores the file name the server returned, so avatarUrl points to the new
                     // file.

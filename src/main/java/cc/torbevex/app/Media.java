@@ -30,15 +30,17 @@ import java.util.List;
 public class Media {
 
     // ---------- 缓存清理 ----------
-    /** 删 30 天前的缓存（img / voice 目录及 up_ 开头的文件） */
+    /** 按「自动清理」所选天数删旧缓存（img / voice 目录及 up_ 开头的文件）；不自动清理时不删 */
     public static void purgeOld(final Context ctx) {
         if (ctx == null) return;
         final Context app = ctx;
+        final int days = Prefs.autoCleanDays(app);
+        if (days <= 0) return;
         new Thread(new Runnable() { public void run() {
             try {
-                // 30L forces long arithmetic, because 30 days is 2,592,000,000 ms, past the int
+                // 24L forces long arithmetic, because 30 days is 2,592,000,000 ms, past the int
                 // maximum of 2,147,483,647.
-                long cut = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
+                long cut = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
                 File[] dirs = new File[] { new File(app.getCacheDir(), "img"), new File(app.getCacheDir(), "voice") };
                 for (int d = 0; d < dirs.length; d++) sweep(dirs[d], cut);
                 File[] roots = app.getCacheDir().listFiles();

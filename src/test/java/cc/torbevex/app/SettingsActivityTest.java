@@ -148,6 +148,18 @@ public class SettingsActivityTest {
         assertTrue(Ui.shows(root, "2 KB"));
     }
 
+    /** 自动清理 15 天: the next start drops a cached image 20 days old. */
+    @Test public void autoCleanDays() throws Exception {
+        File old = new File(app.getCacheDir(), "img/old.jpg");
+        write(old, 1024);
+        old.setLastModified(System.currentTimeMillis() - 20L * 24 * 3600 * 1000);
+        Activity a = Robolectric.buildActivity(StorageActivity.class, new Intent()).setup().get();
+        Ui.tap(a.getWindow().getDecorView(), "15 天自动清理本机缓存");
+        Api.clearToken(app);
+        Robolectric.buildActivity(MainActivity.class).create();
+        Ui.waitFor("old image purged", () -> !old.exists());
+    }
+
     /** 检查更新: the stub's version.json offers 9.9.9; 下载并更新 hands latest.apk to the download service. */
     @Test public void checkForUpdates() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
