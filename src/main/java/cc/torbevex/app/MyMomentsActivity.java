@@ -1,5 +1,6 @@
 package cc.torbevex.app;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -213,6 +214,10 @@ public class MyMomentsActivity extends BaseAct {
         if (videos != null && videos.length() > 0) {
             TextView vt = U.tv(this, "▶ 视频动态，点开播放", 12.32f, U.BRAND);
             vt.setPadding(0, U.dp(this, 8), 0, 0);
+            final String vurl = Api.BASE + "/api/files/moments/" + momentId + "/" + Api.enc(videos.optString(0));
+            U.tap(vt, new Runnable() { public void run() {
+                startActivity(new Intent(MyMomentsActivity.this, VideoActivity.class).putExtra("url", vurl));
+            } });
             card.addView(vt);
         }
         int likes = m.optInt("likes", 0);

@@ -57,7 +57,7 @@ public class UpdateActivity extends BaseAct {
                 hasNew = has; newName = rv; newUrl = (url == null || url.isEmpty()) ? Update.APK_URL : url;
                 if (has) {
                     status.setText("发现新版本 " + (rv.isEmpty() ? String.valueOf(rc) : rv));
-                    notes.setText("");
+                    notes.setText(n);
                     actionBtn.setText("下载并更新");
                     actionBtn.setBackground(U.round(U.BRAND, 12, UpdateActivity.this));
                     actionBtn.setEnabled(true);

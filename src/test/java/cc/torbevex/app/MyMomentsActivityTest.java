@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ public class MyMomentsActivityTest {
         b.post("/api/collections/moments/records", new JSONObject().put("content", "乙的周末"));
         Device me = Device.loginApp("me-mom-a@test.local", "mepass07");
         me.post("/api/collections/moments/records", new JSONObject().put("content", "甲的早餐"));
+        String clip = me.post("/api/collections/moments/records", new JSONObject().put("videos", new JSONArray().put("clip.mp4"))).getString("id");
 
         Activity mine = Robolectric.buildActivity(MyMomentsActivity.class, new Intent()).setup().get();
         View root = mine.getWindow().getDecorView();
@@ -28,6 +30,8 @@ public class MyMomentsActivityTest {
         assertTrue(Ui.shows(root, "我的动态"));
         assertTrue(Ui.shows(root, "动态甲"));
         assertFalse(Ui.shows(root, "乙的周末"));
+        Ui.tap(root, "视频动态，点开播放");
+        assertTrue(Srv.started(VideoActivity.class).getStringExtra("url").endsWith("/api/files/moments/" + clip + "/clip.mp4"));
 
         Intent it = new Intent().putExtra("uid", b.id).putExtra("name", "动态乙");   // as ProfileActivity sends it
         Activity theirs = Robolectric.buildActivity(MyMomentsActivity.class, it).setup().get();

@@ -166,6 +166,7 @@ public class SettingsActivityTest {
         Activity a = Robolectric.buildActivity(UpdateActivity.class, new Intent()).setup().get();
         View root = a.getWindow().getDecorView();
         Ui.waitFor("check", () -> Ui.shows(root, "发现新版本 9.9.9"));
+        assertTrue(Ui.shows(root, "测试用的新版本"));
         Ui.tap(root, "下载并更新");
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
