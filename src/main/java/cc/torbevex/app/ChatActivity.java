@@ -220,7 +220,7 @@ public class ChatActivity extends Activity {
             noticePinned = Api.bool(j, "notice_pinned");
             dismissed = Api.bool(j, "dismissed");
             member = members.contains(App.myID());
-            mutedMe = mutedNow(j);
+            mutedMe = mutedNow(j, App.myID());
             if (avatar.isEmpty()) avatar = Api.convoAvatar(c);
             final Api.Convo fc = c;
             Api.peopleBulk(isGroup() ? members : Collections.singletonList(peer), new Runnable() { public void run() {
@@ -234,10 +234,10 @@ public class ChatActivity extends Activity {
     }
 
     /** 群里对我的禁言：mutes 是 uid → 到期时间的对象 */
-    private boolean mutedNow(JSONObject j) {
+    static boolean mutedNow(JSONObject j, String uid) {
         JSONObject o = obj(Api.str(j, "mutes"));
-        if (!o.has(App.myID())) return false;
-        String until = Api.str(o, App.myID());
+        if (!o.has(uid)) return false;
+        String until = Api.str(o, uid);
         return until.isEmpty() || ms(until) > System.currentTimeMillis();
     }
 
@@ -1199,12 +1199,12 @@ public class ChatActivity extends Activity {
     // —— 小工具 ——
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
     private static String nz(String s) { return s == null ? "" : s; }
-    private static JSONObject obj(String raw) {
+    static JSONObject obj(String raw) {
         try { return raw == null || raw.isEmpty() ? new JSONObject() : new JSONObject(raw); } catch (Exception e) { return new JSONObject(); }
     }
     /** 时间统一成 "yyyy-MM-dd HH:mm:ss.SSS" 方便比先后 */
     private static String norm(String t) { return t == null ? "" : t.replace('T', ' ').replace("Z", "").trim(); }
-    static long ms(String raw) {
+    private static long ms(String raw) {
         String s = norm(raw);
         if (s.length() < 19) return 0;
         try {

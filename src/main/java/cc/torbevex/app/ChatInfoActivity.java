@@ -113,9 +113,7 @@ public class ChatInfoActivity extends Activity {
             try { nicknames = nrRaw.isEmpty() ? new JSONObject() : new JSONObject(nrRaw); } catch (Exception ignore) { nicknames = new JSONObject(); }
             // mutes 是 uid → 到期时间（空 = 不限期）：还没到期的成员菜单给「解除禁言」
             muted.clear();
-            try { JSONObject mu = new JSONObject(Api.str(j, "mutes"));
-                for (java.util.Iterator<String> it = mu.keys(); it.hasNext(); ) { String u = it.next(), until = mu.optString(u);
-                    muted.put(u, until.isEmpty() || ChatActivity.ms(until) > System.currentTimeMillis()); } } catch (Exception ignore) {}
+            for (java.util.Iterator<String> it = ChatActivity.obj(Api.str(j, "mutes")).keys(); it.hasNext(); ) { String u = it.next(); muted.put(u, ChatActivity.mutedNow(j, u)); }
             admins.clear();
             String adRaw = Api.str(j, "admins");
             if (!adRaw.isEmpty()) { try { JSONArray ja = new JSONArray(adRaw);
