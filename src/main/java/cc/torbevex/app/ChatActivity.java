@@ -233,7 +233,7 @@ public class ChatActivity extends Activity {
         } });
     }
 
-    /** 群里对我的禁言：mutes 是 uid → 到期时间的对象 */
+    /** 群里对 uid 这位成员的禁言是否还在：mutes 是 uid → 到期时间的对象 */
     static boolean mutedNow(JSONObject j, String uid) {
         JSONObject o = obj(Api.str(j, "mutes"));
         if (!o.has(uid)) return false;

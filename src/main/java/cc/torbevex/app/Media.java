@@ -292,7 +292,7 @@ public class Media {
             File f = cacheAudio(ctx, url);
             MAIN.post(new Runnable() { public void run() {
                 if (!wanted.equals(playingId)) return;   // 已切走
-                if (f == null || !f.exists()) { Toast.makeText(ctx, "语音下载失败，稍后再点一次", Toast.LENGTH_SHORT).show(); playingId = ""; return; }
+                if (f == null || !f.exists()) { Toast.makeText(ctx, "语音下载失败，稍后再点一次", Toast.LENGTH_SHORT).show(); stopPlay(); return; }
                 startLocal(ctx, f);
             } });
         } }).start();

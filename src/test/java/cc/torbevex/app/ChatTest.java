@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat screen as the conversation list, a notification or search open it, against the stub server. */
@@ -92,6 +93,36 @@ public class ChatTest {
         Ui.waitFor("file card", () -> Ui.shows(root(ca), "notes.txt"));
         JSONObject m = messages(conv, "file").get(0);
         assertTrue(m.optString("meta").contains("\"size\":10"));
+    }
+
+    /** Voice notes: a tap plays under ❚❚, a tap on another takes over (the first back to ▶), and a note whose file
+     *  the server doesn't hold says so and goes back to ▶. */
+    @Test public void voicePlayback() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<android.media.MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        String a = login(A); login(B);
+        String conv = direct(a);
+        for (int secs : new int[] { 3, 5 }) {
+            AtomicReference<Integer> code = new AtomicReference<>();
+            Api.upload("/api/collections/messages/records", obj("conversation", conv, "sender", App.myID(), "kind", "audio",
+                "meta", obj("secs", secs).toString()), "audio", "v.m4a", "audio/mp4", new byte[] { 1, 2, 3 }, (c, j, e) -> code.set(c));
+            Ui.waitFor("voice note", () -> code.get() != null);
+            assertEquals(200, (int) code.get());
+        }
+        answer("POST", "/api/collections/messages/records", obj("conversation", conv, "sender", App.myID(), "kind", "audio",
+            "audio", "gone.m4a", "meta", obj("secs", 7).toString()));
+        login(A);
+        ChatActivity ca = open(intent(conv));
+        Ui.waitFor("notes", () -> Ui.shows(root(ca), "▶ 7″"));
+        Ui.tap(root(ca), "▶ 3″");
+        Ui.waitFor("first plays", () -> players.size() == 1 && players.get(0).isPlaying() && Ui.shows(root(ca), "❚❚ 3″"));
+        Ui.tap(root(ca), "▶ 5″");
+        Ui.waitFor("second plays", () -> players.size() == 2 && players.get(1).isPlaying());
+        assertTrue(Ui.shows(root(ca), "▶ 3″") && Ui.shows(root(ca), "❚❚ 5″"));
+        Ui.tap(root(ca), "▶ 7″");
+        Ui.waitFor("download failed", () -> "语音下载失败，稍后再点一次".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Ui.shows(root(ca), "▶ 7″") && Ui.shows(root(ca), "▶ 5″"));
     }
 
     /** Long-press: copy, quote into the next message, add to favorites, recall (the peer sees the recall line). */
