@@ -114,7 +114,7 @@ public class ChatTest {
             "audio", "gone.m4a", "meta", obj("secs", 7).toString()));
         login(A);
         ChatActivity ca = open(intent(conv));
-        Ui.waitFor("notes", () -> Ui.shows(root(ca), "▶ 7″"));
+        Ui.waitFor("notes, peer known", () -> Ui.shows(root(ca), "▶ 7″") && Ui.shows(root(ca), "聊天乙"));
         Ui.tap(root(ca), "▶ 3″");
         Ui.waitFor("first plays", () -> players.size() == 1 && players.get(0).isPlaying() && Ui.shows(root(ca), "❚❚ 3″"));
         Ui.tap(root(ca), "▶ 5″");
