@@ -218,7 +218,7 @@ public final class MeetingEngine {
 
     private void applyRoom(Room r) {
         // The host can always manage, whatever the server flag says.
-        canManage = r.canManage || App.myID().equals(r.host);
+        canManage = r.canManage || App.myID().equals(r.host); maxOnMic = r.maxOnMic;
         micUsers = new ArrayList<>(r.mic);
         mutedUsers = new ArrayList<>(r.muted);
         // 上麦邀请：只弹一次
@@ -232,8 +232,8 @@ public final class MeetingEngine {
         if (invUid.isEmpty()) invPrompted = false;   // 邀请结束，下次还能再邀
         sharer = r.sharer; reqUid = r.reqUid; reqName = r.reqName;
         freshMembers = r.members; members = new ArrayList<>(r.members);
-        // 共享权给了别人 → 停掉我的屏幕共享
-        if (!sharer.isEmpty() && !App.myID().equals(sharer) && sharing) {
+        // 共享权给了别人或被收回 → 停掉我的屏幕共享
+        if (!App.myID().equals(sharer) && sharing) {
             stopScreen(false);
         }
         // 我拿到了共享权 → 这时才弹系统授权（申请 → 批准 → 再开屏）
@@ -638,7 +638,7 @@ public final class MeetingEngine {
     public long lastFrameAt() { return frameAt; }
 
     private volatile long lastPushAt = 0;
-    private Thread pushThread;
+    private volatile Thread pushThread;
     private void finishScreenAttach(Context c2, int rc, Intent d) {
         // 换掉旧的截屏再起新的；有帧就起推流线程
         stopPusher();
@@ -652,7 +652,8 @@ public final class MeetingEngine {
             currentFrame = jpg; frameAt = System.currentTimeMillis();
             startPusherIfNeeded();
         }});
-        if (!ok) { sharing = false; changed(); return; }
+        // 截屏没起来：停掉刚起的前台服务，并把共享权交回服务器
+        if (!ok) { try { ScreenShareService.stop(c2); } catch (Throwable ig) {} cancelScreen(); return; }
         screenCapture = cap;
         sharing = true;
         startShareWatchdog();
@@ -668,7 +669,7 @@ public final class MeetingEngine {
             if (pushRun) return;
             pushRun = true;
             pushThread = new Thread(new Runnable(){ public void run(){
-                while (pushRun) {
+                while (pushRun && pushThread == Thread.currentThread()) {   // 换了新线程，旧的就退出
                     try {
                         byte[] jpg = currentFrame; long fa = frameAt;
                         // Frames older than 900 ms are skipped. The same JPEG can be published
@@ -689,8 +690,9 @@ public final class MeetingEngine {
         }
     }
     private void stopPusher() {
-        // Clearing pushRun ends the loop. The interrupt wakes any sleep, and clearing the frame
-        // stops a later thread from pushing a stale image.
+        // Clearing pushRun and pushThread ends the loop, even once a later thread has set pushRun
+        // again. The interrupt wakes any sleep, and clearing the frame stops a later thread from
+        // pushing a stale image.
         pushRun = false;
         Thread t = pushThread; pushThread = null;
         if (t != null) { try { t.interrupt(); } catch (Throwable ig) {} }
@@ -768,12 +770,12 @@ public final class MeetingEngine {
     /**
      * Does nothing when already on the mic.
      */
-    public void joinMic() { if (onMic()) return; micOp("self", null, new Runnable(){public void run(){ tip = "上麦已满（最多 6 人）"; changed(); }}); }
+    public void joinMic() { if (onMic()) return; micOp("self", null, new Runnable(){public void run(){ tip = "上麦已满（最多 " + maxOnMic + " 人）"; changed(); }}); }
     public void acceptMic() { // 接受邀请
         if (roomId.isEmpty()) return;
         try { JSONObject b = new JSONObject(); b.put("op","micAccept"); b.put("room", roomId);
             Api.post("/api/jy/meeting", b, new Api.Cb(){ public void done(int code, JSONObject r, String err){
-                if (r != null && r.optBoolean("micFull")) { tip = "上麦已满（最多 6 人）"; changed(); return; }
+                if (r != null && r.optBoolean("micFull")) { tip = "上麦已满（最多 " + maxOnMic + " 人）"; changed(); return; }
                 Room rm = toRoom(r == null ? null : r.optJSONObject("room")); if (rm != null) applyRoom(rm);
             }});
         } catch (Exception ignore) {}
@@ -790,7 +792,7 @@ public final class MeetingEngine {
     }
     /** 把某人请下麦 */
     public void dropMic(String uid) { micOp("remove", uid, null); }
-    public void inviteMic(String uid) { micOp("invite", uid, new Runnable(){public void run(){ tip = "上麦已满（最多 6 人）"; changed(); }}); }
+    public void inviteMic(String uid) { micOp("invite", uid, new Runnable(){public void run(){ tip = "上麦已满（最多 " + maxOnMic + " 人）"; changed(); }}); }
     public void muteUser(String uid, boolean on) {
         if (roomId.isEmpty() || uid == null || uid.isEmpty()) return;
         try { JSONObject b = new JSONObject(); b.put("op","mute"); b.put("room", roomId); b.put("uid", uid); b.put("on", on);
@@ -824,8 +826,9 @@ public final class MeetingEngine {
     private void applySpeaker(boolean on) {
         try { Context c = ctx; if (c == null) return;
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE); if (am == null) return;
-            // Communication mode is set on every toggle, including when the speaker is turned off.
-            am.setMode(AudioManager.MODE_IN_COMMUNICATION); am.setSpeakerphoneOn(on);
+            // Communication mode is set on every toggle while in the meeting, including when the speaker
+            // is turned off; once the meeting is over (cleanup) the mode goes back to normal.
+            am.setMode(state == IN ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL); am.setSpeakerphoneOn(on);
         } catch (Throwable ig) {}
     }
 

@@ -53,10 +53,10 @@ final class ShareFrames {
                 os.flush();
                 os.close();
                 int code = c.getResponseCode();
+                try { c.getInputStream().close(); } catch (Throwable ig) {}
                 if (code >= 200 && code < 300) {
                     return true;
                 }
-                try { c.getInputStream().close(); } catch (Throwable ig) {}
             } catch (Throwable t) {
                 noteBad();
             }
@@ -88,7 +88,7 @@ final class ShareFrames {
             byte[] t = new byte[16 * 1024]; int n, total = 0;
             while ((n = is.read(t)) > 0) {
                 total += n;
-                if (total > 600 * 1024) break;   // 单帧大小上限
+                if (total > 600 * 1024) { bos.reset(); break; }   // 单帧大小上限：超了整帧不要
                 bos.write(t, 0, n);
             }
             try { is.close(); } catch (Throwable ig) {}

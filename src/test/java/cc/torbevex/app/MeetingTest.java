@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,7 +48,10 @@ public class MeetingTest {
 
     @After public void tearDown() { MeetingEngine.get().hardReset(); }
 
-    /** The owner starts a meeting, invites a group member from the meeting page, and leaves, which ends it. */
+    /**
+     * The owner starts a meeting, invites a group member from the meeting page, turns the speaker on and leaves, which
+     * ends it and gives the audio back.
+     */
     @Test public void ownerStartsInvitesAndLeaves() throws Exception {
         String host = Device.loginApp(HOST, "meetpass1").token;
         String member = Srv.login(MEMBER, "meetpass2"), other = Srv.login(OTHER, "meetpass3");
@@ -72,9 +77,13 @@ public class MeetingTest {
         assertEquals("会议主持", inv.getString("host"));
         assertEquals(0, http("GET", "/api/jy/meeting-invites", member, null).optJSONArray("list").length());
 
+        tap(root, "听筒");   // to the speaker
         tap(root, "离开");
         assertTrue(a.isFinishing());
         assertEquals(MeetingEngine.IDLE, MeetingEngine.get().state);
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());   // the meeting's audio mode is given back
+        assertFalse(am.isSpeakerphoneOn());
         Ui.waitFor("meeting over", () -> meet(member, "active", "group", gid).isNull("room"));
     }
 
@@ -133,7 +142,8 @@ public class MeetingTest {
 
     /**
      * A member shares and the owner sees the frames; the owner's own request waits for the sharer, who denies and
-     * then approves it; approved, the app asks for screen capture and starts the share service.
+     * then approves it; approved, the app asks for screen capture and starts the share service, which it stops, and
+     * hands the share back, when the capture can't start.
      */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void watchesShareAndAsksToShare() throws Exception {
@@ -163,8 +173,9 @@ public class MeetingTest {
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(startedService(ScreenShareService.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(App.myID(), room(member, room).optString("sharer"));
+        // the empty consent gives no projection, so the capture can't start: the share is handed back
+        Device.until("share handed back", () -> room(member, room).optString("sharer").isEmpty());
+        assertTrue(stoppedService(ScreenShareService.class));
     }
 
     /** The sharer gets the share-request bar and answers it: 拒绝 first, then 同意 hands the screen over. */
@@ -260,6 +271,12 @@ public class MeetingTest {
 
     static boolean startedService(Class<?> c) {
         for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (it.getComponent().getClassName().equals(c.getName())) return true;
+        return false;
+    }
+
+    static boolean stoppedService(Class<?> c) {
+        for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; )
             if (it.getComponent().getClassName().equals(c.getName())) return true;
         return false;
     }
