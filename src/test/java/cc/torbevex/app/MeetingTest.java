@@ -214,11 +214,12 @@ public class MeetingTest {
         meet(member, "join", "room", room);
         heartbeat();
         tap(root, "☰");
-        Ui.waitFor("member listed", () -> exactly(root, "会议成员"));
+        // both phones beat on until the host's page lists the member
+        Device.until("member listed", () -> { room(member, room); return exactly(root, "会议成员"); });
         memberMenu(root, "会议成员", "踢出会议");
         dialog("移出会议").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("kicked", () -> meet(member, "join", "room", room).optBoolean("kicked"));
-        Ui.waitFor("gone from the list", () -> MeetingEngine.get().members.size() == 1);
+        Device.until("gone from the list", () -> MeetingEngine.get().members.size() == 1);
     }
 
     /** 收起 keeps the meeting going; the next screen shows the float, whose tap reopens the meeting page. */
