@@ -40,6 +40,8 @@ public class GiftActivity extends BaseAct {
     private String pickedShop = "";       // 选中号码的商城 id（换群号时提交）
     private String pickedTier = "";       // 会员档位
     private double pickedPrice = 0;
+    private int gen = 0;                  // 每次 load 加一，旧 tab 还在路上的回包据此丢掉
+    private boolean sending = false;      // 赠送 / 换群号请求在路上时不再发第二次
 
     @Override protected String title() { return "赠送"; }
 
@@ -123,6 +125,7 @@ public class GiftActivity extends BaseAct {
         loading.setGravity(Gravity.CENTER);
         loading.setPadding(0, U.dp(this, 30), 0, 0);
         grid.addView(loading);
+        final int g = ++gen;
 
         // In group chat tab stays 0 and the list is always the group one, whatever tab holds.
         if (isGroup || tab != 2) {
@@ -133,6 +136,7 @@ public class GiftActivity extends BaseAct {
         } else {
             Api.get("/api/jy/native-shop/vip", new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
+                    if (g != gen) return;
                     plans.clear();
                     JSONArray arr = j == null ? null : j.optJSONArray("items");
                     if (code == 200 && arr != null) {
@@ -152,11 +156,13 @@ public class GiftActivity extends BaseAct {
     /**
      * Pages chain one request after another, at most 10 pages of 50, so at most 500 items are
      * fetched. render runs once, after the last page. luckies is cleared only in load, before page
-     * 1.
+     * 1. A reply that arrives after another load started (a tab switch) is dropped, paging ends.
      */
     private void loadLuckyPage(final String kind, final int page) {
+        final int g = gen;
         Api.get("/api/jy/native-shop/lucky?page=" + page + "&perPage=50&kind=" + kind, new Api.Cb() {
             public void done(int code, JSONObject j, String err) {
+                if (g != gen) return;
                 JSONArray arr = j == null ? null : j.optJSONArray("items");
                 int got = 0;
                 if (code == 200 && arr != null) {
@@ -330,7 +336,8 @@ public class GiftActivity extends BaseAct {
 
     private void confirm() {
         // The alpha set in updateBottom only dims the button; taps still arrive, so the selection
-        // and balance are checked again here.
+        // and balance are checked again here, and nothing goes out while a request is on its way.
+        if (sending) return;
         boolean picked = !pickedNumber.isEmpty() || !pickedTier.isEmpty();
         if (!picked) { Toast.makeText(this, "先选一个要送的", Toast.LENGTH_SHORT).show(); return; }
         double bal = App.me == null ? 0 : App.me.coins;
@@ -368,13 +375,16 @@ public class GiftActivity extends BaseAct {
     }
 
     private void buyGroupLucky(String pwd) {
+        if (sending) return; // 两个密码框都点了确定时只换一次
         try {
             JSONObject b = new JSONObject();
             // Changing the group number sends the store id picked in luckyCell, while send passes
             // the number itself.
             b.put("shop", pickedShop); b.put("conv", conv); b.put("pwd", pwd);
+            sending = true;
             Api.post("/api/jy/group-lucky", b, new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
+                    sending = false;
                     if (code == 200) {
                         String got = j == null ? "" : Api.str(j, "number");
                         Toast.makeText(GiftActivity.this, "群号已换成 " + got,
@@ -401,8 +411,10 @@ public class GiftActivity extends BaseAct {
                 b.put("kind", tab == 1 ? "group_lucky" : "lucky");
                 b.put("number", pickedNumber);
             } else { b.put("kind", "vip"); b.put("tier", pickedTier); }
+            sending = true;
             Api.post("/api/jy/gift", b, new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
+                    sending = false;
                     if (code == 200) {
                         Toast.makeText(GiftActivity.this, "送出去了，等对方在聊天里领取",
                                 Toast.LENGTH_LONG).show();

@@ -149,6 +149,32 @@ public class InChatTest {
         assertEquals(number, answer("GET", "/api/collections/conversations/records/" + mine, null).optString("group_no"));
     }
 
+    /** The gift page: 群靓号 and at once back to 靓号 lists only personal numbers; 赠送 tapped twice at once sends one 会员 gift. */
+    @Test public void giftPageTabsAndDoubleTap() {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        GiftActivity g = Robolectric.buildActivity(GiftActivity.class, new Intent(RuntimeEnvironment.getApplication(), GiftActivity.class)
+            .putExtra("conv", conv).putExtra("peer", b).putExtra("name", "在聊乙").putExtra("kind", "direct")).setup().get();
+        Ui.waitFor("numbers", () -> Ui.shows(root(g), "我的余额"));
+        int mine = answer("GET", "/api/jy/native-shop/lucky?kind=user&perPage=200", null).optInt("total");
+        String theirs = answer("GET", "/api/jy/native-shop/lucky?kind=group&perPage=200", null).optJSONArray("items").optJSONObject(0).optString("number");
+        for (TextView t : Ui.texts(root(g), "群靓号")) if (t.getText().toString().equals("群靓号")) { t.performClick(); break; }
+        Dlg.tapExact(root(g), "靓号");
+        Ui.waitFor("personal numbers", () -> Ui.texts(root(g), "¥").size() - 1 >= mine);
+        assertEquals(mine, Ui.texts(root(g), "¥").size() - 1);
+        for (TextView t : Ui.texts(root(g), theirs)) assertFalse(t.getText().toString().equals(theirs));
+
+        Dlg.tapExact(root(g), "会员");
+        Ui.waitFor("plans", () -> Ui.shows(root(g), "月卡 · 30 天"));
+        Ui.tap(root(g), "VIP1");
+        TextView go = Ui.texts(root(g), "赠送 ¥").get(0);
+        go.performClick(); go.performClick();
+        Ui.waitFor("sent", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("送出去了"));
+        long settle = System.currentTimeMillis() + 500;
+        Ui.waitFor("a second request's time", () -> System.currentTimeMillis() > settle);
+        assertEquals(1, messages(conv, "gift").size());
+    }
+
     /** Too little balance: the server refuses with its message and nothing moves. */
     @Test public void tooLittleBalance() {
         String b = login(B); login(C);
