@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class BillsActivity extends Activity {
 
     private final List<JSONObject> bills = new ArrayList<>();
-    private int page = 1, total = 0;
+    private int page = 1, total = 0, seq = 0;
     private boolean loading = false, noMore = false;
     private String filter = "all";
     private double income = 0, expense = 0;
@@ -57,7 +57,7 @@ public class BillsActivity extends Activity {
         loadMore.setGravity(Gravity.CENTER);
         loadMore.setPadding(0, U.dp(this, 16), 0, U.dp(this, 24));
         loadMore.setVisibility(View.GONE);
-        U.tap(loadMore, new Runnable() { public void run() { page++; load(false); } });
+        U.tap(loadMore, new Runnable() { public void run() { load(false); } });
         body.addView(loadMore);
 
         setContentView(root);
@@ -132,7 +132,7 @@ public class BillsActivity extends Activity {
             U.tap(c, new Runnable() { public void run() {
                 filter = key; paintChips();
                 // Resets paging and clears rows before the reset load, so the new filter starts at
-                // page 1.
+                // page 1; a reply still pending for the old filter is dropped when it arrives.
                 bills.clear(); page = 1; noMore = false; listBox.removeAllViews();
                 load(true);
             }});
@@ -175,18 +175,26 @@ public class BillsActivity extends Activity {
         countTv.setText(String.valueOf(total));
     }
 
+    /**
+     * A reset load always goes out (page 1 of the current filter); "load more" asks for the page
+     * after the last one loaded, and page advances only when that page arrives.
+     */
     private void load(final boolean reset) {
-        if (loading) return;
+        if (loading && !reset) return;
         loading = true;
+        final int my = ++seq, pg = reset ? 1 : page + 1;
         try {
             JSONObject p = new JSONObject();
-            p.put("page", page); p.put("perPage", 20); p.put("kind", filter);
+            p.put("page", pg); p.put("perPage", 20); p.put("kind", filter);
             Api.post("/api/jy/bills", p, new Api.Cb() {
                 public void done(int code, JSONObject j, String msg) {
+                    // A reply overtaken by a newer load (another filter) is dropped.
+                    if (my != seq) return;
                     // Cleared first, whatever the outcome, so a failed request does not block the
                     // next load.
                     loading = false;
                     if (code == 200 && j != null) {
+                        page = pg;
                         // Income and expense come from the server, not from summing the list. They
                         // are replaced only on a reset load, so they stay fixed while more pages
                         // are appended.

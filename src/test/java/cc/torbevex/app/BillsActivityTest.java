@@ -48,10 +48,27 @@ public class BillsActivityTest {
         Ui.waitFor("second page", () -> more.getVisibility() == View.GONE);
         assertEquals("22", value(root, "流水笔数"));
 
+        // 会员, then 靓号 at once while 会员's page is still on its way: the list ends on 靓号's.
+        for (TextView t : Ui.texts(root, "会员")) if (t.getText().toString().equals("会员") && t.hasOnClickListeners()) { t.performClick(); break; }
         Dlg.tapExact(root, "靓号");
         Ui.waitFor("numbers only", () -> "1".equals(value(root, "流水笔数")));
         assertEquals("-65.34", value(root, "累计支出"));
         assertTrue(Ui.shows(root, "靓号 " + no));
+    }
+
+    /** 41 bills: 加载更多 tapped twice at once loads page 2 once, and the next tap brings page 3's last bill. */
+    @Test public void loadMoreTwice() throws Exception {
+        Device me = Device.loginApp("me-bills-more@test.local", "mepass18");
+        for (int i = 0; i < 41; i++) me.post("/api/jy/vip-buy", new JSONObject().put("tier", "VIP1").put("days", 30).put("pwd", "181818"));
+        Activity a = Robolectric.buildActivity(BillsActivity.class, new Intent()).setup().get();
+        View root = a.getWindow().getDecorView();
+        TextView more = Ui.texts(root, "加载更多").get(0);
+        Ui.waitFor("first page", () -> more.getVisibility() == View.VISIBLE);
+        more.performClick(); more.performClick();
+        Ui.waitFor("second page", () -> Ui.texts(root, "余额 ").size() == 40);
+        more.performClick();
+        Ui.waitFor("third page", () -> more.getVisibility() == View.GONE);
+        assertEquals(41, Ui.texts(root, "余额 ").size());
     }
 
     /** The figure under a hero label. */
