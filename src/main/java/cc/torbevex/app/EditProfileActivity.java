@@ -261,8 +261,7 @@ public class EditProfileActivity extends BaseAct {
                         if (code == 200) {
                             if (App.me != null) {
                                 App.me.nickname = nick;
-                                // The bio is read again from the field when the response arrives.
-                                App.me.bio = bioET.getText().toString().trim();
+                                App.me.bio = bio;
                             }
                             Toast.makeText(EditProfileActivity.this, "已保存", Toast.LENGTH_SHORT).show();
                             reloadMe();

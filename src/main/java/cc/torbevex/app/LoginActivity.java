@@ -203,8 +203,8 @@ public class LoginActivity extends Activity {
     }
 
     private void doLogin() {
-        // While a request is in flight further taps are ignored; busy is cleared in the callback
-        // and in the catch block.
+        // While a request is in flight further taps are ignored; busy is cleared when the login
+        // fails, in the callback and in the catch block.
         if (busy) return;
         // The account is trimmed but the password is sent exactly as typed, spaces included.
         final String id = inAccount.getText().toString().trim();
@@ -222,9 +222,6 @@ public class LoginActivity extends Activity {
             body.put("device", "android");
             Api.loginRace(body, new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
-                    // The button is reset before the result is checked, so it returns to normal on
-                    // success and on failure.
-                    busy = false; btn.setText("登 录"); btn.setBackground(U.round(U.BRAND, 12, LoginActivity.this));
                     // A null response gives an empty token, which counts as a failed login.
                     String token = j == null ? "" : Api.str(j, "token");
                     // Login only succeeds with both a 200 status and a non-empty token.
@@ -256,6 +253,9 @@ public class LoginActivity extends Activity {
                             }
                         });
                     } else {
+                        // The button returns to normal only on failure; on success busy stays set
+                        // until the page closes, so a second login can't start meanwhile.
+                        busy = false; btn.setText("登 录"); btn.setBackground(U.round(U.BRAND, 12, LoginActivity.this));
                         // With no server message, a generic wrong-credentials hint is shown.
                         tip.setText(err == null ? "账号或密码不对" : err);
                     }

@@ -192,6 +192,8 @@ public class LuckyShopActivity extends BaseAct {
         final String k = kind;
         Api.get("/api/jy/native-shop/lucky?page=1&perPage=60&kind=" + k, new Api.Cb() {
             public void done(int st, JSONObject body, String err) {
+                // A reply for a tab left since is dropped; the current tab's own reply fills the list.
+                if (!k.equals(kind)) return;
                 // items is cleared before the status check, so a failed request ends in the empty
                 // message rather than the previous list.
                 items.clear();

@@ -24,6 +24,11 @@ public class PrivacyActivity extends BaseAct {
      * most once.
      */
     private boolean loaded = false;
+    /**
+     * Set when push() / pushOnline() sends the local values, so a profile fetched before that keeps
+     * them instead of its older ones.
+     */
+    private boolean pushed = false, pushedOnline = false;
 
     @Override protected String title() { return "隐私设置"; }
 
@@ -103,8 +108,8 @@ public class PrivacyActivity extends BaseAct {
             public void done(int code, JSONObject j, String err) {
                 // On failure the defaults stay and nothing is rebuilt.
                 if (code == 200 && j != null) {
-                    hideOnline = Api.bool(j, "hide_online");
-                    String ps = Api.str(j, "prefs");
+                    if (!pushedOnline) hideOnline = Api.bool(j, "hide_online");
+                    String ps = pushed ? "" : Api.str(j, "prefs");
                     if (!ps.isEmpty()) {
                         try {
                             JSONObject p = new JSONObject(ps);
@@ -127,6 +132,7 @@ public class PrivacyActivity extends BaseAct {
     private void pushOnline() {
         try {
             JSONObject b = new JSONObject(); b.put("hide", hideOnline);
+            pushedOnline = true;
             Api.post("/api/jy/online-pref", b, new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
                     // On failure only a tip is shown. hideOnline stays toggled locally.
@@ -143,6 +149,7 @@ public class PrivacyActivity extends BaseAct {
             pr.put("moment", moment); pr.put("moment_comment", momentComment);
             pr.put("join_group", joinGroup);
             JSONObject b = new JSONObject(); b.put("prefs", pr);
+            pushed = true;
             Api.post("/api/jy/prefs", b, new Api.Cb() {
                 public void done(int code, JSONObject j, String err) {
                     // Marking loaded stops a later load() from fetching and overwriting the local

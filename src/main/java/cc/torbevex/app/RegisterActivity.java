@@ -301,6 +301,7 @@ public class RegisterActivity extends Activity {
         String invite = inInvite.getText().toString().trim();
         tip.setText("");
         if (nick.length() < 2) { tip.setText("昵称至少 2 个字"); return; }
+        if (nick.length() > 12) { tip.setText("昵称最多 12 个字"); return; }
         if (!mailOK(mail)) { tip.setText("邮箱填得不对，检查一下"); return; }
         // Matches the 6-digit filter and numeric input type on inCode.
         if (code.length() != 6) { tip.setText("填一下邮箱收到的 6 位验证码"); return; }

@@ -85,7 +85,7 @@ public class ReportActivity extends BaseAct {
         EditText contact = new EditText(this);
         contact.setHint("联系方式（选填）");
         contact.setSingleLine(true);
-        contact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        contact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         ctBox.addView(contact);
         root.addView(ctBox);
 
