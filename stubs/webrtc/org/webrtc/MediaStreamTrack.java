@@ -22,4 +22,6 @@ public class MediaStreamTrack {
     }
 
     public synchronized State state() { return state; }
+
+    public synchronized void dispose() { state = State.ENDED; }
 }

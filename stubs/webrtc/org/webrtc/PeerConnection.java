@@ -112,6 +112,8 @@ public class PeerConnection {
         for (RtpTransceiver t : transceivers) t.setDirection(RtpTransceiver.RtpTransceiverDirection.STOPPED);
     }
 
+    public void dispose() { close(); }
+
     // ---- offer / answer ----
 
     /** OfferToReceiveAudio/Video add a receive-only section for a kind that has no transceiver yet. */

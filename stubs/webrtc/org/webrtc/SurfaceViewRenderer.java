@@ -21,4 +21,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setMirror(boolean mirror) { this.mirror = mirror; }
+
+    public void release() { egl = null; }
 }

@@ -14,4 +14,6 @@ public class VideoTrack extends MediaStreamTrack {
     public synchronized void addSink(VideoSink sink) {
         if (sink != null && !sinks.contains(sink)) sinks.add(sink);
     }
+
+    public synchronized void removeSink(VideoSink sink) { sinks.remove(sink); }
 }

@@ -20,12 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoTrack;
 
 /** 一对一通话页：来电 / 通话中 UI。语音显示大头像，视频显示远端画面。 */
 public class CallActivity extends Activity implements CallEngine.Listener {
 
     /**
-     * This holds the current instance for isLive(). onDestroy sets it back to null.
+     * This holds the current instance for isLive(). onDestroy sets it back to null unless a newer
+     * instance has taken its place.
      */
     private static CallActivity live;
 
@@ -33,6 +35,9 @@ public class CallActivity extends Activity implements CallEngine.Listener {
     private U.Avatar avatar;
     private FrameLayout videoBox;
     private LinearLayout buttons;
+    /** The remote video's renderer and the track it is a sink of; onDestroy releases them. */
+    private SurfaceViewRenderer remoteView;
+    private VideoTrack remoteTrack;
 
     private MediaPlayer ring;
     private Vibrator vib;
@@ -66,8 +71,11 @@ public class CallActivity extends Activity implements CallEngine.Listener {
     }
 
     @Override protected void onDestroy() {
-        super.onDestroy(); live = null;
+        super.onDestroy(); if (live == this) live = null;
         ui.removeCallbacks(tick); stopRing();
+        // The renderer goes first: a track that ended with the call has dropped its sinks and
+        // refuses removeSink.
+        try { if (remoteView != null) { remoteView.release(); remoteTrack.removeSink(remoteView); } } catch (Throwable ig) { }
         // The listener is cleared only if it is still this instance, so a newer call screen keeps
         // its listener.
         if (CallEngine.get().listener() == this) CallEngine.get().setListener(null);
@@ -197,6 +205,7 @@ public class CallActivity extends Activity implements CallEngine.Listener {
             v.setMirror(false);
             videoBox.addView(v, new FrameLayout.LayoutParams(-1, -1));
             e.remoteVideo.addSink(v);
+            remoteView = v; remoteTrack = e.remoteVideo;
         }
     }
 

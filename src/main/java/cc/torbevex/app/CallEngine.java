@@ -101,11 +101,12 @@ public final class CallEngine implements PeerConnection.Observer {
 
     /* App 级来电监听：空闲时定时轮询来电。 */
     private final Runnable loop = new Runnable() {
-        // Reschedules itself every 2.5 s while watching. It polls only when IDLE, so a ringing
-        // record can't overwrite the fields of a call in progress.
+        // Reschedules itself every 2.5 s while watching. It polls for calls only when IDLE, so a
+        // ringing record can't overwrite the fields of a call in progress; while INCOMING it polls
+        // that call's record.
         @Override public void run() {
             if (!watching) return;
-            if (state == IDLE) pollIncoming();
+            if (state == IDLE) pollIncoming(); else if (state == INCOMING) pollMine();
             h.postDelayed(this, 2500);
         }
     };
@@ -199,9 +200,11 @@ public final class CallEngine implements PeerConnection.Observer {
             d.put("status", "ringing");
             d.put("offer", offerPack);
             // myRecordId and the ticker start only on a 2xx reply. Until then nothing is polled
-            // and the 60-tick ring timeout hasn't begun.
+            // and the 60-tick ring timeout hasn't begun. A reply after the caller hung up ends
+            // the record at once.
             Api.post("/api/collections/calls/records", d, new Api.Cb() {
                 public void done(int s, JSONObject j, String err) {
+                    if (state != OUTGOING) { if (s >= 200 && s < 300 && j != null) patch(j.optString("id", ""), null, "ended"); return; }
                     if (s >= 200 && s < 300 && j != null) {
                         myRecordId = j.optString("id", "");
                         // startedAt stays 0, so the ticker leaves seconds at 0 while ringing.
@@ -280,7 +283,8 @@ public final class CallEngine implements PeerConnection.Observer {
         // The ticker is removed first so no poll runs on half-cleared fields. Returning to IDLE
         // lets the watch loop poll again.
         h.removeCallbacks(ticker);
-        try { if (pc != null) pc.close(); } catch (Throwable ignored) {}
+        try { if (pc != null) { pc.close(); pc.dispose(); } } catch (Throwable ignored) {}
+        try { if (audioTrack != null) audioTrack.dispose(); if (videoTrack != null) videoTrack.dispose(); } catch (Throwable ignored) {}
         try { if (helper != null) helper.dispose(); } catch (Throwable ignored) {}
         pc = null; helper = null; audioTrack = null; videoTrack = null;
         localVideo = null; remoteVideo = null;
@@ -301,25 +305,27 @@ public final class CallEngine implements PeerConnection.Observer {
     private final Runnable ticker = new Runnable() {
         public void run() {
             if (state == IDLE) return;
-            // tick counts 1 s runs, so OUTGOING gives up after about 60 s. For example, startedAt
-            // + 75 400 ms gives seconds = 75.
+            // tick counts 1 s runs, so OUTGOING gives up after about 60 s, marks the record ended
+            // and stops the ticker. For example, startedAt + 75 400 ms gives seconds = 75.
             tick++;
             if (startedAt > 0) seconds = (int) ((System.currentTimeMillis() - startedAt) / 1000);
             if (!myRecordId.isEmpty()) pollMine();
-            if (state == OUTGOING && tick > 60) fail("对方没有接听");
+            if (state == OUTGOING && tick > 60) { patch(myRecordId, null, "ended"); fail("对方没有接听"); return; }
             notifyChanged();
             h.postDelayed(this, 1000);
         }
     };
 
     private void pollMine() {
-        Api.get("/api/collections/calls/records/" + myRecordId, new Api.Cb() {
+        final String id = myRecordId;
+        Api.get("/api/collections/calls/records/" + id, new Api.Cb() {
             public void done(int s, JSONObject j, String e) {
-                // A failed or empty reply is ignored; the next tick retries.
-                if (s != 200 || j == null) return;
+                // A failed or empty reply is ignored; the next tick retries. So is a late reply
+                // about a call that was reset meanwhile, so it can't end the next call.
+                if (s != 200 || j == null || !id.equals(myRecordId)) return;
                 String st = j.optString("status");
                 if ("ended".equals(st) || "rejected".equals(st)) {
-                    if (state == TALKING || state == OUTGOING || state == CONNECTING) {
+                    if (state == TALKING || state == OUTGOING || state == CONNECTING || state == INCOMING) {
                         tip = "rejected".equals(st) ? "对方拒绝了" : "通话已结束";
                         notifyChanged();
                         // The ticker stops here, so one reset is queued; the tip shows for 1.2 s before it.
@@ -371,6 +377,9 @@ public final class CallEngine implements PeerConnection.Observer {
                 video = rec.optString("offer").contains("m=video");
                 state = INCOMING;
                 tip = "邀请你通话";
+                // The watch loop polls this record while it rings, so the caller's hang-up or
+                // time-out ends it here too.
+                myRecordId = rec.optString("id");
                 notifyChanged();
             }
         });
@@ -419,25 +428,28 @@ public final class CallEngine implements PeerConnection.Observer {
 
     private void waitIce(final Runnable done) {
         // Checks every 120 ms on the main looper and stops waiting after 2.5 s, sending whatever
-        // was gathered by then. If pc is gone, done runs at once.
+        // was gathered by then. If pc is gone (the call was hung up), done never runs.
         final long deadline = System.currentTimeMillis() + 2500;
         h.post(new Runnable() { public void run() {
-            if (pc == null) { done.run(); return; }
+            if (pc == null) return;
             if (pc.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE || System.currentTimeMillis() > deadline) { done.run(); return; }
             h.postDelayed(this, 120);
         } });
     }
 
     /* PeerConnection.Observer */
-    public void onIceConnectionChange(PeerConnection.IceConnectionState ice) {
-        // Moves either side to TALKING. An existing startedAt is kept, so seconds count from the
-        // answer.
-        if (ice == PeerConnection.IceConnectionState.CONNECTED && state != TALKING) {
-            state = TALKING;
-            if (startedAt == 0) startedAt = System.currentTimeMillis();
-            tip = "通话中";
-            notifyChanged();
-        }
+    public void onIceConnectionChange(final PeerConnection.IceConnectionState ice) {
+        // Moves either side to TALKING, on the main looper like every other state change (this
+        // runs on the signaling thread), unless the call was reset meanwhile. An existing
+        // startedAt is kept, so seconds count from the answer.
+        h.post(new Runnable() { public void run() {
+            if (ice == PeerConnection.IceConnectionState.CONNECTED && state != TALKING && state != IDLE) {
+                state = TALKING;
+                if (startedAt == 0) startedAt = System.currentTimeMillis();
+                tip = "通话中";
+                notifyChanged();
+            }
+        } });
     }
 
     public void onAddTrack(RtpReceiver r, MediaStream[] s) {

@@ -20,12 +20,12 @@ import java.util.Locale;
 public class GroupCallActivity extends Activity implements GroupCallEngine.Listener {
 
     /**
-     * Static flag set in onCreate and cleared in onDestroy, so isLive reports whether an instance
-     * of this page exists, in any task.
+     * Static count raised in onCreate and lowered in onDestroy, so isLive reports whether an
+     * instance of this page exists, in any task.
      */
-    private static boolean live = false;
+    private static int live = 0;
 
-    public static boolean isLive() { return live; }
+    public static boolean isLive() { return live > 0; }
 
     public static void open(Context c) {
         try {
@@ -45,7 +45,7 @@ public class GroupCallActivity extends Activity implements GroupCallEngine.Liste
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         U.paintTop(this, Color.parseColor("#141820"));
-        live = true;
+        live++;
 
         LinearLayout root = U.col(this);
         root.setBackground(U.gradient(new int[]{Color.parseColor("#1B2130"), Color.parseColor("#0E1118")}, 0, this));
@@ -123,11 +123,19 @@ public class GroupCallActivity extends Activity implements GroupCallEngine.Liste
         return new LinearLayout.LayoutParams(U.dp(this, 96), U.dp(this, 68));
     }
 
+    /** The page in front takes the listener back, e.g. when a newer instance above it closes. */
+    @Override protected void onResume() {
+        super.onResume();
+        GroupCallEngine.get().setListener(this);
+        render();
+    }
+
     @Override protected void onDestroy() {
         super.onDestroy();
-        live = false;
-        // Clearing the listener stops the engine posting updates to a destroyed page.
-        GroupCallEngine.get().setListener(null);
+        live--;
+        // Clearing the listener stops the engine posting updates to a destroyed page; a listener
+        // that is another instance stays.
+        if (GroupCallEngine.get().listener() == this) GroupCallEngine.get().setListener(null);
     }
 
     @Override public void onGroupCallChanged() {

@@ -128,6 +128,8 @@ public final class GroupCallEngine {
             body.put("members", mem.toString());
             Api.post("/api/collections/calls/records", body, new Api.Cb() {
                 public void done(int code, JSONObject res, String err) {
+                    // A reply after the user hung up only marks the new room ended.
+                    if (state != STARTING) { if (code >= 200 && code < 300 && res != null) patchStatus(res.optString("id", ""), "ended"); return; }
                     if (code >= 200 && code < 300 && res != null) {
                         roomId = res.optString("id", "");
                         // 发起人已"在会"：直接进入 TALKING
@@ -174,7 +176,7 @@ public final class GroupCallEngine {
         // these.
         l.pc = Rtc.newPeer(new SilentObserver());
         l.audio = Rtc.newAudioTrack();
-        try { l.audio.setEnabled(true); } catch (Throwable ignore) {}
+        try { l.audio.setEnabled(!muted); } catch (Throwable ignore) {}
         l.pc.addTrack(l.audio, Collections.singletonList("s-audio"));
         // Stored before the offer exists, so a repeat invite is skipped and hangup closes the link
         // even if the ring was never posted.
@@ -184,9 +186,9 @@ public final class GroupCallEngine {
             public void onCreateSuccess(SessionDescription sdp) {
                 link.pc.setLocalDescription(new SilentSdp() {
                     // The offer is posted only after ICE gathering, because candidates are never
-                    // sent separately (onIceCandidate is ignored).
+                    // sent separately (onIceCandidate is ignored), and only while the link is open.
                     public void onSetSuccess() { waitIce(link.pc, new Runnable() {
-                        public void run() { postRing(link, Rtc.pack(link.pc.getLocalDescription())); } }); }
+                        public void run() { if (links.get(link.uid) == link) postRing(link, Rtc.pack(link.pc.getLocalDescription())); } }); }
                 }, sdp);
             }
             public void onSetSuccess() { }
@@ -212,8 +214,10 @@ public final class GroupCallEngine {
             body.put("offer", sdp);
             Api.post("/api/collections/calls/records", body, new Api.Cb() {
                 public void done(int code, JSONObject res, String err) {
-                    // recId is set only on a 2xx reply; until then the ticker skips this link.
+                    // recId is set only on a 2xx reply; until then the ticker skips this link. A failed
+                    // ring closes the link, so the member can be invited again.
                     if (code >= 200 && code < 300 && res != null) link.recId = res.optString("id", "");
+                    else if (links.get(link.uid) == link) closeLink(link);
                 }
             });
         } catch (Exception ignore) { }

@@ -165,6 +165,40 @@ public class CallsTest {
         until("the screen to close", a::isFinishing);
     }
 
+    /** The caller hangs up while the call rings here: the call screen stops ringing and closes. */
+    @Test public void incomingCallEndsWhenTheCallerHangsUp() throws Exception {
+        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
+                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
+        CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
+        Intent[] it = new Intent[1];
+        until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Activity a = open(CallActivity.class, it[0]);
+        b.patch(CALLS + rec.getString("id"), new JSONObject().put("status", "ended"));
+        until("the screen to close", a::isFinishing);
+        assertFalse(CallEngine.get().busy());
+    }
+
+    /** Hanging up while the offer (caller) or the answer (callee) waits for ICE gathering sends nothing more. */
+    @Test public void hangUpWhileGatheringSendsNothing() throws Exception {
+        CallEngine e = CallEngine.get();
+        e.bind(RuntimeEnvironment.getApplication());
+        e.startDirect("", b.id, "通话乙", "", false);
+        Device.offer(false);   // queued behind the call's offer on the one signalling thread: that offer now waits for ICE
+        e.hangup();
+        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
+                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
+        e.startWatch(RuntimeEnvironment.getApplication());
+        until("the call to ring", () -> e.state == CallEngine.INCOMING);
+        e.accept();
+        Device.offer(false);
+        Device.offer(false);   // behind the answer's two steps likewise: the answer now waits for ICE
+        e.hangup();
+        long end = android.os.SystemClock.uptimeMillis() + 3000;
+        until("3 s on the app's clock", () -> android.os.SystemClock.uptimeMillis() > end);
+        assertFalse(e.busy());
+        assertEquals("ended", status(rec.getString("id")));
+    }
+
     @Test public void incomingCallIsDeclined() throws Exception {
         JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
                 .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
@@ -190,6 +224,14 @@ public class CallsTest {
         e.invite(Arrays.asList(b.id, c.id));
         Activity a = open(GroupCallActivity.class, null);
         View v = a.getWindow().getDecorView();
+        ActivityController<?> first = screens.get(screens.size() - 1);
+        first.pause();   // the page opened again over itself, then the newer one closes
+        open(GroupCallActivity.class, null);
+        ActivityController<?> second = screens.remove(screens.size() - 1);
+        second.pause();
+        first.resume();
+        second.stop().destroy();
+        assertTrue(GroupCallActivity.isLive());
 
         JSONObject rec = ringingAtB();
         assertEquals("group", rec.getString("kind"));
@@ -205,6 +247,17 @@ public class CallsTest {
         JSONObject atC = c.get(CALLS + "?perPage=1&sort=-created&filter=" + Api.enc("(kind='group'&&to_user='" + c.id + "')"))
                 .getJSONArray("items").getJSONObject(0);
         assertEquals("ended", atC.getString("status"));
+    }
+
+    /** Hanging up while the meeting's room is still being made: the late reply leaves the meeting over, its room ended. */
+    @Test public void groupCallHungUpBeforeItsRoomExistsStaysEnded() throws Exception {
+        String g = me.group("通话群", b);
+        GroupCallEngine e = GroupCallEngine.get();
+        e.start(RuntimeEnvironment.getApplication(), g, "通话群", Arrays.asList(b.id));
+        e.hangup(true);
+        until("the room to be ended", quietly(() -> "ended".equals(me.get(CALLS + "?perPage=1&sort=-created&filter="
+                + Api.enc("(kind='meeting'&&group='" + g + "')")).getJSONArray("items").getJSONObject(0).getString("status"))));
+        assertFalse(e.busy());
     }
 
     private static boolean find(View v, Class<?> type) {
