@@ -44,6 +44,8 @@ public class ManageFriendsActivity extends BaseAct {
         // Only one page of up to 300 records is requested.
         Api.get("/api/collections/friends/records?perPage=300&filter=" + flt, new Api.Cb() {
             public void done(int c, JSONObject j, String err) {
+                // A failed load says so and leaves the list as it was.
+                if (c != 200) { SS.tip(ManageFriendsActivity.this, err == null ? "好友列表没拉下来，稍后再试" : err); return; }
                 JSONArray rs = j == null ? null : j.optJSONArray("items");
                 final List<String[]> got = new ArrayList<>();
                 final List<String> ids = new ArrayList<>();
@@ -149,21 +151,30 @@ public class ManageFriendsActivity extends BaseAct {
         // Copy the picks before clearing them, because the loop below runs over this copy.
         final List<String> ids = new ArrayList<>(picked);
         picked.clear();
-        for (String fx : ids) deleteOne(fx);
+        // Two lookups per friend. Once every lookup and its deletes are answered, the tip says
+        // how it went and the list reloads from the server.
+        final int[] left = {ids.size() * 2};
+        final String[] failed = {null};
+        Api.Cb each = new Api.Cb() { public void done(int c, JSONObject j, String err) {
+            if (err != null) failed[0] = err;
+            if (--left[0] > 0) return;
+            SS.tip(ManageFriendsActivity.this, failed[0] == null ? "已删除" : failed[0]);
+            load();
+        }};
+        for (String fx : ids) deleteOne(fx, each);
         // 删除请求发出后，列表里先去掉删掉的人
-        SS.tip(this, "已删除");
         for (int i = rows.size() - 1; i >= 0; i--) if (ids.contains(rows.get(i)[1])) rows.remove(i);
         render();
     }
 
     // 删好友：双向删除两条好友记录（自己→对方、对方→自己）
-    private void deleteOne(String friendCcid) {
+    private void deleteOne(String friendCcid, Api.Cb done) {
         if (App.me == null) return;
         // Two filters, one per direction: me→them and them→me.
         String flt1 = Api.enc("(user='" + lit(App.me.id) + "' && friend='" + lit(friendCcid) + "')");
         String flt2 = Api.enc("(user='" + lit(friendCcid) + "' && friend='" + lit(App.me.id) + "')");
-        killFriendRecords(flt1);
-        killFriendRecords(flt2);
+        killFriendRecords(flt1, done);
+        killFriendRecords(flt2, done);
     }
 
     // filter 里单引号字符串的取值：转义其中的单引号
@@ -172,20 +183,28 @@ public class ManageFriendsActivity extends BaseAct {
         // O\'Neil.
         return v == null ? "" : v.replace("'", "\\'");
     }
-    private void killFriendRecords(String filter) {
+    private void killFriendRecords(String filter, final Api.Cb done) {
         // 按 filter 取回匹配的好友记录（最多 5 条），逐条删除
         Api.get("/api/collections/friends/records?perPage=5&filter=" + filter, new Api.Cb() {
             public void done(int c, JSONObject j, String err) {
                 JSONArray rs = j == null ? null : j.optJSONArray("items");
-                if (rs == null) return;
+                if (rs == null) { done.done(c, j, err); return; }
+                // done hears once for this lookup, when its deletes are all answered (the 1 is
+                // the loop's own share, answered after it), with a failed delete's error if any.
+                final int[] left = {1};
+                final String[] bad = {null};
+                Api.Cb each = new Api.Cb() { public void done(int c2, JSONObject j2, String e2) {
+                    if (e2 != null) bad[0] = e2;
+                    if (--left[0] == 0) done.done(c2, j2, bad[0]);
+                }};
                 for (int i = 0; i < rs.length(); i++) {
                     JSONObject r = rs.optJSONObject(i);
                     if (r == null) continue;
                     String id = Api.str(r, "id");
-                    // Each delete is sent with no body and no callback, so its result is never
-                    // checked.
-                    if (!id.isEmpty()) Api.call("DELETE", "/api/collections/friends/records/" + id, null, null);
+                    // Each delete is sent with no body; its answer goes to each.
+                    if (!id.isEmpty()) { left[0]++; Api.call("DELETE", "/api/collections/friends/records/" + id, null, each); }
                 }
+                each.done(200, null, null);
             }
         });
     }
