@@ -47,9 +47,11 @@ public class ManageGroupsActivity extends BaseAct {
             @Override public void done(int code, JSONObject body, String err) {
                 if (code == 200 && body != null) {
                     for (Api.Convo c : Api.convos(body)) if (c.isGroup()) rows.add(c);
+                } else {
+                    // A failed request says so and leaves the list as it was, not the empty state
+                    // of having no groups.
+                    SS.tip(ManageGroupsActivity.this, err == null ? "群聊列表没拉下来，稍后再试" : err); return;
                 }
-                // This renders even on a failed request, so an error shows the same empty state as
-                // having no groups.
                 render();
             }
         });
@@ -126,19 +128,22 @@ public class ManageGroupsActivity extends BaseAct {
             .setNegativeButton("取消", null)
             .setPositiveButton("退出", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface d, int w) {
-                    // The list reloads once every leave request is answered, so it shows only the
-                    // groups still joined. The loop walks a copy so that clearing picked cannot
-                    // affect it.
+                    // Once every leave request is answered, the tip says how it went (a refused
+                    // one gives its reason) and the list reloads, so it shows only the groups
+                    // still joined. The loop walks a copy so that clearing picked cannot affect it.
                     final int[] left = {picked.size()};
+                    final String[] failed = {null};
                     for (final String cid : new ArrayList<>(picked)) {
                         try { JSONObject b = new JSONObject(); b.put("conv", cid);
                             Api.post("/api/jy/group-leave", b, new Api.Cb() {
-                                @Override public void done(int code, JSONObject j, String err) { if (--left[0] == 0) load(); }
+                                @Override public void done(int code, JSONObject j, String err) {
+                                    if (err != null) failed[0] = err;
+                                    if (--left[0] == 0) { SS.tip(ManageGroupsActivity.this, failed[0] == null ? "已退出" : failed[0]); load(); }
+                                }
                             });
                         } catch (Exception ignored) {}
                     }
                     picked.clear();
-                    SS.tip(ManageGroupsActivity.this, "已退出");
                 }
             }).show();
     }

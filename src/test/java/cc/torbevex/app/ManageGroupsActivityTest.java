@@ -11,11 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** 设置 → 管理所有群聊. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGroupsActivityTest {
-    /** Batch leave takes me out of a group I joined; a group I own stays mine (the owner must dissolve or transfer). */
+    /** Batch leave takes me out of a group I joined; a group I own stays mine (the owner must dissolve or transfer), and the tip says so. */
     @Test public void batchLeaveLeavesJoinedGroupsOnly() throws Exception {
         Device me = Device.loginApp("mg-a@test.local", "socialpass");
         Device b = Device.login("mg-b@test.local", "socialpass");
@@ -33,5 +34,6 @@ public class ManageGroupsActivityTest {
                 .getJSONArray("members").toString().contains(me.id)));
         assertEquals(me.id, me.get("/api/collections/conversations/records/" + own).getString("owner"));
         Ui.waitFor("only the group still joined", () -> !Ui.shows(root, "乙建的群") && Ui.shows(root, "我自己的群"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("群主不能直接退群"));   // the refusal, not 已退出
     }
 }
