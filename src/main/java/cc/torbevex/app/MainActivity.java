@@ -1050,9 +1050,10 @@ public class MainActivity extends Activity {
                         App.remember(MainActivity.this);
                     }
                     // The guard is cleared before re-entering, otherwise the recursive call would
-                    // return at once on friendsLoading.
+                    // return at once on friendsLoading. Only a known id re-enters: a failed
+                    // request ends here, and the next visit to the tab loads again.
                     friendsLoading = false;
-                    loadFriends();
+                    if (!App.myID().isEmpty()) loadFriends();
                 }
             });
             return;
@@ -1162,7 +1163,7 @@ public class MainActivity extends Activity {
         // Without both ids, no conversation can be found or created.
         if (me.isEmpty() || peer.isEmpty()) return;
         Api.get("/api/collections/conversations/records?perPage=10&sort=-updated&filter="
-                + Api.enc("(kind='direct' && members~'" + peer + "' && members~='" + me + "')"), new Api.Cb() {
+                + Api.enc("(kind='direct' && members~'" + peer + "' && members~'" + me + "')"), new Api.Cb() {
             @Override public void done(int code, org.json.JSONObject j, String err) {
                 org.json.JSONArray items = j == null ? null : j.optJSONArray("items");
                 // Reuses the most recently updated matching direct conversation, because results

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The 通讯录 tab of the main screen: friends A–Z, my groups with their quotas, the pending badges. */
@@ -70,6 +77,29 @@ public class ContactsTabTest {
         me.post("/api/jy/group-invite-accept", new JSONObject().put("invite", inv).put("agree", true));   // as 群通知 → 同意
         main.pause().stop().restart().start().resume();
         Ui.waitFor("the group joined", () -> Ui.shows(root, "邀请中的群"));
+    }
+
+    /** Own id unknown and the profile refused (a stale token): the friends load asks for it once, not on and on. */
+    @Test public void unknownIdFailedProfileAsksOnce() throws Exception {
+        AtomicInteger asks = new AtomicInteger();
+        CookieHandler.setDefault(new CookieHandler() {   // sees every request the app sends
+            @Override public Map<String, List<String>> get(URI u, Map<String, List<String>> h) {
+                if (u.getPath().endsWith("/api/jy/native-me")) asks.incrementAndGet();
+                return Collections.emptyMap();
+            }
+            @Override public void put(URI u, Map<String, List<String>> h) {}
+        });
+        try {
+            Api.setToken(RuntimeEnvironment.getApplication(), "stale-token");
+            App.me = null;
+            openContacts();
+            Ui.waitFor("the profile asked for", () -> asks.get() >= 2);   // the main screen's own, and the friends load's
+            long end = System.currentTimeMillis() + 1500;
+            Ui.waitFor("a while", () -> System.currentTimeMillis() > end);
+            assertEquals(2, asks.get());
+        } finally {
+            CookieHandler.setDefault(null);
+        }
     }
 
     private String openedChat() {
