@@ -377,7 +377,7 @@ public class ProfileActivity extends Activity {
     private void openDirect() {
         final String me = App.myID();
         if (me.isEmpty() || uid.isEmpty()) return;
-        String f = "(kind='direct' && members~'" + lit(uid) + "' && members~='" + lit(me) + "')";
+        String f = "(kind='direct' && members~'" + lit(uid) + "' && members~'" + lit(me) + "')";
         Api.get("/api/collections/conversations/records?perPage=10&sort=-updated&filter=" + Api.enc(f),
             new Api.Cb() {
                 public void done(int code, JSONObject j, String error) {

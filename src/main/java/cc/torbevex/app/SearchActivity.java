@@ -42,7 +42,7 @@ public class SearchActivity extends Activity {
         // Looks for an existing direct conversation containing both members, newest first, and
         // reuses the first hit. A failed or empty lookup falls through to creating a new one.
         String want = "/api/collections/conversations/records?perPage=10&sort=-updated"
-                + "&filter=" + Api.enc("(kind='direct' && members~'" + peer + "' && members~='" + me + "')");
+                + "&filter=" + Api.enc("(kind='direct' && members~'" + peer + "' && members~'" + me + "')");
         Api.get(want, new Api.Cb() { @Override public void done(int c, JSONObject j, String e) {
             JSONArray items = j == null ? null : j.optJSONArray("items");
             if (c == 200 && items != null && items.length() > 0) {
