@@ -671,14 +671,15 @@ public class ChatInfoActivity extends Activity {
             JSONObject o = new JSONObject(); o.put(key, on);
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("manage", o);
             Api.post("/api/jy/group-manage", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st != 200) Toast.makeText(ChatInfoActivity.this, "没保存上，稍后再试", 0).show();
+                if (st != 200) { try { manage.put(key, !on); } catch (Exception ignore) {} Toast.makeText(ChatInfoActivity.this, "没保存上，稍后再试", 0).show(); }
                 else if ("anonymous".equals(key)) Toast.makeText(ChatInfoActivity.this,
                     on ? "已开启全员匿名：群里所有人名字都显示成「" + (title==null?"群名":title) + "」" : "已关闭全员匿名",
                     0).show();
                 else Toast.makeText(ChatInfoActivity.this, on ? "已打开" : "已关闭", 0).show();
             } });
             // The local map is updated right after the request is sent, without waiting for the
-            // reply. A later render() then shows the switch in the position the user chose.
+            // reply; a refused save puts the old value back. A later render() then shows the
+            // switch in the position the server kept.
             manage.put(key, on);
         } catch (Exception ignore) {}
     }

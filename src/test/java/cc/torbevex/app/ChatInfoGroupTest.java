@@ -54,7 +54,7 @@ public class ChatInfoGroupTest {
         Dlg.press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** The owner renames the group and saves a notice, which gets pinned; a manage switch goes to the server. */
+    /** The owner renames the group and saves a notice, which gets pinned and shows on reopening; a manage switch goes to the server. */
     @Test public void ownerEditsNameNoticeAndSwitches() throws Exception {
         Device.loginApp("ci-a@test.local", "socialpass");
         String conv = owner.group("改名前的群", member);
@@ -67,6 +67,7 @@ public class ChatInfoGroupTest {
         Ui.waitFor("the notice shown", () -> Ui.shows(root, "周五下午开会"));
         Dlg.toggle(root, "全员禁言");
         Ui.waitFor("everyone muted", quietly(() -> group(owner, conv).getJSONObject("manage").optBoolean("mute_all")));
+        assertTrue(Ui.shows(open(conv, "改名后的群"), "周五下午开会"));   // reopened: the notice is read from the record
     }
 
     /** What stays on this phone: remark, mute, pin, clear; and the group QR. */
