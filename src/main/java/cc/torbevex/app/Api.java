@@ -568,7 +568,7 @@ public class Api {
         uploadFile("POST", path, fields, fileField, fileName, mime, fileBytes, cb);
     }
 
-    /** multipart 上传字节，任意方法；网络错误、5xx、429、403 时换源重试，最多试 ALL.length 次 */
+    /** multipart 上传字节，任意方法；请求体写完前的网络错误、5xx、429、403 时换源重试，最多试 ALL.length 次 */
     public static void uploadFile(String method, String path, org.json.JSONObject fields, String fileField, String fileName, String mime, byte[] fileBytes, Cb cb) {
         uploadFileTry(method, path, fields, fileField, fileName, mime, fileBytes, ALL.length, cb);
     }
@@ -576,6 +576,7 @@ public class Api {
         POOL.execute(new Runnable() { @Override public void run() {
             int code = 0; org.json.JSONObject data = null; String err = null;
             HttpURLConnection c = null;
+            boolean sent = false;   // 请求体已写完：服务端可能已收到并处理
             try {
                 // The boundary comes from the clock and is not checked against the field values or
                 // file bytes.
@@ -620,6 +621,7 @@ public class Api {
                     }
                 }
                 os.write(tail); os.flush(); os.close();
+                sent = true;
                 code = c.getResponseCode();
                 String txt = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
                 if (txt != null && txt.length() > 0) { try { data = new org.json.JSONObject(txt); } catch (Exception ignore) {} }
@@ -628,8 +630,10 @@ public class Api {
             finally { try { if (c != null) c.disconnect(); } catch (Throwable ign) {} }
             // The byte upload also retries on 403, which uploadPath does not. Retries run while
             // left > 1, so there are at most ALL.length attempts. An absolute path is retried
-            // against the same URL, because rotation only changes BASE.
-            boolean retryable = (code == 0 || code >= 500 || code == 429 || code == 403);
+            // against the same URL, because rotation only changes BASE. A network error after the
+            // whole body went out (e.g. the answer timing out) is not retried: the server may
+            // already have stored the upload.
+            boolean retryable = ((code == 0 && !sent) || code >= 500 || code == 429 || code == 403);
             if (retryable && left > 1) {
                 rotateHost();
                 try { Thread.sleep(150); } catch (Exception ign) {}
@@ -641,7 +645,7 @@ public class Api {
         } });
     }
 
-    /** multipart POST 从文件流式上传，不把整个文件读进内存；网络错误、5xx、429 时换源重试 */
+    /** multipart POST 从文件流式上传，不把整个文件读进内存；请求体写完前的网络错误、5xx、429 时换源重试 */
     public static void uploadPath(String path, org.json.JSONObject fields, String fileField, String fileName, String mime, java.io.File file, Cb cb) {
         uploadPathTry(path, fields, fileField, fileName, mime, file, ALL.length, cb);
     }
@@ -649,6 +653,7 @@ public class Api {
         POOL.execute(new Runnable() { @Override public void run() {
             int code = 0; org.json.JSONObject data = null; String err = null;
             HttpURLConnection c = null;
+            boolean sent = false;   // 请求体已写完：服务端可能已收到并处理
             try {
                 String boundary = "CCBoundary" + System.currentTimeMillis();
                 String url = (path.startsWith("http") ? path : BASE + path);
@@ -677,10 +682,11 @@ public class Api {
                 os.write(hdr.toByteArray());
                 // 文件按 64KB 分块流式写出
                 java.io.FileInputStream in = new java.io.FileInputStream(file);
-                byte[] cbuf = new byte[65536]; int n;
-                while ((n = in.read(cbuf)) > 0) os.write(cbuf, 0, n);
-                in.close();
+                try { byte[] cbuf = new byte[65536]; int n;
+                    while ((n = in.read(cbuf)) > 0) os.write(cbuf, 0, n);
+                } finally { in.close(); }
                 os.write(tail); os.flush(); os.close();
+                sent = true;
                 code = c.getResponseCode();
                 String txt = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
                 if (txt != null && txt.length() > 0) { try { data = new org.json.JSONObject(txt); } catch (Exception ignore) {} }
@@ -688,8 +694,9 @@ public class Api {
             } catch (Exception e) { err = "网络不太顺畅，稍后再试"; }
             finally { try { if (c != null) c.disconnect(); } catch (Throwable ign) {} }
             // Unlike uploadFile, 403 is not retried here. Retries run while left > 1, so there are
-            // at most ALL.length attempts.
-            boolean retryable = (code == 0 || code >= 500 || code == 429);
+            // at most ALL.length attempts. As in uploadFile, a network error after the whole body
+            // went out is not retried.
+            boolean retryable = ((code == 0 && !sent) || code >= 500 || code == 429);
             if (retryable && left > 1) {
                 rotateHost();
                 try { Thread.sleep(150); } catch (Exception ign) {}
@@ -755,11 +762,12 @@ public class Api {
             } }).start();
         }
     }
-    /** 有限次重试：网络错误、429、503、GET 的 5xx 换源重试；GET 网络错误改走竞速 */
+    /** 有限次重试：网络错误（非 GET 只限请求发出前）、429、503、GET 的 5xx 换源重试；GET 网络错误改走竞速 */
     private static void callRetry(final String method, final String path, final org.json.JSONObject body, final int left, final Cb cb) {
         POOL.execute(new Runnable() { @Override public void run() {
             HttpURLConnection c = null;
             int code = 0; org.json.JSONObject data = null; String err = null;
+            boolean sent = false;   // 已连上、请求体已写完：此后请求可能已到服务端
             try {
                 String url = (path.startsWith("http") ? path : BASE + path);
                 c = openConn(url);
@@ -774,15 +782,17 @@ public class Api {
                     byte[] b = body.toString().getBytes("UTF-8");
                     c.setFixedLengthStreamingMode(b.length);
                     OutputStream os = c.getOutputStream(); os.write(b); os.flush(); os.close();
-                }
+                } else c.connect();
+                sent = true;
                 code = c.getResponseCode();
                 String txt = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
                 if (txt != null && txt.length() > 0) { try { data = new org.json.JSONObject(txt); } catch (Exception ignore) {} }
                 if (code >= 400) err = (data != null && data.optString("message").length()>0) ? human(data.optString("message")) : ("请求失败（" + code + "）");
             } catch (Exception e) { err = "网络不太顺畅，稍后再试"; }
             finally { try { if (c != null) c.disconnect(); } catch (Throwable ign) {} }
-            // 网络异常（code=0）/ 429 / 503 都换源重试；其余 5xx 只有 GET 重试
-            boolean retryable = (code == 0 || code == 429 || code == 503 || (code >= 500 && "GET".equals(method)));
+            // 网络异常（code=0）/ 429 / 503 都换源重试；其余 5xx 只有 GET 重试。非 GET 请求写出后的网络异常
+            // （如读回应超时）不重发：服务端可能已经处理过，再发会重复执行
+            boolean retryable = ((code == 0 && (!sent || "GET".equals(method))) || code == 429 || code == 503 || (code >= 500 && "GET".equals(method)));
             // call starts left at ALL.length (5). Retries run while left > 0, so a request gets up
             // to six attempts, the last one at left 0.
             if (retryable && left > 0) {
