@@ -124,11 +124,12 @@ public class Prefs {
     // ===== 启动崩溃哨兵：脏标记、连续崩溃计数、安全模式 =====
     public static boolean bootDirty(Context c) { return b(c, "boot_dirty", false); }
     /**
-     * Boot sentinel values are written with apply(), the same as every other setting.
+     * Boot sentinel values are written with commit(), not apply(), so they are on disk before
+     * anything later in the start can crash or the process be killed.
      */
-    public static void setBootDirty(Context c, boolean v) { sb(c, "boot_dirty", v); }
+    public static void setBootDirty(Context c, boolean v) { sp(c).edit().putBoolean("boot_dirty", v).commit(); }
     public static int crashStreak(Context c) { return i(c, "crash_streak", 0); }
-    public static void setCrashStreak(Context c, int v) { si(c, "crash_streak", v); }
+    public static void setCrashStreak(Context c, int v) { sp(c).edit().putInt("crash_streak", v).commit(); }
     public static boolean safeMode(Context c) { return b(c, "safe_mode", false); }
     public static void setSafeMode(Context c, boolean v) { sb(c, "safe_mode", v); }
 
