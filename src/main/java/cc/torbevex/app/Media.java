@@ -30,7 +30,7 @@ import java.util.List;
 public class Media {
 
     // ---------- 缓存清理 ----------
-    /** 按「自动清理」所选天数删旧缓存（img / voice 目录及 up_ 开头的文件）；不自动清理时不删 */
+    /** 按「自动清理」所选天数删旧缓存（img / voice / up 目录及 up_ 开头的文件）；不自动清理时不删 */
     public static void purgeOld(final Context ctx) {
         if (ctx == null) return;
         final Context app = ctx;
@@ -41,7 +41,7 @@ public class Media {
                 // 24L forces long arithmetic, because 30 days is 2,592,000,000 ms, past the int
                 // maximum of 2,147,483,647.
                 long cut = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
-                File[] dirs = new File[] { new File(app.getCacheDir(), "img"), new File(app.getCacheDir(), "voice") };
+                File[] dirs = new File[] { new File(app.getCacheDir(), "img"), new File(app.getCacheDir(), "voice"), new File(app.getCacheDir(), "up") };
                 for (int d = 0; d < dirs.length; d++) sweep(dirs[d], cut);
                 File[] roots = app.getCacheDir().listFiles();
                 if (roots != null) for (int i = 0, n = roots.length; i < n; i++) {
@@ -99,17 +99,21 @@ public class Media {
 
     /** 把内容 Uri 拷到应用缓存，返回文件（大文件不进内存） */
     public static File copyToCache(Context ctx, Uri uri, String ext) {
+        java.io.InputStream in = null; java.io.FileOutputStream fos = null;
         try {
             // The up_ prefix is what purgeOld matches at the cache root; ext must include its dot.
             File out = new File(ctx.getCacheDir(), "up_" + System.currentTimeMillis() + ext);
-            java.io.InputStream in = ctx.getContentResolver().openInputStream(uri);
+            in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) return null;
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+            fos = new java.io.FileOutputStream(out);
             byte[] b = new byte[64 * 1024];
             int n; while ((n = in.read(b)) > 0) fos.write(b, 0, n);
-            in.close(); fos.close();
             return out;
         } catch (Exception e) { return null; }
+        finally {
+            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
+        }
     }
 
     // ---------- 选图 ----------
@@ -222,6 +226,8 @@ public class Media {
     private static String playingId = "";
     /** The playing (or pending) note's onStop; stopPlay runs it once. */
     private static Runnable playingStop;
+    /** Counts play requests, so a download that a later tap on the same note superseded is dropped. */
+    private static int playSeq = 0;
 
     /** 录音到缓存文件 · stop() 读出字节并删掉文件 */
     public static class Recorder {
@@ -257,12 +263,11 @@ public class Media {
             finally { release(); }
             if (file == null || !file.exists()) return null;
             byte[] b = null;
-            try {
-                FileInputStream in = new FileInputStream(file);
+            try (FileInputStream in = new FileInputStream(file)) {
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-                in.close(); b = o.toByteArray();
+                b = o.toByteArray();
             } catch (Exception ignored) {}
             // The file is removed even when reading failed, so a null result leaves nothing
             // behind.
@@ -285,13 +290,13 @@ public class Media {
         stopPlay();
         playingId = id == null ? "" : id;
         playingStop = onStop;
-        // Snapshot of this request. If another play or stopPlay changes playingId before the
-        // download ends, the result is dropped at the check below.
-        final String wanted = playingId;
+        // Snapshot of this request. If another play or stopPlay changes playingId, or the same note
+        // is tapped again, before the download ends, the result is dropped at the check below.
+        final String wanted = playingId; final int seq = ++playSeq;
         new Thread(new Runnable() { public void run() {
             File f = cacheAudio(ctx, url);
             MAIN.post(new Runnable() { public void run() {
-                if (!wanted.equals(playingId)) return;   // 已切走
+                if (!wanted.equals(playingId) || seq != playSeq) return;   // 已切走或重点了
                 if (f == null || !f.exists()) { Toast.makeText(ctx, "语音下载失败，稍后再点一次", Toast.LENGTH_SHORT).show(); stopPlay(); return; }
                 startLocal(ctx, f);
             } });
@@ -300,6 +305,7 @@ public class Media {
 
     /** 下载网址语音到应用缓存（后台线程） */
     private static File cacheAudio(Context ctx, String url) {
+        InputStream in = null; FileOutputStream fos = null; File part = null;
         try {
             File dir = new File(ctx.getCacheDir(), "voice");
             if (!dir.exists()) dir.mkdirs();
@@ -310,13 +316,21 @@ public class Media {
             URLConnection c = new URL(url).openConnection();
             c.setConnectTimeout(15000); c.setReadTimeout(30000);
             c.setRequestProperty("User-Agent", "CCMiYu-Android");
-            InputStream in = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(out);
+            in = c.getInputStream();
+            // Downloaded under a name of its own and renamed only once complete, so a broken
+            // download is never taken for the cached note.
+            part = File.createTempFile(out.getName(), ".part", dir);
+            fos = new FileOutputStream(part);
             byte[] b = new byte[16384]; int n;
             while ((n = in.read(b)) > 0) fos.write(b, 0, n);
-            fos.close(); in.close();
-            return out;
+            fos.close(); fos = null;
+            return part.renameTo(out) ? out : null;
         } catch (Exception e) { return null; }
+        finally {
+            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
+            if (part != null) part.delete();
+        }
     }
 
     private static void startLocal(Context ctx, File f) {
@@ -350,7 +364,8 @@ public class Media {
     /** 把图片字节缓存到文件 */
     public static File cacheImage(Context ctx, byte[] bytes) {
         try {
-            File out = new File(ctx.getCacheDir(), "img_" + System.currentTimeMillis() + ".jpg");
+            // The up_ prefix is what purgeOld matches at the cache root.
+            File out = new File(ctx.getCacheDir(), "up_img_" + System.currentTimeMillis() + ".jpg");
             FileOutputStream fos = new FileOutputStream(out);
             fos.write(bytes); fos.close();
             return out;
@@ -424,11 +439,12 @@ public class Media {
     public static void readAny(final Context ctx, final Uri uri, final long limit, final PickedCb cb) {
         new Thread(new Runnable() { public void run() {
             Picked p = new Picked();
+            java.io.InputStream in = null;
             try {
                 p.name = displayName(ctx, uri);
                 p.mime = ctx.getContentResolver().getType(uri);
                 if (p.mime == null) p.mime = "application/octet-stream";
-                java.io.InputStream in = ctx.getContentResolver().openInputStream(uri);
+                in = ctx.getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 byte[] b = new byte[8192]; int n; long total = 0;
                 while ((n = in.read(b)) > 0) {
@@ -442,6 +458,7 @@ public class Media {
                 // size is the number of bytes kept, and 0 when tooBig or on failure.
                 p.size = p.data != null ? p.data.length : 0;
             } catch (Exception e) { p.data = null; }
+            finally { try { if (in != null) in.close(); } catch (Exception ignored) {} }
             MAIN.post(new Runnable() { public void run() { cb.done(p); } });
         } }).start();
     }
