@@ -530,18 +530,19 @@ public class MomentsActivity extends Activity {
             // The image is posted right away, with the text saved before picking.
             Media.readImage(this, data.getData(), 1600, new Media.BytesCb() { public void done(byte[] j) { picked = j; doPublish(pendingText); } });
         }
-        // 发视频：拷到缓存，超过 200MB 不收
+        // 发视频：后台拷到缓存，超过 200MB 不收（拷到超限就停）
         if (req == REQ_VIDEO_MOMENT && res == RESULT_OK && data != null && data.getData() != null) {
-            File vf = Media.copyToCache(this, data.getData(), ".mp4");
-            if (vf == null) { Toast.makeText(this, "视频读不出来，换一个试试", Toast.LENGTH_SHORT).show(); return; }
-            // The limit is 200 MiB, which is 209,715,200 bytes. An oversized copy is removed from
-            // the cache before returning.
-            if (vf.length() > 200L*1024*1024) {
+            Media.cacheAny(this, data.getData(), 200L*1024*1024, new Media.FileCb() { public void done(File vf, String name, String mime, long size, boolean tooBig) {
+            if (vf == null) { Toast.makeText(MomentsActivity.this, "视频读不出来，换一个试试", Toast.LENGTH_SHORT).show(); return; }
+            // The limit is 200 MiB, which is 209,715,200 bytes. The copy stops there, and the
+            // partial copy is removed from the cache before returning.
+            if (tooBig) {
                 try { vf.delete(); } catch (Exception ig) {}
-                Toast.makeText(this, "视频太大了（超过 200MB），选个短一点的", Toast.LENGTH_LONG).show(); return;
+                Toast.makeText(MomentsActivity.this, "视频太大了（超过 200MB），选个短一点的", Toast.LENGTH_LONG).show(); return;
             }
             pickedVideo = vf;
             doPublish(pendingText);
+            }});
         }
     }
 
