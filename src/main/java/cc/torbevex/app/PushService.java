@@ -81,9 +81,11 @@ public class PushService extends Service {
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                 Intent r = new Intent(this, PushService.class);
                 // Request code 1102 keeps this PendingIntent apart from others that target the
-                // same service.
-                PendingIntent pi = PendingIntent.getService(this, 1102, r,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // same service. On API 26+ the alarm must start it as a foreground service, as
+                // start() does: a plain start from the background is refused there.
+                PendingIntent pi = android.os.Build.VERSION.SDK_INT >= 26
+                        ? PendingIntent.getForegroundService(this, 1102, r, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+                        : PendingIntent.getService(this, 1102, r, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // setAndAllowWhileIdle lets the restart fire even while the device is in Doze.
                 if (am != null) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + 60000L, pi);
