@@ -56,8 +56,9 @@ public class Update {
     public static void check(final Context c, final CheckCb cb) {
         new Thread(new Runnable() { public void run() {
             int rc = 0; String rv = ""; String rn = ""; String ru = APK_URL;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+                conn = (HttpURLConnection) new URL(VERSION_URL).openConnection();
                 conn.setConnectTimeout(10000); conn.setReadTimeout(15000);
                 conn.setRequestProperty("User-Agent", "CCTorbevex-Android");
                 InputStream is = conn.getInputStream();
@@ -70,6 +71,7 @@ public class Update {
                 String u = j.optString("url", "");
                 if (!u.isEmpty()) ru = u;
             } catch (Throwable ignored) {}
+            finally { if (conn != null) conn.disconnect(); }
             final boolean hasNew = rc > appVersionCode(c);
             final String fv = rv; final int fc = rc; final String fn = rn; final String fu = ru;
             MAIN.post(new Runnable() { public void run() { cb.done(hasNew, fv, fc, fn, fu); } });

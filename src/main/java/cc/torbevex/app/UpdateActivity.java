@@ -18,6 +18,8 @@ public class UpdateActivity extends BaseAct {
     private boolean hasNew = false;
     private String newUrl = Update.APK_URL, newName = "";
     private int progress = -1;
+    /** 安装包已下载好（apkUri 是它）：再点按钮就直接装，不再重下 */
+    private boolean downloaded = false; private Uri apkUri = null;
 
     protected String title() { return "检查更新"; }
 
@@ -40,7 +42,8 @@ public class UpdateActivity extends BaseAct {
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, U.dp(this, 50));
         alp.setMargins(U.dp(this, 16), U.dp(this, 6), U.dp(this, 16), 0);
         U.tapPress(actionBtn, new Runnable() { public void run() {
-            if (hasNew) startDownload(); else doCheck();
+            if (downloaded) { if (!Update.install(UpdateActivity.this, apkUri)) SS.tip(UpdateActivity.this, "装不上，去文件管理器里点开下载好的包"); }
+            else if (hasNew) startDownload(); else doCheck();
         }});
         body.addView(actionBtn, alp);
 
@@ -100,6 +103,7 @@ public class UpdateActivity extends BaseAct {
                 runOnUiThread(new Runnable() { public void run() {
                     actionBtn.setEnabled(true);
                     if (ok) {
+                        downloaded = true; apkUri = uri;
                         status.setText("下载完成，正在安装…");
                         actionBtn.setText("马上安装");
                         Prefs.setLastUpdateSeen(UpdateActivity.this, newName);
