@@ -68,8 +68,11 @@ public class GifView extends View {
                 b = download(url);
                 if (b != null && cache != null) {
                     try {
-                        FileOutputStream fo = new FileOutputStream(cache);
-                        fo.write(b); fo.flush(); fo.close();
+                        // Written under a name of its own and renamed into place, so a view reading
+                        // the cache never gets half a file.
+                        File t = new File(cache.getPath() + "." + Thread.currentThread().getId());
+                        FileOutputStream fo = new FileOutputStream(t);
+                        fo.write(b); fo.flush(); fo.close(); t.renameTo(cache);
                     } catch (Exception ignore) {}
                 }
             }

@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Static image loading with two cache layers: (1) a disk cache under the app cacheDir keyed by URL,
- * so each image is downloaded once; (2) an in-memory LruCache (~16 MB) of decoded bitmaps.
+ * so each image is downloaded once; (2) an in-memory LruCache (~16 MB) of decoded bitmaps, keyed by
+ * URL and target size.
  * Images are decoded on-device, down-sampled towards the requested target size.
  */
 public class Img {
@@ -72,18 +73,18 @@ public class Img {
         // still matches, so a reused view never shows a stale image.
         view.setTag(u);
         if (u.isEmpty()) { view.setBitmap(null); return; }
-        // The memory cache is keyed by URL alone, so whichever targetPx decoded first is served to
-        // later requests of any size.
-        Bitmap hit = CACHE.get(u);
+        // The memory cache is keyed by URL and targetPx, so a small decode is never served to a
+        // larger request.
+        Bitmap hit = CACHE.get(u + "@" + targetPx);
         if (hit != null) { view.setBitmap(hit); return; }
         // Clears the previous image while loading, unlike intoPlain, which leaves it in place.
         view.setBitmap(null);
         POOL.execute(new Runnable() { public void run() {
             Bitmap bmp = loadLocal(u, targetPx);
-            // Disk holds the re-encoded, down-sampled bitmap rather than the downloaded bytes, so
-            // a later, larger request reads at most that resolution.
+            // Disk holds the downloaded bytes (fetch saves them), so a later, larger request
+            // still decodes the full image.
             if (bmp == null) { bmp = fetch(u, targetPx); if (bmp != null) saveLocal(u, bmp); }
-            if (bmp != null) CACHE.put(u, bmp);
+            if (bmp != null) CACHE.put(u + "@" + targetPx, bmp);
             final Bitmap out = bmp;
             MAIN.post(new Runnable() { public void run() { if (u.equals(view.getTag()) && out != null) view.setBitmap(out); } });
         } });
@@ -97,12 +98,12 @@ public class Img {
         view.setTag(u);
         // An empty URL leaves the current image in place.
         if (u.isEmpty()) return;
-        Bitmap hit = CACHE.get(u);
+        Bitmap hit = CACHE.get(u + "@" + targetPx);
         if (hit != null) { view.setImageBitmap(hit); return; }
         POOL.execute(new Runnable() { public void run() {
             Bitmap bmp = loadLocal(u, targetPx);
             if (bmp == null) { bmp = fetch(u, targetPx); if (bmp != null) saveLocal(u, bmp); }
-            if (bmp != null) CACHE.put(u, bmp);
+            if (bmp != null) CACHE.put(u + "@" + targetPx, bmp);
             final Bitmap out = bmp;
             MAIN.post(new Runnable() { public void run() { if (u.equals(view.getTag()) && out != null) view.setImageBitmap(out); } });
         } });
@@ -122,7 +123,7 @@ public class Img {
             Bitmap bmp = loadLocal(u, Math.max(maxW, maxH));
             if (bmp == null) { bmp = fetch(u, Math.max(maxW, maxH)); if (bmp != null) saveLocal(u, bmp); }
             if (bmp == null) return;
-            CACHE.put(u, bmp);
+            CACHE.put(u + "@" + Math.max(maxW, maxH), bmp);
             int bw = bmp.getWidth(), bh = bmp.getHeight();
             if (bw <= 0 || bh <= 0) return;
             double s = Math.min((double) maxW / bw, (double) maxH / bh);
@@ -159,10 +160,10 @@ public class Img {
         // keeps duplicates out.
         for (String x : urls) { if (x == null || x.isEmpty() || list.contains(x)) continue; list.add(x); if (list.size() >= n) break; }
         for (final String u : list) {
-            if (CACHE.get(u) != null) continue;
+            if (CACHE.get(u + "@" + 200) != null) continue;
             POOL.execute(new Runnable() { public void run() {
-                // Decoded at 200 and saved that way, so a prefetched file stays small for later,
-                // larger requests. Nothing goes into the memory cache.
+                // fetch saves the downloaded bytes, so later, larger requests still find the full
+                // image. Nothing goes into the memory cache.
                 if (loadLocal(u, 200) != null) return;
                 Bitmap bmp = fetch(u, 200);
                 if (bmp != null) saveLocal(u, bmp);
@@ -180,9 +181,12 @@ public class Img {
     }
     private static void saveLocal(String url, Bitmap bmp) {
         try {
-            File f = diskFile(url); if (f == null) return;
-            // JPEG at quality 88, which has no alpha channel.
-            FileOutputStream o = new FileOutputStream(f); bmp.compress(Bitmap.CompressFormat.JPEG, 88, o); o.close();
+            // A file fetch already saved (the downloaded bytes) stays; this fills in the rest.
+            File f = diskFile(url); if (f == null || f.length() > 0) return;
+            // JPEG at quality 88, which has no alpha channel. Written under a name of its own and
+            // renamed into place, so a reader or a second writer never meets half a file.
+            File t = new File(f.getPath() + "." + Thread.currentThread().getId());
+            FileOutputStream o = new FileOutputStream(t); bmp.compress(Bitmap.CompressFormat.JPEG, 88, o); o.close(); t.renameTo(f);
         } catch (Exception ignored) {}
     }
     private static Bitmap decode(String path, int targetPx) {
@@ -227,6 +231,10 @@ public class Img {
             // A non-2xx response makes getInputStream throw, which ends in null.
             InputStream in = c.getInputStream(); byte[] bytes = Api.readAllBytes(in); in.close();
             if (bytes == null || bytes.length == 0) return null;
+            // The downloaded bytes go to disk as they came (renamed into place like saveLocal), so
+            // a later, larger request still decodes the full image.
+            File f = diskFile(url);
+            if (f != null) try { File t = new File(f.getPath() + "." + Thread.currentThread().getId()); FileOutputStream o = new FileOutputStream(t); o.write(bytes); o.close(); t.renameTo(f); } catch (Exception ignored) {}
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, o);
             BitmapFactory.Options d = new BitmapFactory.Options(); d.inSampleSize = sample(o.outWidth, o.outHeight, targetPx); d.inPreferredConfig = Bitmap.Config.RGB_565;
