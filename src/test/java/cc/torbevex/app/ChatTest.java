@@ -13,12 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,13 +73,13 @@ public class ChatTest {
         assertEquals(conv, PushService.openConv);
     }
 
-    /** An album picture goes up as an image message and shows as one. */
+    /** An album picture goes up as an image message, shows as one, and opens full size in the viewer. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void imageSend() {
         String b = login(B); login(A);
         String conv = direct(b);
         ChatActivity ca = open(new Intent().putExtra("conv", conv));
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -82,6 +87,17 @@ public class ChatTest {
         Ui.waitFor("image message", () -> !messages(conv, "image").isEmpty() && views(root(ca), "图片") > 0);
         assertFalse(messages(conv, "image").get(0).optString("image").isEmpty());
         assertEquals("[图片]", convo(conv).optString("last_text"));
+
+        ArrayList<View> thumbs = new ArrayList<>();
+        root(ca).findViewsWithText(thumbs, "图片", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ImageView thumb = (ImageView) thumbs.stream().filter(v -> v instanceof ImageView).findFirst().get();
+        Ui.waitFor("thumbnail", () -> thumb.getDrawable() != null);
+        thumb.performClick();
+        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, shadowOf(ca).getNextStartedActivity()).setup().get();
+        ViewGroup frame = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView big = (ImageView) frame.getChildAt(0);
+        Ui.waitFor("full image", () -> big.getDrawable() != null);
+        assertEquals(1200, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
     }
 
     /** A picked file goes up as a file message with its name. */
@@ -95,8 +111,8 @@ public class ChatTest {
         assertTrue(m.optString("meta").contains("\"size\":10"));
     }
 
-    /** Voice notes: a tap plays under ❚❚, a tap on another takes over (the first back to ▶), and a note whose file
-     *  the server doesn't hold says so and goes back to ▶. */
+    /** Voice notes: a tap plays under ❚❚ (once, though tapped again while it downloads), a tap on another takes over
+     *  (the first back to ▶), and a note whose file the server doesn't hold says so and goes back to ▶. */
     @Test public void voicePlayback() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<android.media.MediaPlayer> players = new ArrayList<>();
@@ -115,14 +131,72 @@ public class ChatTest {
         login(A);
         ChatActivity ca = open(intent(conv));
         Ui.waitFor("notes, peer known", () -> Ui.shows(root(ca), "▶ 7″") && Ui.shows(root(ca), "聊天乙"));
-        Ui.tap(root(ca), "▶ 3″");
-        Ui.waitFor("first plays", () -> players.size() == 1 && players.get(0).isPlaying() && Ui.shows(root(ca), "❚❚ 3″"));
+        View three = Ui.texts(root(ca), "▶ 3″").get(0);
+        three.performClick();
+        three.performClick();   // again while its download still runs
+        Ui.waitFor("first plays", () -> !players.isEmpty() && players.get(0).isPlaying() && Ui.shows(root(ca), "❚❚ 3″"));
+        assertEquals(1, players.size());
         Ui.tap(root(ca), "▶ 5″");
         Ui.waitFor("second plays", () -> players.size() == 2 && players.get(1).isPlaying());
         assertTrue(Ui.shows(root(ca), "▶ 3″") && Ui.shows(root(ca), "❚❚ 5″"));
         Ui.tap(root(ca), "▶ 7″");
         Ui.waitFor("download failed", () -> "语音下载失败，稍后再点一次".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.shows(root(ca), "▶ 7″") && Ui.shows(root(ca), "▶ 5″"));
+    }
+
+    /** A voice note whose download breaks off is fetched whole on the next tap, not played from the broken part. */
+    @Test public void brokenVoiceDownload() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<android.media.MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
+        String a = login(A); login(B);
+        String conv = direct(a);
+        answer("POST", "/api/collections/messages/records", obj("conversation", conv, "sender", App.myID(), "kind", "audio",
+            "audio", "v.m4a", "meta", obj("secs", 4).toString()));
+        login(A);
+        ChatActivity ca = open(intent(conv));
+        Ui.waitFor("note, peer known", () -> Ui.shows(root(ca), "▶ 4″") && Ui.shows(root(ca), "聊天乙"));
+        java.util.concurrent.atomic.AtomicInteger served = new java.util.concurrent.atomic.AtomicInteger();
+        String base = Api.BASE;
+        try (ServerSocket files = server((req, out) -> out.write((served.incrementAndGet() == 1
+                ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhalf-\r\n"   // the line drops mid-note
+                : "HTTP/1.1 200 OK\r\nContent-Length: 10\r\nConnection: close\r\n\r\nwhole note").getBytes()))) {
+            View four = Ui.texts(root(ca), "▶ 4″").get(0);
+            Api.BASE = "http://127.0.0.1:" + files.getLocalPort() + "/appapi";   // the note's address is taken at the tap
+            four.performClick();
+            Api.BASE = base;
+            Ui.waitFor("download failed", () -> "语音下载失败，稍后再点一次".equals(ShadowToast.getTextOfLatestToast()));
+            Api.BASE = "http://127.0.0.1:" + files.getLocalPort() + "/appapi";
+            four.performClick();
+            Api.BASE = base;
+            Ui.waitFor("plays", () -> players.size() == 1 && players.get(0).isPlaying());
+        } finally { Api.BASE = base; }
+        assertEquals(2, served.get());
+    }
+
+    /** A text and a voice note whose answers are lost on the way back (the server stored them) are not sent again to
+     *  the next host: each is stored once. */
+    @Test public void lostAnswerNotResent() throws Exception {
+        String b = login(B); login(A);
+        String conv = direct(b);
+        URI stub = URI.create(System.getProperty("cc.server"));
+        String base = Api.BASE;
+        try (ServerSocket lossy = server((req, out) -> {   // hands each request on to the server, then hangs up
+                try (Socket s = new Socket(stub.getHost(), stub.getPort())) { s.getOutputStream().write(req); s.getInputStream().read(); }
+            })) {
+            String lossyBase = "http://127.0.0.1:" + lossy.getLocalPort() + "/appapi";
+            AtomicReference<Integer> text = new AtomicReference<>(), voice = new AtomicReference<>();
+            Api.BASE = lossyBase;
+            Api.post("/api/collections/messages/records", obj("conversation", conv, "sender", App.myID(), "kind", "text",
+                "text", "只存一条"), (c, j, e) -> text.set(c));
+            Ui.waitFor("text answered", () -> text.get() != null);
+            Api.BASE = lossyBase;
+            Api.upload("/api/collections/messages/records", obj("conversation", conv, "sender", App.myID(), "kind", "audio",
+                "meta", obj("secs", 2).toString()), "audio", "v.m4a", "audio/mp4", new byte[] { 1, 2, 3 }, (c, j, e) -> voice.set(c));
+            Ui.waitFor("voice answered", () -> voice.get() != null);
+        } finally { Api.BASE = base; }
+        assertEquals(1, messages(conv, "text").size());
+        assertEquals(1, messages(conv, "audio").size());
     }
 
     /** Long-press: copy, quote into the next message, add to favorites, recall (the peer sees the recall line). */
@@ -492,6 +566,27 @@ public class ChatTest {
         try { for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]); } catch (Exception e) { throw new AssertionError(e); }
         return o;
     }
+
+    /** A local HTTP stand-in: reads each whole request and lets reply answer it on the socket, or not. */
+    static ServerSocket server(Reply reply) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) try (Socket s = ss.accept()) {
+                java.io.InputStream in = s.getInputStream();
+                ByteArrayOutputStream req = new ByteArrayOutputStream();
+                for (int ch; !req.toString("ISO-8859-1").endsWith("\r\n\r\n") && (ch = in.read()) >= 0; ) req.write(ch);
+                String head = req.toString("ISO-8859-1").toLowerCase();
+                int at = head.indexOf("content-length:");
+                if (at >= 0) req.write(in.readNBytes(Integer.parseInt(head.substring(at + 15, head.indexOf('\r', at)).trim())));
+                reply.to(req.toByteArray(), s.getOutputStream());
+            } catch (Exception e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    interface Reply { void to(byte[] request, java.io.OutputStream out) throws Exception; }
 
     static JSONObject answer(String method, String path, JSONObject body) {
         AtomicReference<JSONObject> out = new AtomicReference<>();

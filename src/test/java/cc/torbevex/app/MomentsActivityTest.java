@@ -75,7 +75,8 @@ public class MomentsActivityTest {
         assertFalse(me.get("/api/jy/moments-feed?mine=1").toString().contains("甲的新动态"));
     }
 
-    /** A photo post opens full screen, a video post plays its upload, and a picked cover becomes my profile's. */
+    /** A photo post opens full screen, a video post (its file copied off the main thread) plays its upload, and a
+     *  picked cover becomes my profile's. */
     @Test public void photoVideoAndCover() throws Exception {
         Device.allowPatch();
         Device me = Device.loginApp("me-feed-a@test.local", "mepass14");
@@ -98,6 +99,7 @@ public class MomentsActivityTest {
         publish(a, "视频动态");
         attach(a, 1, clip);
         Ui.waitFor("video posted", () -> Ui.shows(root, "视频动态"));
+        assertFalse("a picked file was read on the main thread", readOnMain);
         Dlg.tapExact(root, "视频");
         Intent play = shadowOf(a).getNextStartedActivity();
         String url = play.getStringExtra("url");
@@ -137,10 +139,16 @@ public class MomentsActivityTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(content(bytes)));
     }
 
+    /** Set when a picked file is opened on the main thread, where a large one would freeze the screen. */
+    private static volatile boolean readOnMain;
+
     private static Uri content(byte[] bytes) {
         Uri uri = Uri.parse("content://moments.test/" + System.nanoTime());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+                .registerInputStreamSupplier(uri, () -> {
+                    if (Looper.myLooper() == Looper.getMainLooper()) readOnMain = true;
+                    return new ByteArrayInputStream(bytes);
+                });
         return uri;
     }
 

@@ -2,8 +2,10 @@ package cc.torbevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,7 +32,8 @@ public class PushServiceTest {
 
     @After public void noOpenChat() { PushService.openConv = ""; }
 
-    /** Its foreground notice; after the first poll one notice per changed chat, none for the open or a muted one; tapping opens that chat. */
+    /** Its foreground notice; after the first poll one notice per changed chat, none for the open or a muted one; tapping opens that chat;
+     *  swiping the app away books its restart as a foreground start. */
     @Test public void notifiesChangedChats() throws Exception {
         String me = Srv.login("20261009", "startpass09"), other = Srv.login("20261010", "startpass10");
         String meId = Srv.uid(me), otherId = Srv.uid(other);
@@ -59,6 +62,10 @@ public class PushServiceTest {
         Intent chat = Srv.started(ChatActivity.class);
         assertNotNull(chat);
         assertEquals(plain, chat.getStringExtra("conv"));
+
+        c.get().onTaskRemoved(null);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(shadowOf(am).getNextScheduledAlarm().operation).isForegroundService());
         c.destroy();
     }
 

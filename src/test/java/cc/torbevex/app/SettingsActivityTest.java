@@ -160,7 +160,8 @@ public class SettingsActivityTest {
         Ui.waitFor("old image purged", () -> !old.exists());
     }
 
-    /** 检查更新: the stub's version.json offers 9.9.9; 下载并更新 hands latest.apk to the download service. */
+    /** 检查更新: the stub's version.json offers 9.9.9; 下载并更新 hands latest.apk to the download service; once it
+     *  is down, 马上安装 installs it again without a second download. */
     @Test public void checkForUpdates() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Activity a = Robolectric.buildActivity(UpdateActivity.class, new Intent()).setup().get();
@@ -178,6 +179,11 @@ public class SettingsActivityTest {
         shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Ui.shows(root, "下载完成"));
+        Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        Ui.tap(root, "马上安装");
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(install.getData(), shadowOf(a).getNextStartedActivity().getData());
     }
 
     private static void write(File f, int bytes) throws Exception {
