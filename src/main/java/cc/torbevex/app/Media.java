@@ -108,6 +108,7 @@ public class Media {
             fos = new java.io.FileOutputStream(out);
             byte[] b = new byte[64 * 1024];
             int n; while ((n = in.read(b)) > 0) fos.write(b, 0, n);
+            in.close(); fos.close();
             return out;
         } catch (Exception e) { return null; }
         finally {
