@@ -734,6 +734,7 @@ public final class MeetingEngine {
         try { h.removeCallbacks(shareWatch); } catch (Throwable ig) {}
         stopPusher();
         if (screenCapture != null) { try { screenCapture.stop(); } catch (Throwable ig) {} screenCapture = null; }
+        stopPusher();   // 停截屏前最后一帧可能又起了推流线程
         Rtc.setScreenTrack(null);
         sharing = false;
         // Only the share sender is removed. The connections stay up.

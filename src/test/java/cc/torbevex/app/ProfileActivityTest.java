@@ -43,7 +43,7 @@ public class ProfileActivityTest {
         assertEquals("我是资料页主", req.getString("note"));
     }
 
-    /** A friend's profile: 发消息 opens our direct chat, 查看 TA 的动态 their moments, 删除好友 drops both friend records. */
+    /** A friend's profile: 发消息 opens our direct chat (created once, found after), 查看 TA 的动态 their moments, 删除好友 drops both friend records. */
     @Test public void friendMessageMomentsAndDelete() throws Exception {
         Device me = Device.loginApp("pf-a@test.local", "socialpass");
         Device c = Device.login("pf-c@test.local", "socialpass");
@@ -55,6 +55,10 @@ public class ProfileActivityTest {
         Ui.waitFor("the chat", () -> (chat[0] = Srv.started(ChatActivity.class)) != null);
         JSONObject conv = me.get("/api/collections/conversations/records/" + chat[0].getStringExtra("conv"));
         assertTrue(conv.getJSONArray("members").toString().contains(c.id));
+        Ui.tap(root, "发消息");
+        Intent[] again = {null};
+        Ui.waitFor("the same chat", () -> (again[0] = Srv.started(ChatActivity.class)) != null);
+        assertEquals(chat[0].getStringExtra("conv"), again[0].getStringExtra("conv"));
         Ui.tap(root, "查看 TA 的动态");
         assertEquals(c.id, Srv.started(MyMomentsActivity.class).getStringExtra("uid"));
 

@@ -16,11 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 /** 搜索用户 / 群 (from the 消息 and 通讯录 search fields). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    /** Typing finds people and groups; 加好友 sends a friend request, 加入 an application, the row opens the profile. */
+    /** Typing finds people and groups; 加好友 sends a friend request, 加入 an application, the row opens the profile, a friend's 发消息 our one direct chat. */
     @Test public void findRequestApplyAndOpen() throws Exception {
         Device me = Device.loginApp("srch-a@test.local", "socialpass");
         Device target = Device.login("srch-b@test.local", "socialpass"), owner = Device.login("srch-c@test.local", "socialpass");
         String group = owner.group("寻人交流群");
+        me.befriend(owner);
         Activity a = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
         View root = a.getWindow().getDecorView();
         Dlg.type(root, "寻人");
@@ -41,6 +42,17 @@ public class SearchActivityTest {
         Ui.tap(root, "寻人目标");
         Intent profile = Srv.started(ProfileActivity.class);
         assertEquals(target.id, profile.getStringExtra("uid"));
+
+        Dlg.type(root, "寻群");
+        Ui.waitFor("my friend", () -> Ui.shows(root, "发消息"));
+        String[] conv = {null, null};
+        for (int i = 0; i < 2; i++) {
+            Dlg.tapIn(root, "寻群群主", "发消息");
+            Intent[] chat = {null};
+            Ui.waitFor("the chat", () -> (chat[0] = Srv.started(ChatActivity.class)) != null);
+            conv[i] = chat[0].getStringExtra("conv");
+        }
+        assertEquals(conv[0], conv[1]);
     }
 
     /** Short numbers aren't sent; once the day's number searches are used up the screen says so. */

@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend, written from the client's calls: the records API's filter
-// expressions (= != ~ ~= !~ > < >= <=, && ||, parentheses, 'quoted' values with \' and \\ escapes).
+// expressions (= != ~ !~ > < >= <=, && ||, parentheses, 'quoted' values with \' and \\ escapes).
 package stub;
 
 import java.util.function.Predicate;
@@ -62,7 +62,7 @@ public class Filter {
         String field = s.substring(st, i);
         if (field.isEmpty()) throw new Fail(400, "筛选条件有误");
         String op = null;
-        for (String o : new String[]{"~=", "!~", "!=", ">=", "<=", "?=", "=", "~", ">", "<"})
+        for (String o : new String[]{"!~", "!=", ">=", "<=", "?=", "=", "~", ">", "<"})
             if (eat(o)) { op = o; break; }
         if (op == null) throw new Fail(400, "筛选条件有误");
         Object v = value();
@@ -128,7 +128,7 @@ public class Filter {
                 any = test(e, "=", v);
             }
             switch (op) {
-                case "=": case "~": case "~=": return any;
+                case "=": case "~": return any;
                 case "!=": case "!~": return !any;
                 default: return false;
             }
@@ -140,7 +140,7 @@ public class Filter {
         switch (op) {
             case "=": return text(fv).equals(text(v));
             case "!=": return !text(fv).equals(text(v));
-            case "~": case "~=": return like(fv, v);
+            case "~": return like(fv, v);
             case "!~": return !like(fv, v);
             case ">": return cmp(fv, v) > 0;
             case "<": return cmp(fv, v) < 0;
