@@ -74,6 +74,20 @@ public class CallsTest {
                 .put("answer", Device.answer(rec.getString("offer"), camera)));
     }
 
+    /** The other phone calls me, as it posts a call: its ringing record. */
+    private JSONObject ringMe() throws Exception {
+        return b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
+                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
+    }
+
+    /** Starts the incoming-call watcher, then the call screen it opens. */
+    private Activity incoming() {
+        CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
+        Intent[] it = new Intent[1];
+        until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return open(CallActivity.class, it[0]);
+    }
+
     private String status(String id) throws Exception { return b.call(id).getString("status"); }
 
     @Test public void voiceCallIsAnsweredMutedOnSpeakerAndHungUp() throws Exception {
@@ -149,10 +163,7 @@ public class CallsTest {
         String g = b.group("通话群", me);
         b.post(CALLS, new JSONObject().put("kind", "mtg").put("group", g).put("to_user", me.id).put("status", "ringing")
                 .put("offer", Device.offer(false)));   // a meeting's offer, newer, is no call
-        CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
-        Intent[] it = new Intent[1];
-        until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Activity a = open(CallActivity.class, it[0]);
+        Activity a = incoming();
         View v = a.getWindow().getDecorView();
         assertTrue(Ui.shows(v, "通话乙") && Ui.shows(v, "邀请你通话"));
 
@@ -167,12 +178,8 @@ public class CallsTest {
 
     /** The caller hangs up while the call rings here: the call screen stops ringing and closes. */
     @Test public void incomingCallEndsWhenTheCallerHangsUp() throws Exception {
-        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
-                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
-        CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
-        Intent[] it = new Intent[1];
-        until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Activity a = open(CallActivity.class, it[0]);
+        JSONObject rec = ringMe();
+        Activity a = incoming();
         b.patch(CALLS + rec.getString("id"), new JSONObject().put("status", "ended"));
         until("the screen to close", a::isFinishing);
         assertFalse(CallEngine.get().busy());
@@ -185,8 +192,7 @@ public class CallsTest {
         e.startDirect("", b.id, "通话乙", "", false);
         Device.offer(false);   // queued behind the call's offer on the one signalling thread: that offer now waits for ICE
         e.hangup();
-        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
-                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
+        JSONObject rec = ringMe();
         e.startWatch(RuntimeEnvironment.getApplication());
         until("the call to ring", () -> e.state == CallEngine.INCOMING);
         e.accept();
@@ -200,12 +206,8 @@ public class CallsTest {
     }
 
     @Test public void incomingCallIsDeclined() throws Exception {
-        JSONObject rec = b.post(CALLS, new JSONObject().put("kind", "direct").put("from_user", b.id).put("to_user", me.id)
-                .put("from_name", "通话乙").put("status", "ringing").put("offer", Device.offer(false)));
-        CallEngine.get().startWatch(RuntimeEnvironment.getApplication());
-        Intent[] it = new Intent[1];
-        until("the call screen to open", () -> (it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Activity a = open(CallActivity.class, it[0]);
+        JSONObject rec = ringMe();
+        Activity a = incoming();
         Ui.tap(a.getWindow().getDecorView(), "拒绝");
         assertTrue(a.isFinishing());
         until("the record to be rejected", quietly(() -> "rejected".equals(status(rec.getString("id")))));
