@@ -158,14 +158,17 @@ public class ChatTest {
         Ui.waitFor("note, peer known", () -> Ui.shows(root(ca), "▶ 4″") && Ui.shows(root(ca), "聊天乙"));
         java.util.concurrent.atomic.AtomicInteger served = new java.util.concurrent.atomic.AtomicInteger();
         String base = Api.BASE;
-        try (ServerSocket files = server((req, out) -> out.write((served.incrementAndGet() == 1
+        try (ServerSocket files = server((req, out) -> out.write((!new String(req).contains("/v.m4a ") ? "HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n"
+                : served.incrementAndGet() == 1
                 ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhalf-\r\n"   // the line drops mid-note
                 : "HTTP/1.1 200 OK\r\nContent-Length: 10\r\nConnection: close\r\n\r\nwhole note").getBytes()))) {
             View four = Ui.texts(root(ca), "▶ 4″").get(0);
+            MeetingTest.answered();   // no request of the page's own is still to go out while the address points here
             Api.BASE = "http://127.0.0.1:" + files.getLocalPort() + "/appapi";   // the note's address is taken at the tap
             four.performClick();
             Api.BASE = base;
             Ui.waitFor("download failed", () -> "语音下载失败，稍后再点一次".equals(ShadowToast.getTextOfLatestToast()));
+            MeetingTest.answered();
             Api.BASE = "http://127.0.0.1:" + files.getLocalPort() + "/appapi";
             four.performClick();
             Api.BASE = base;
