@@ -533,16 +533,16 @@ public class MomentsActivity extends Activity {
         // 发视频：后台拷到缓存，超过 200MB 不收（拷到超限就停）
         if (req == REQ_VIDEO_MOMENT && res == RESULT_OK && data != null && data.getData() != null) {
             Media.cacheAny(this, data.getData(), 200L*1024*1024, new Media.FileCb() { public void done(File vf, String name, String mime, long size, boolean tooBig) {
-            if (vf == null) { Toast.makeText(MomentsActivity.this, "视频读不出来，换一个试试", Toast.LENGTH_SHORT).show(); return; }
-            // The limit is 200 MiB, which is 209,715,200 bytes. The copy stops there, and the
-            // partial copy is removed from the cache before returning.
-            if (tooBig) {
-                try { vf.delete(); } catch (Exception ig) {}
-                Toast.makeText(MomentsActivity.this, "视频太大了（超过 200MB），选个短一点的", Toast.LENGTH_LONG).show(); return;
-            }
-            pickedVideo = vf;
-            doPublish(pendingText);
-            }});
+                if (vf == null) { Toast.makeText(MomentsActivity.this, "视频读不出来，换一个试试", Toast.LENGTH_SHORT).show(); return; }
+                // The limit is 200 MiB, which is 209,715,200 bytes. The copy stops there, and the
+                // partial copy is removed from the cache before returning.
+                if (tooBig) {
+                    try { vf.delete(); } catch (Exception ig) {}
+                    Toast.makeText(MomentsActivity.this, "视频太大了（超过 200MB），选个短一点的", Toast.LENGTH_LONG).show(); return;
+                }
+                pickedVideo = vf;
+                doPublish(pendingText);
+            } });
         }
     }
 
