@@ -225,10 +225,11 @@ public final class GroupCallEngine {
 
     private void waitIce(final PeerConnection pc, final Runnable go) {
         // Waits at most 2.5 s, checking every 120 ms on the main thread, then posts whatever has
-        // been gathered.
+        // been gathered. Once the link is closed (its pc disposed) the wait ends.
         final long deadline = System.currentTimeMillis() + 2500;
         handler.post(new Runnable() { public void run() {
             if (pc == null) { go.run(); return; }
+            boolean open = false; for (Link l : links.values()) open |= l.pc == pc; if (!open) return;
             if (pc.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE
                     || System.currentTimeMillis() > deadline) go.run();
             else handler.postDelayed(this, 120);
@@ -240,8 +241,8 @@ public final class GroupCallEngine {
     private void pollLink(final Link link) {
         Api.get("/api/collections/calls/records/" + link.recId, new Api.Cb() {
             public void done(int code, JSONObject res, String err) {
-                // Errors are ignored; the next tick polls again.
-                if (code != 200 || res == null) return;
+                // Errors are ignored; the next tick polls again. A reply for a link closed since is dropped.
+                if (code != 200 || res == null || links.get(link.uid) != link) return;
                 String stat = res.optString("status");
                 if ("accepted".equals(stat) && !link.answered) {
                     String answer = res.optString("answer", "");
@@ -275,7 +276,8 @@ public final class GroupCallEngine {
     }
 
     private void closeLink(Link link) {
-        try { if (link.pc != null) link.pc.close(); } catch (Throwable ignore) {}
+        try { if (link.pc != null) { link.pc.close(); link.pc.dispose(); } } catch (Throwable ignore) {}
+        try { if (link.audio != null) link.audio.dispose(); } catch (Throwable ignore) {}
         links.remove(link.uid);
         joinedNames.remove(link.name);
         // Only the tip resets; the meeting stays TALKING with no links.
@@ -301,7 +303,8 @@ public final class GroupCallEngine {
             for (Link l : links.values()) if (!l.recId.isEmpty()) patchStatus(l.recId, "ended");
         }
         for (Link l : links.values()) {
-            try { if (l.pc != null) l.pc.close(); } catch (Throwable ignore) {}
+            try { if (l.pc != null) { l.pc.close(); l.pc.dispose(); } } catch (Throwable ignore) {}
+            try { if (l.audio != null) l.audio.dispose(); } catch (Throwable ignore) {}
         }
         links.clear();
         handler.removeCallbacks(ticker);
