@@ -107,6 +107,8 @@ public class Update {
     private static void poll(final Context c, final DownloadManager dm, final long id,
                              final ProgressCb cb, final int tries) {
         MAIN.postDelayed(new Runnable() { public void run() {
+            // A page that was left stops polling; the download itself goes on in the system.
+            if (c instanceof Activity && ((Activity) c).isFinishing()) return;
             Cursor cur = null;
             try {
                 DownloadManager.Query q = new DownloadManager.Query(); q.setFilterById(id);
