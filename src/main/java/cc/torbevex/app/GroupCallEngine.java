@@ -241,7 +241,8 @@ public final class GroupCallEngine {
     private void pollLink(final Link link) {
         Api.get("/api/collections/calls/records/" + link.recId, new Api.Cb() {
             public void done(int code, JSONObject res, String err) {
-                // Errors are ignored; the next tick polls again. A reply for a link closed since is dropped.
+                // Errors are ignored; the next tick polls again. A reply for a link closed since is
+                // dropped.
                 if (code != 200 || res == null || links.get(link.uid) != link) return;
                 String stat = res.optString("status");
                 if ("accepted".equals(stat) && !link.answered) {
