@@ -68,7 +68,7 @@ public class ProfileActivityTest {
         assertTrue(Ui.shows(root, "加为好友"));
     }
 
-    /** 加入黑名单 blocks on the server, 解除拉黑 lifts it; 投诉 / 举报 opens the report form, whose report the server takes. */
+    /** 加入黑名单 blocks on the server, 解除拉黑 lifts it (a blocks lookup sent before 加入黑名单 may answer late and redraw the row before the server has lifted it); 投诉 / 举报 opens the report form, whose report the server takes. */
     @Test public void blockUnblockAndReport() throws Exception {
         Device me = Device.loginApp("pf-a@test.local", "socialpass");
         Device d = Device.login("pf-d@test.local", "socialpass");
@@ -78,8 +78,7 @@ public class ProfileActivityTest {
         Ui.waitFor("blocked", () -> Ui.shows(root, "解除拉黑"));
         assertEquals(d.id, me.get("/api/jy/blocks").getJSONArray("items").getJSONObject(0).getString("target"));
         Ui.tap(root, "解除拉黑");
-        Ui.waitFor("unblocked", () -> Ui.shows(root, "加入黑名单"));
-        assertEquals(0, me.get("/api/jy/blocks").getJSONArray("items").length());
+        Ui.waitFor("unblocked", quietly(() -> Ui.shows(root, "加入黑名单") && me.get("/api/jy/blocks").getJSONArray("items").length() == 0));
 
         Ui.tap(root, "投诉 / 举报");
         Intent it = Srv.started(ReportActivity.class);
