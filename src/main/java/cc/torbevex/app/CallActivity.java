@@ -127,8 +127,8 @@ public class CallActivity extends Activity implements CallEngine.Listener {
     private void renderButtons() {
         CallEngine e = CallEngine.get();
         buttons.removeAllViews();
-        // State 2 is the ringing state: it shows reject/accept and is the only state that rings.
-        if (e.state == 2) {
+        // INCOMING is the ringing state: it shows reject/accept and is the only state that rings.
+        if (e.state == CallEngine.INCOMING) {
             buttons.addView(circleBtn("拒绝", 0xFFF5453D, R.drawable.ic_phone_off, new Runnable() {
                 public void run() { CallEngine.get().reject(); finish(); }
             }));
@@ -181,8 +181,8 @@ public class CallActivity extends Activity implements CallEngine.Listener {
         // reports the change.
         ui.post(new Runnable() { public void run() {
             CallEngine e = CallEngine.get();
-            // State 0 means the call is over, so the screen closes.
-            if (e.state == 0) { finish(); return; }
+            // IDLE means the call is over, so the screen closes.
+            if (e.state == CallEngine.IDLE) { finish(); return; }
             render(); renderButtons();
             startRingIfNeeded();
         }});
@@ -192,7 +192,7 @@ public class CallActivity extends Activity implements CallEngine.Listener {
         CallEngine e = CallEngine.get();
         nameTv.setText(e.peerName);
         stateTv.setText(e.tip);
-        if (e.state == 4) {
+        if (e.state == CallEngine.TALKING) {
             // For example, 125 seconds shows "02:05". From 100 minutes on, the minutes take three
             // digits.
             timerTv.setText(String.format("%02d:%02d", e.seconds / 60, e.seconds % 60));
@@ -210,8 +210,8 @@ public class CallActivity extends Activity implements CallEngine.Listener {
     }
 
     private void startRingIfNeeded() {
-        // Any state other than 2 stops the ring and vibration.
-        if (CallEngine.get().state != 2) { stopRing(); return; }
+        // Any state other than INCOMING stops the ring and vibration.
+        if (CallEngine.get().state != CallEngine.INCOMING) { stopRing(); return; }
         // onCallChanged calls this on every change, so an active ring is not restarted.
         if (ring != null) return;
         try {
@@ -240,7 +240,7 @@ public class CallActivity extends Activity implements CallEngine.Listener {
         CallEngine e = CallEngine.get();
         // Back rejects a ringing call and hangs up in any other state. Either way the screen
         // closes.
-        if (e.state == 2) e.reject(); else e.hangup();
+        if (e.state == CallEngine.INCOMING) e.reject(); else e.hangup();
         finish();
     }
 }
