@@ -391,7 +391,7 @@ public final class CallEngine implements PeerConnection.Observer {
             // gives 0 (stale). A parse error gives now, so the record counts as fresh.
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'Z'");
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date dt = f.parse(pbDate.replace("T", " ").replace("Z", "Z"));
+            Date dt = f.parse(pbDate.replace("T", " "));
             return dt == null ? 0 : dt.getTime();
         } catch (Exception e) { return System.currentTimeMillis(); }
     }
