@@ -229,8 +229,7 @@ public final class CallEngine implements PeerConnection.Observer {
         tip = "正在接听…";
         notifyChanged();
         buildPeer();
-        String offerPack = rec.optString("offer", "");
-        SessionDescription remote = Rtc.unpack(offerPack);
+        SessionDescription remote = Rtc.unpack(rec.optString("offer", ""));
         if (remote == null) { fail("接听失败，让对方重拨"); return; }
         pc.setRemoteDescription(new SimpleSdp() {
             public void onSetSuccess() {
