@@ -168,21 +168,20 @@ public final class GroupCallEngine {
     }
 
     private void ringOne(final String uid) {
-        Link l = new Link();
-        l.uid = uid;
+        final Link link = new Link();
+        link.uid = uid;
         Api.Person p = App.person(uid);
-        l.name = p != null ? p.nameOr() : "成员";
+        link.name = p != null ? p.nameOr() : "成员";
         // Each invitee gets its own peer connection and audio track; toggleMute and hangup walk
         // these.
-        l.pc = Rtc.newPeer(new SilentObserver());
-        l.audio = Rtc.newAudioTrack();
-        try { l.audio.setEnabled(!muted); } catch (Throwable ignore) {}
-        l.pc.addTrack(l.audio, Collections.singletonList("s-audio"));
+        link.pc = Rtc.newPeer(new SilentObserver());
+        link.audio = Rtc.newAudioTrack();
+        try { link.audio.setEnabled(!muted); } catch (Throwable ignore) {}
+        link.pc.addTrack(link.audio, Collections.singletonList("s-audio"));
         // Stored before the offer exists, so a repeat invite is skipped and hangup closes the link
         // even if the ring was never posted.
-        links.put(uid, l);
-        final Link link = l;
-        l.pc.createOffer(new SdpObserver() {
+        links.put(uid, link);
+        link.pc.createOffer(new SdpObserver() {
             public void onCreateSuccess(SessionDescription sdp) {
                 link.pc.setLocalDescription(new SilentSdp() {
                     // The offer is posted only after ICE gathering, because candidates are never
