@@ -180,8 +180,7 @@ public class GroupCallActivity extends Activity implements GroupCallEngine.Liste
             nm.setEllipsize(TextUtils.TruncateAt.END);
             nm.setPadding(0, U.dp(this, 6), 0, 0);
             cell.addView(nm, new LinearLayout.LayoutParams(U.dp(this, 66), -2));
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(U.dp(this, 72), -2);
-            cell.setLayoutParams(clp);
+            cell.setLayoutParams(new LinearLayout.LayoutParams(U.dp(this, 72), -2));
             grid.addView(cell);
         }
         // joinedNames includes self, so names.size() - 1 counts the others who joined. The invited
