@@ -58,7 +58,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
      */
     private String lastMembersKey = "";
     /**
-     * Counts consecutive renders that saw state 0; any render with a live meeting resets it to 0.
+     * Counts consecutive renders that saw IDLE; any render with a live meeting resets it to 0.
      */
     private int idleTicks = 0;
 
@@ -98,9 +98,9 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         super.onCreate(b);
         // 会议无效就别开，免得空白页
         try {
-            // If this check itself throws, the page still opens; only a readable state of 0 or an
+            // If this check itself throws, the page still opens; only a readable IDLE state or an
             // empty roomId closes it.
-            if (MeetingEngine.get().state == 0
+            if (MeetingEngine.get().state == MeetingEngine.IDLE
                 || MeetingEngine.get().roomId.isEmpty()) { finish(); return; }
         } catch (Throwable ignored) {}
         // Set only past the check, so a page that finished right away never reports itself live.
@@ -456,9 +456,9 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         if (shareBox == null || renderersReleased) return;
         String sharer = e.sharer == null ? "" : e.sharer;
         boolean meIs = !sharer.isEmpty() && sharer.equals(App.myID());
-        // The inline box shows only in state 2 with a sharer other than yourself; your own share
+        // The inline box shows only while IN with a sharer other than yourself; your own share
         // is shown as a placeholder tile in the grid instead.
-        boolean show = !sharer.isEmpty() && !meIs && (e.state == 2);
+        boolean show = !sharer.isEmpty() && !meIs && (e.state == MeetingEngine.IN);
         if (show) {
             shareBox.setVisibility(View.VISIBLE);
             // startPull is safe to call on every render; it starts the thread only once.
@@ -497,7 +497,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                             // While nothing is to be pulled, the sequence and frame flag reset, so
                             // the next share starts from sequence 0 and fullscreen stays refused
                             // until its first frame.
-                            if (e.state != 2 || sharer.isEmpty() || sharer.equals(App.myID())) {
+                            if (e.state != MeetingEngine.IN || sharer.isEmpty() || sharer.equals(App.myID())) {
                                 // 没人共享 / 自己是共享者——歇着别拉
                                 pulledSeq = 0; hasFrame = false;
                                 Thread.sleep(400);
@@ -627,7 +627,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
 
     private void renderInner() {
         MeetingEngine e = MeetingEngine.get();
-        if (e.state == 0) {
+        if (e.state == MeetingEngine.IDLE) {
             // 连续 4 次刷新都空闲才关页
             if (++idleTicks >= 4) finish();
             return;
