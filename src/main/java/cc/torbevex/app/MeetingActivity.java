@@ -455,10 +455,10 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Once the renderers are released, share updates are ignored entirely.
         if (shareBox == null || renderersReleased) return;
         String sharer = e.sharer == null ? "" : e.sharer;
-        boolean meIs = !sharer.isEmpty() && sharer.equals(App.myID());
+        boolean meSharing = !sharer.isEmpty() && sharer.equals(App.myID());
         // The inline box shows only while IN with a sharer other than yourself; your own share
         // is shown as a placeholder tile in the grid instead.
-        boolean show = !sharer.isEmpty() && !meIs && (e.state == MeetingEngine.IN);
+        boolean show = !sharer.isEmpty() && !meSharing && (e.state == MeetingEngine.IN);
         if (show) {
             shareBox.setVisibility(View.VISIBLE);
             // startPull is safe to call on every render; it starts the thread only once.
