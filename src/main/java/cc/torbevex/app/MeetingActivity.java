@@ -391,11 +391,11 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Mic and mute state are captured when the menu opens, so a choice acts on what the menu
         // showed even if the engine changed meanwhile.
         final boolean onMic = e.micUsers.contains(m.uid);
-        final boolean mutedB = e.mutedUsers.contains(m.uid);
+        final boolean muted = e.mutedUsers.contains(m.uid);
         PopupMenu pm = new PopupMenu(this, anchor);
         pm.getMenu().add(0, 1, 0, isMe ? "离开会议" : "踢出会议");
         pm.getMenu().add(0, 2, 1, onMic ? "下麦" : "邀请上麦");
-        pm.getMenu().add(0, 3, 2, mutedB ? "取消闭麦" : "闭麦");
+        pm.getMenu().add(0, 3, 2, muted ? "取消闭麦" : "闭麦");
         pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem it) {
                 // Item ids 1–3 are the ones added above; the labels flip but the ids stay fixed.
@@ -415,8 +415,8 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                         else { if (canAct(e)) MeetingEngine.get().inviteMic(m.uid); else toast("只有主持人可以邀请上麦"); }
                         break;
                     case 3:
-                        if (isMe) MeetingEngine.get().muteUser(m.uid, !mutedB);
-                        else if (canAct(e)) MeetingEngine.get().muteUser(m.uid, !mutedB);
+                        if (isMe) MeetingEngine.get().muteUser(m.uid, !muted);
+                        else if (canAct(e)) MeetingEngine.get().muteUser(m.uid, !muted);
                         else toast("只有主持人可以闭麦克风");
                         break;
                 }
