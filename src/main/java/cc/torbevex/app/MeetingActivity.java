@@ -866,15 +866,15 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Reads the group's member list from the server; nothing opens until it arrives.
         Api.get("/api/collections/conversations/records/" + e.groupId, new Api.Cb() {
             @Override public void done(int code, org.json.JSONObject j, String err) {
-                org.json.JSONArray old = j == null ? null : j.optJSONArray("members");
-                if (old == null) { toast("群资料还没加载好"); return; }
+                org.json.JSONArray groupMembers = j == null ? null : j.optJSONArray("members");
+                if (groupMembers == null) { toast("群资料还没加载好"); return; }
                 final java.util.List<String> ids = new java.util.ArrayList<String>();
                 final java.util.List<String> names = new java.util.ArrayList<String>();
                 final java.util.Set<String> picked = new java.util.HashSet<String>();   // 邀请弹窗里勾选的成员
                 java.util.Set<String> present = new java.util.HashSet<String>();
                 for (MeetingEngine.Member m : e.members) present.add(m.uid);
-                for (int i = 0; i < old.length(); i++) {
-                    String uid = old.optString(i);
+                for (int i = 0; i < groupMembers.length(); i++) {
+                    String uid = groupMembers.optString(i);
                     // Skips empty ids, yourself and anyone already in the meeting.
                     if (uid.isEmpty() || uid.equals(App.myID()) || present.contains(uid)) continue;
                     Api.Person p = App.person(uid);
