@@ -147,14 +147,14 @@ public final class MeetingEngine {
         } catch (Exception e) { fail("开会失败，稍后再试"); }
     }
 
-    public void join(Context c, final String roomIds, final String gid) {
+    public void join(Context c, final String rid, final String gid) {
         if (state != IDLE) { tip = "正在会议中"; changed(); return; }
         ctx = c.getApplicationContext();
         Rtc.boot(ctx); final boolean rtcOk = Rtc.ready(); // 组件没就绪也让人进来（先屏幕共享）
-        groupId = gid; roomId = roomIds; state = BUSY; tip = rtcOk ? "正在加入会议…" : "正在加入会议（语音组件没起来）…"; changed();
+        groupId = gid; roomId = rid; state = BUSY; tip = rtcOk ? "正在加入会议…" : "正在加入会议（语音组件没起来）…"; changed();
         try {
             JSONObject b = new JSONObject();
-            b.put("op", "join"); b.put("room", roomIds);
+            b.put("op", "join"); b.put("room", rid);
             b.put("n", App.me == null ? "" : App.me.nameOr());
             b.put("a", App.me != null ? App.me.avatar : "");
             Api.post("/api/jy/meeting", b, new Api.Cb(){ public void done(int code, JSONObject r, String err){
