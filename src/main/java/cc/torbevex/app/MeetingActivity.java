@@ -58,7 +58,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
      */
     private String lastMembersKey = "";
     /**
-     * Counts consecutive renders that saw state 0; any render with a live meeting resets it to 0.
+     * Counts consecutive renders that saw IDLE; any render with a live meeting resets it to 0.
      */
     private int idleTicks = 0;
 
@@ -98,9 +98,9 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         super.onCreate(b);
         // 会议无效就别开，免得空白页
         try {
-            // If this check itself throws, the page still opens; only a readable state of 0 or an
+            // If this check itself throws, the page still opens; only a readable IDLE state or an
             // empty roomId closes it.
-            if (MeetingEngine.get().state == 0
+            if (MeetingEngine.get().state == MeetingEngine.IDLE
                 || MeetingEngine.get().roomId.isEmpty()) { finish(); return; }
         } catch (Throwable ignored) {}
         // Set only past the check, so a page that finished right away never reports itself live.
@@ -391,11 +391,11 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Mic and mute state are captured when the menu opens, so a choice acts on what the menu
         // showed even if the engine changed meanwhile.
         final boolean onMic = e.micUsers.contains(m.uid);
-        final boolean mutedB = e.mutedUsers.contains(m.uid);
+        final boolean muted = e.mutedUsers.contains(m.uid);
         PopupMenu pm = new PopupMenu(this, anchor);
         pm.getMenu().add(0, 1, 0, isMe ? "离开会议" : "踢出会议");
         pm.getMenu().add(0, 2, 1, onMic ? "下麦" : "邀请上麦");
-        pm.getMenu().add(0, 3, 2, mutedB ? "取消闭麦" : "闭麦");
+        pm.getMenu().add(0, 3, 2, muted ? "取消闭麦" : "闭麦");
         pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem it) {
                 // Item ids 1–3 are the ones added above; the labels flip but the ids stay fixed.
@@ -415,8 +415,8 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                         else { if (canAct(e)) MeetingEngine.get().inviteMic(m.uid); else toast("只有主持人可以邀请上麦"); }
                         break;
                     case 3:
-                        if (isMe) MeetingEngine.get().muteUser(m.uid, !mutedB);
-                        else if (canAct(e)) MeetingEngine.get().muteUser(m.uid, !mutedB);
+                        if (isMe) MeetingEngine.get().muteUser(m.uid, !muted);
+                        else if (canAct(e)) MeetingEngine.get().muteUser(m.uid, !muted);
                         else toast("只有主持人可以闭麦克风");
                         break;
                 }
@@ -455,10 +455,10 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Once the renderers are released, share updates are ignored entirely.
         if (shareBox == null || renderersReleased) return;
         String sharer = e.sharer == null ? "" : e.sharer;
-        boolean meIs = !sharer.isEmpty() && sharer.equals(App.myID());
-        // The inline box shows only in state 2 with a sharer other than yourself; your own share
+        boolean meSharing = !sharer.isEmpty() && sharer.equals(App.myID());
+        // The inline box shows only while IN with a sharer other than yourself; your own share
         // is shown as a placeholder tile in the grid instead.
-        boolean show = !sharer.isEmpty() && !meIs && (e.state == 2);
+        boolean show = !sharer.isEmpty() && !meSharing && (e.state == MeetingEngine.IN);
         if (show) {
             shareBox.setVisibility(View.VISIBLE);
             // startPull is safe to call on every render; it starts the thread only once.
@@ -497,7 +497,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
                             // While nothing is to be pulled, the sequence and frame flag reset, so
                             // the next share starts from sequence 0 and fullscreen stays refused
                             // until its first frame.
-                            if (e.state != 2 || sharer.isEmpty() || sharer.equals(App.myID())) {
+                            if (e.state != MeetingEngine.IN || sharer.isEmpty() || sharer.equals(App.myID())) {
                                 // 没人共享 / 自己是共享者——歇着别拉
                                 pulledSeq = 0; hasFrame = false;
                                 Thread.sleep(400);
@@ -627,7 +627,7 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
 
     private void renderInner() {
         MeetingEngine e = MeetingEngine.get();
-        if (e.state == 0) {
+        if (e.state == MeetingEngine.IDLE) {
             // 连续 4 次刷新都空闲才关页
             if (++idleTicks >= 4) finish();
             return;
@@ -866,15 +866,15 @@ public class MeetingActivity extends Activity implements MeetingEngine.Listener 
         // Reads the group's member list from the server; nothing opens until it arrives.
         Api.get("/api/collections/conversations/records/" + e.groupId, new Api.Cb() {
             @Override public void done(int code, org.json.JSONObject j, String err) {
-                org.json.JSONArray old = j == null ? null : j.optJSONArray("members");
-                if (old == null) { toast("群资料还没加载好"); return; }
+                org.json.JSONArray groupMembers = j == null ? null : j.optJSONArray("members");
+                if (groupMembers == null) { toast("群资料还没加载好"); return; }
                 final java.util.List<String> ids = new java.util.ArrayList<String>();
                 final java.util.List<String> names = new java.util.ArrayList<String>();
                 final java.util.Set<String> picked = new java.util.HashSet<String>();   // 邀请弹窗里勾选的成员
                 java.util.Set<String> present = new java.util.HashSet<String>();
                 for (MeetingEngine.Member m : e.members) present.add(m.uid);
-                for (int i = 0; i < old.length(); i++) {
-                    String uid = old.optString(i);
+                for (int i = 0; i < groupMembers.length(); i++) {
+                    String uid = groupMembers.optString(i);
                     // Skips empty ids, yourself and anyone already in the meeting.
                     if (uid.isEmpty() || uid.equals(App.myID()) || present.contains(uid)) continue;
                     Api.Person p = App.person(uid);
