@@ -57,7 +57,7 @@ public class GroupNotifyActivity extends BaseAct {
             final String gid = Api.str(it, "group");
             String gt = Api.str(it, "group_title"); if (gt.isEmpty()) gt = "群聊";
             String inviter = Api.str(it, "inviter_name"); if (inviter.isEmpty()) inviter = "群友";
-            LinearLayout r = (LinearLayout) SS.cell(this, gt, inviter + " 邀请你加入", null, false, false, null);
+            LinearLayout r = SS.cell(this, gt, inviter + " 邀请你加入", null, false, false, null);
             LinearLayout actions = U.row(this); actions.setGravity(Gravity.CENTER_VERTICAL);
             TextView rej = SS.tinyBtn(this, "拒绝", false, new SS.Run() { public void run() { answer(iid, gid, false); } });
             TextView ok = SS.tinyBtn(this, "同意", true, new SS.Run() { public void run() { answer(iid, gid, true); } });
@@ -81,7 +81,7 @@ public class GroupNotifyActivity extends BaseAct {
             final String aid = Api.str(it, "id");
             String gt = Api.str(it, "group_title"); if (gt.isEmpty()) gt = "群聊";
             String un = Api.str(it, "user_name"); if (un.isEmpty()) un = "有人";
-            LinearLayout row = (LinearLayout) SS.cell(this, un + " 想加入「" + gt + "」", "同意了就会进群", null, false, false, null);
+            LinearLayout row = SS.cell(this, un + " 想加入「" + gt + "」", "同意了就会进群", null, false, false, null);
             LinearLayout actions = U.row(this); actions.setGravity(Gravity.CENTER_VERTICAL);
             TextView rej = SS.tinyBtn(this, "拒绝", false, new SS.Run() { public void run() { answerApply(aid, false); } });
             TextView ok = SS.tinyBtn(this, "同意", true, new SS.Run() { public void run() { answerApply(aid, true); } });
