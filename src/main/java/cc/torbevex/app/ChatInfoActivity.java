@@ -160,7 +160,7 @@ public class ChatInfoActivity extends Activity {
         // reaches the image picker.
         U.tap(headAvatar, new Runnable() { public void run() {
             if (!"group".equals(kind)) return;
-            if (!owner && !isAdmin) { Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能换群头像", 0).show(); return; }
+            if (!owner && !isAdmin) { Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能换群头像", Toast.LENGTH_SHORT).show(); return; }
             Media.pickImage(ChatInfoActivity.this, REQ_AVATAR);
         } });
         head.addView(headAvatar);
@@ -180,7 +180,7 @@ public class ChatInfoActivity extends Activity {
             boolean canEditGroup = owner || isAdmin;
             // canEditGroup is captured by this callback, so the check uses the rights as of this
             // render, not as of the tap.
-            infoCard.addView(cell("群名称", title, canEditGroup, new Runnable() { public void run() { if (canEditGroup) editField("群名称", title, 30, "title"); else Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能改群名称", 0).show(); } }));
+            infoCard.addView(cell("群名称", title, canEditGroup, new Runnable() { public void run() { if (canEditGroup) editField("群名称", title, 30, "title"); else Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能改群名称", Toast.LENGTH_SHORT).show(); } }));
             infoCard.addView(U.hline(this));
             infoCard.addView(cell("群号", groupNo.isEmpty() ? "—" : groupNo, false, new Runnable() { public void run() { copyText(groupNo, "群号已复制"); } }));
             infoCard.addView(U.hline(this));
@@ -220,7 +220,7 @@ public class ChatInfoActivity extends Activity {
             String myNick = myGroupNick();
             card.addView(cell("我在本群的昵称", myNick.isEmpty() ? "未设置" : myNick, true, new Runnable() { public void run() { editMyGroupNick(); } }));
             card.addView(U.hline(this));
-            card.addView(cell("群头像", avatarRaw.isEmpty() ? "未设置" : "点击更换", canEditGroup, new Runnable() { public void run() { if (canEditGroup) Media.pickImage(ChatInfoActivity.this, REQ_AVATAR); else Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能换群头像", 0).show(); } }));
+            card.addView(cell("群头像", avatarRaw.isEmpty() ? "未设置" : "点击更换", canEditGroup, new Runnable() { public void run() { if (canEditGroup) Media.pickImage(ChatInfoActivity.this, REQ_AVATAR); else Toast.makeText(ChatInfoActivity.this, "只有群主和管理员能换群头像", Toast.LENGTH_SHORT).show(); } }));
             body.addView(card, margin(12));
 
             // 群工具
@@ -446,7 +446,7 @@ public class ChatInfoActivity extends Activity {
                     // 名片没缓存（没进过通讯录）就用好友记录里的名字，别把 id 给人看
                     Api.Person pp = App.person(fid); uids.add(fid); names.add(pp != null ? pp.nameOr() : !Api.str(f, "friend_name").isEmpty() ? Api.str(f, "friend_name") : fid);
                 }
-                if (uids.isEmpty()) { Toast.makeText(ChatInfoActivity.this, "好友都已经在群里了", 0).show(); return; }
+                if (uids.isEmpty()) { Toast.makeText(ChatInfoActivity.this, "好友都已经在群里了", Toast.LENGTH_SHORT).show(); return; }
                 final boolean[] picked = new boolean[uids.size()];
                 new AlertDialog.Builder(ChatInfoActivity.this).setTitle("邀请好友进群")
                     .setMultiChoiceItems(names.toArray(new String[0]), picked, new android.content.DialogInterface.OnMultiChoiceClickListener() {
@@ -456,7 +456,7 @@ public class ChatInfoActivity extends Activity {
                         // Each picked friend is sent as its own request. The count in the toast is
                         // the number sent, not the number that succeeded.
                         int sent = 0; for (int i = 0; i < picked.length; i++) if (picked[i]) { sent++; inviteOne(uids.get(i)); }
-                        if (sent > 0) Toast.makeText(ChatInfoActivity.this, "已发出 " + sent + " 条邀请", 0).show();
+                        if (sent > 0) Toast.makeText(ChatInfoActivity.this, "已发出 " + sent + " 条邀请", Toast.LENGTH_SHORT).show();
                     } }).show();
             } });
     }
@@ -470,7 +470,7 @@ public class ChatInfoActivity extends Activity {
             b.put("inviter", App.myID()); b.put("inviter_name", App.me == null ? "" : App.me.nameOr());
             b.put("invitee", invitee); b.put("peers", peers.toString()); b.put("status", "pending");
             Api.post("/api/collections/group_invites/records", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st != 200 && st != 201) { Toast.makeText(ChatInfoActivity.this, e == null || e.isEmpty() ? "邀请没发出去" : e, 0).show(); return; }
+                if (st != 200 && st != 201) { Toast.makeText(ChatInfoActivity.this, e == null || e.isEmpty() ? "邀请没发出去" : e, Toast.LENGTH_SHORT).show(); return; }
                 // After each successful invite the conversation is reloaded, so the member list
                 // and strip are refreshed.
                 load();
@@ -522,7 +522,7 @@ public class ChatInfoActivity extends Activity {
                     nicknames = m;
                     JSONObject b = new JSONObject(); b.put("nicknames", m.toString());
                     Api.call("PATCH", "/api/collections/conversations/records/" + conv, b, new Api.Cb(){ public void done(int st, JSONObject r, String e){
-                        Toast.makeText(ChatInfoActivity.this, st==200 ? "已保存" : "没保存上，稍后再试", 0).show();
+                        Toast.makeText(ChatInfoActivity.this, st==200 ? "已保存" : "没保存上，稍后再试", Toast.LENGTH_SHORT).show();
                         if (st==200) render(); } });
                 } catch (Exception ignore) {}
             } }).show();
@@ -555,7 +555,7 @@ public class ChatInfoActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("聊天背景")
             .setSingleChoiceItems(bgs, cur, new android.content.DialogInterface.OnClickListener(){ public void onClick(android.content.DialogInterface d,int w){
                 Prefs.setBg(ChatInfoActivity.this, conv, bgs[w]); d.dismiss();
-                Toast.makeText(ChatInfoActivity.this, "背景改好了，回聊天页就能看到", 0).show();
+                Toast.makeText(ChatInfoActivity.this, "背景改好了，回聊天页就能看到", Toast.LENGTH_SHORT).show();
                 render(); } }).show();
     }
     // —— 清空聊天记录 ——
@@ -563,7 +563,7 @@ public class ChatInfoActivity extends Activity {
         new AlertDialog.Builder(this).setMessage("清空后这台手机上的记录就没了，对方那边不受影响。").setNegativeButton("再想想", null)
             .setPositiveButton("清空", new android.content.DialogInterface.OnClickListener(){ public void onClick(android.content.DialogInterface d,int w){
                 // This clears only local data for this conversation. No server call is made.
-                Prefs.clearChat(ChatInfoActivity.this, conv); Toast.makeText(ChatInfoActivity.this, "已清空，返回就能看到", 0).show(); } }).show();
+                Prefs.clearChat(ChatInfoActivity.this, conv); Toast.makeText(ChatInfoActivity.this, "已清空，返回就能看到", Toast.LENGTH_SHORT).show(); } }).show();
     }
     // —— 单聊：拉黑状态从服务端的黑名单里查 ——
     private void loadBlockState() {
@@ -583,8 +583,8 @@ public class ChatInfoActivity extends Activity {
         try {
             JSONObject b = new JSONObject(); b.put("mode", isBlocked ? "remove" : "add"); b.put("target", peer);
             Api.post("/api/jy/block", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st == 200) { isBlocked = !isBlocked; Toast.makeText(ChatInfoActivity.this, isBlocked ? "已加入黑名单" : "已解除", 0).show(); render(); }
-                else Toast.makeText(ChatInfoActivity.this, e == null ? "操作失败" : e, 0).show();
+                if (st == 200) { isBlocked = !isBlocked; Toast.makeText(ChatInfoActivity.this, isBlocked ? "已加入黑名单" : "已解除", Toast.LENGTH_SHORT).show(); render(); }
+                else Toast.makeText(ChatInfoActivity.this, e == null ? "操作失败" : e, Toast.LENGTH_SHORT).show();
             } });
         } catch (Exception ignore) {}
     }
@@ -599,7 +599,7 @@ public class ChatInfoActivity extends Activity {
         String f1 = Api.enc("(user='" + filterLiteral(App.me.id) + "' && friend='" + filterLiteral(peer) + "')");
         String f2 = Api.enc("(user='" + filterLiteral(peer) + "' && friend='" + filterLiteral(App.me.id) + "')");
         killFriends(f1); killFriends(f2);
-        Toast.makeText(this, "已删除好友", 0).show();
+        Toast.makeText(this, "已删除好友", Toast.LENGTH_SHORT).show();
     }
     // 过滤表达式里单引号字符串的转义
     private static String filterLiteral(String s) {
@@ -671,11 +671,11 @@ public class ChatInfoActivity extends Activity {
             JSONObject o = new JSONObject(); o.put(key, on);
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("manage", o);
             Api.post("/api/jy/group-manage", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st != 200) { try { manage.put(key, !on); } catch (Exception ignore) {} Toast.makeText(ChatInfoActivity.this, "没保存上，稍后再试", 0).show(); }
+                if (st != 200) { try { manage.put(key, !on); } catch (Exception ignore) {} Toast.makeText(ChatInfoActivity.this, "没保存上，稍后再试", Toast.LENGTH_SHORT).show(); }
                 else if ("anonymous".equals(key)) Toast.makeText(ChatInfoActivity.this,
                     on ? "已开启全员匿名：群里所有人名字都显示成「" + (title==null?"群名":title) + "」" : "已关闭全员匿名",
-                    0).show();
-                else Toast.makeText(ChatInfoActivity.this, on ? "已打开" : "已关闭", 0).show();
+                    Toast.LENGTH_SHORT).show();
+                else Toast.makeText(ChatInfoActivity.this, on ? "已打开" : "已关闭", Toast.LENGTH_SHORT).show();
             } });
             // The local map is updated right after the request is sent, without waiting for the
             // reply; a refused save puts the old value back. A later render() then shows the
@@ -722,10 +722,10 @@ public class ChatInfoActivity extends Activity {
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("admins", arr.toString());
             Api.post("/api/jy/group-update", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
                 if (st == 200) { if (makeAdmin) admins.add(id); else admins.remove(id);
-                    Toast.makeText(ChatInfoActivity.this, makeAdmin ? "已设为管理员" : "已取消管理员", 0).show(); render(); }
+                    Toast.makeText(ChatInfoActivity.this, makeAdmin ? "已设为管理员" : "已取消管理员", Toast.LENGTH_SHORT).show(); render(); }
                 else {
                     String msg = r == null ? null : Api.str(r, "message");
-                    Toast.makeText(ChatInfoActivity.this, msg == null || msg.isEmpty() ? "操作失败，稍后再试" : msg, 0).show();
+                    Toast.makeText(ChatInfoActivity.this, msg == null || msg.isEmpty() ? "操作失败，稍后再试" : msg, Toast.LENGTH_SHORT).show();
                 }
             } });
         } catch (Exception ignore) {}
@@ -737,8 +737,8 @@ public class ChatInfoActivity extends Activity {
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("uid", id); b.put("mute", mute);
             Api.post("/api/jy/group-mute", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
                 // load() fills the map from the record's mutes; a toggle updates it here.
-                if (st == 200) { muted.put(id, mute); Toast.makeText(ChatInfoActivity.this, mute ? "已禁言" : "已解除禁言", 0).show(); }
-                else Toast.makeText(ChatInfoActivity.this, "操作失败", 0).show();
+                if (st == 200) { muted.put(id, mute); Toast.makeText(ChatInfoActivity.this, mute ? "已禁言" : "已解除禁言", Toast.LENGTH_SHORT).show(); }
+                else Toast.makeText(ChatInfoActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
             } });
         } catch (Exception ignore) {}
     }
@@ -749,7 +749,7 @@ public class ChatInfoActivity extends Activity {
                 try {
                     JSONObject b = new JSONObject(); b.put("conv", conv); b.put("uid", id);
                     Api.post("/api/jy/group-kick", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                        Toast.makeText(ChatInfoActivity.this, st == 200 ? "已移出" : "移出失败", 0).show();
+                        Toast.makeText(ChatInfoActivity.this, st == 200 ? "已移出" : "移出失败", Toast.LENGTH_SHORT).show();
                         // A successful kick reloads the conversation, so the member strip and
                         // count update.
                         if (st == 200) load(); } });
@@ -764,7 +764,7 @@ public class ChatInfoActivity extends Activity {
                     // previous owner is an ordinary member.
                     JSONObject b = new JSONObject(); b.put("owner", id); b.put("admins", "[]");
                     Api.call("PATCH", "/api/collections/conversations/records/" + conv, b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                        Toast.makeText(ChatInfoActivity.this, st == 200 ? "已转让" : "转让失败", 0).show();
+                        Toast.makeText(ChatInfoActivity.this, st == 200 ? "已转让" : "转让失败", Toast.LENGTH_SHORT).show();
                         if (st == 200) load(); } });
                 } catch (Exception ignore) {} } }).show();
     }
@@ -774,7 +774,7 @@ public class ChatInfoActivity extends Activity {
         // owner gets a toast instead of a dialog.
         for (int i = 0; i < members.length(); i++) { String id = members.optString(i); if (id.isEmpty() || id.equals(App.myID())) continue;
             Api.Person p = App.person(id); labels.add(p == null ? id : p.nameOr()); ids.add(id); }
-        if (labels.isEmpty()) { Toast.makeText(this, "群里还没有别人", 0).show(); return; }
+        if (labels.isEmpty()) { Toast.makeText(this, "群里还没有别人", Toast.LENGTH_SHORT).show(); return; }
         new AlertDialog.Builder(this).setTitle("把群主转给谁")
             .setItems(labels.toArray(new String[0]), new android.content.DialogInterface.OnClickListener() { public void onClick(android.content.DialogInterface d, int w) { transfer(ids.get(w)); } }).show();
     }
@@ -871,12 +871,12 @@ public class ChatInfoActivity extends Activity {
         try {
             JSONObject b = new JSONObject(); b.put("conv", conv); b.put("notice", nv);
             Api.post("/api/jy/group-update", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                if (st != 200) { Toast.makeText(ChatInfoActivity.this, e == null ? "公告没保存成功" : e, 0).show(); return; }
-                if (nv.isEmpty()) { Toast.makeText(ChatInfoActivity.this, "群公告已清空", 0).show(); load(); return; }
+                if (st != 200) { Toast.makeText(ChatInfoActivity.this, e == null ? "公告没保存成功" : e, Toast.LENGTH_SHORT).show(); return; }
+                if (nv.isEmpty()) { Toast.makeText(ChatInfoActivity.this, "群公告已清空", Toast.LENGTH_SHORT).show(); load(); return; }
                 // 顺手置顶
                 try { JSONObject p = new JSONObject(); p.put("conv", conv); p.put("notice_pinned", true);
                     Api.post("/api/jy/group-update", p, new Api.Cb() { public void done(int st2, JSONObject r2, String e2) {
-                        Toast.makeText(ChatInfoActivity.this, "群公告已保存，已置顶到群聊顶部", 0).show(); load(); } }); }
+                        Toast.makeText(ChatInfoActivity.this, "群公告已保存，已置顶到群聊顶部", Toast.LENGTH_SHORT).show(); load(); } }); }
                 catch (Exception ig) { load(); }
             } });
         } catch (Exception ignore) {}
@@ -895,8 +895,8 @@ public class ChatInfoActivity extends Activity {
             }
             Api.post("/api/jy/group-update", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
                 // A successful save reloads the record so the new value is shown.
-                if (st == 200) { Toast.makeText(ChatInfoActivity.this, "改好了", 0).show(); load(); }
-                else Toast.makeText(ChatInfoActivity.this, e == null ? "改不了" : e, 0).show();
+                if (st == 200) { Toast.makeText(ChatInfoActivity.this, "改好了", Toast.LENGTH_SHORT).show(); load(); }
+                else Toast.makeText(ChatInfoActivity.this, e == null ? "改不了" : e, Toast.LENGTH_SHORT).show();
             } });
         } catch (Exception ignore) {}
     }
@@ -914,7 +914,7 @@ public class ChatInfoActivity extends Activity {
                             // The owner dissolves the group and everyone else leaves it. The page
                             // closes only on 200 and stays open on failure.
                             Api.post(owner ? "/api/jy/group-dismiss" : "/api/jy/group-leave", b, new Api.Cb() { public void done(int st, JSONObject r, String e) {
-                                Toast.makeText(ChatInfoActivity.this, st == 200 ? "已处理" : (e==null?"没成功":e), 0).show();
+                                Toast.makeText(ChatInfoActivity.this, st == 200 ? "已处理" : (e==null?"没成功":e), Toast.LENGTH_SHORT).show();
                                 if (st == 200) finish(); } });
                         } catch (Exception ignore) {}
                     } }).show();
@@ -925,10 +925,10 @@ public class ChatInfoActivity extends Activity {
         // Only a successful pick from this screen's avatar request with a content URI continues.
         if (req != REQ_AVATAR || res != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
-        Toast.makeText(this, "正在上传群头像…", 0).show();
+        Toast.makeText(this, "正在上传群头像…", Toast.LENGTH_SHORT).show();
         Media.readImage(this, uri, 200, new Media.BytesCb() {
             public void done(byte[] bytes) {
-                if (bytes == null) { Toast.makeText(ChatInfoActivity.this, "这张图读不出来", 0).show(); return; }
+                if (bytes == null) { Toast.makeText(ChatInfoActivity.this, "这张图读不出来", Toast.LENGTH_SHORT).show(); return; }
                 // The avatar is uploaded as a data URL. That is the same "data:" form drawHead()
                 // decodes.
                 final String head = Api.dataURL(bytes);
@@ -938,8 +938,8 @@ public class ChatInfoActivity extends Activity {
                         // On success the page is redrawn from the new data URL: the header and the
                         // 群头像 row.
                         if (st == 200) { avatarRaw = head; render();
-                            Toast.makeText(ChatInfoActivity.this, "群头像换好了", 0).show(); }
-                        else Toast.makeText(ChatInfoActivity.this, e == null ? "没换上" : e, 0).show();
+                            Toast.makeText(ChatInfoActivity.this, "群头像换好了", Toast.LENGTH_SHORT).show(); }
+                        else Toast.makeText(ChatInfoActivity.this, e == null ? "没换上" : e, Toast.LENGTH_SHORT).show();
                     } });
                 } catch (Exception ignore) {}
             }
