@@ -793,7 +793,7 @@ public class ChatInfoActivity extends Activity {
         if (avatarRaw.startsWith("data:")) { // 群自己的头像
             // The text after "base64," is decoded. The 7 is the length of that marker. Decode
             // errors leave the avatar unchanged.
-            try { int i = avatarRaw.indexOf("base64,"); byte[] b = Base64.decode(avatarRaw.substring(i + 7), 0);
+            try { int i = avatarRaw.indexOf("base64,"); byte[] b = Base64.decode(avatarRaw.substring(i + 7), Base64.DEFAULT);
                 headAvatar.setBitmap(BitmapFactory.decodeByteArray(b, 0, b.length)); } catch (Exception ignore) {}
         } else if (!avatarRaw.isEmpty()) Img.into(avatarRaw, headAvatar);
         // In a direct chat the peer's avatar, name and profile line replace whatever the group
