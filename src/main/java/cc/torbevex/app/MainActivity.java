@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
                 convos = Api.convos(j);
                 // 删掉的会话：last_time 没变（对方没再发消息）就不显示
                 for (int i = convos.size() - 1; i >= 0; i--)
-                    if (convos.get(i).lastTime.equals(getSharedPreferences("cc", 0).getString("hide_" + convos.get(i).id, null))) convos.remove(i);
+                    if (convos.get(i).lastTime.equals(getSharedPreferences("cc", MODE_PRIVATE).getString("hide_" + convos.get(i).id, null))) convos.remove(i);
                 refreshUnread();
                 // 批量拉会话对方的名片，拉齐后重绘
                 List<String> ids = new ArrayList<>();
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
                                 // Walks backwards so that removing an item does not shift the next
                                 // index and skip a duplicate id. The chat's last_time is kept in "cc",
                                 // and loadConvos leaves it out until that time moves (a new message).
-                                getSharedPreferences("cc", 0).edit().putString("hide_" + c.id, c.lastTime).apply();
+                                getSharedPreferences("cc", MODE_PRIVATE).edit().putString("hide_" + c.id, c.lastTime).apply();
                                 for (int i = convos.size() - 1; i >= 0; i--) if (convos.get(i).id.equals(c.id)) convos.remove(i);
                                 renderConvos();
                             } }).show();
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity {
             if (android.os.Build.VERSION.SDK_INT < 33) return;
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                     == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
-            android.content.SharedPreferences sp = getSharedPreferences("cc_push", 0);
+            android.content.SharedPreferences sp = getSharedPreferences("cc_push", MODE_PRIVATE);
             if (sp.getBoolean("asked", false)) return;
             // Marked as asked before the request, so the prompt appears at most once, however the
             // user answers.
@@ -1438,7 +1438,7 @@ public class MainActivity extends Activity {
             @Override public void done(boolean found, String ver, int code, String notes, String url) {
                 // A result that arrives after the Activity has started finishing shows no dialog.
                 if (!found || isFinishing()) return;
-                android.content.SharedPreferences sp = getSharedPreferences("cc", 0);
+                android.content.SharedPreferences sp = getSharedPreferences("cc", MODE_PRIVATE);
                 int skipV = sp.getInt("skip_version", 0);
                 long skipAt = sp.getLong("skip_version_at", 0);
                 // A dismissed version stays quiet only for 24 hours, and only for that version
@@ -1450,7 +1450,7 @@ public class MainActivity extends Activity {
                         .setMessage("建议更新到最新版本，用起来更快更稳。")
                         .setNegativeButton("稍后", new android.content.DialogInterface.OnClickListener() {
                             @Override public void onClick(android.content.DialogInterface d, int w) {
-                                getSharedPreferences("cc", 0).edit()
+                                getSharedPreferences("cc", MODE_PRIVATE).edit()
                                         .putInt("skip_version", code)
                                         .putLong("skip_version_at", System.currentTimeMillis()).apply();
                             }
