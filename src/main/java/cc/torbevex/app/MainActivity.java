@@ -1380,7 +1380,7 @@ public class MainActivity extends Activity {
     private void checkMeetingInvites() {
         try {
             // 会议中（state 2）不打扰；弹窗已在显示时也不再叠
-            if (MeetingEngine.get().state == 2) return;
+            if (MeetingEngine.get().state == MeetingEngine.IN) return;
             if (isFinishing()) return;
             Api.get("/api/jy/meeting-invites", new Api.Cb() {
                 @Override public void done(int code, org.json.JSONObject j, String err) {
