@@ -525,15 +525,15 @@ public class MainActivity extends Activity {
             @Override public void run() {
                 // Muted conversations still keep their own unread count for the row, but they are
                 // left out of this tab total.
-                int consume = 0;
+                int total = 0;
                 for (Api.Convo c : convos) {
                     Integer uo = unreadMap.get(c.id);
                     c.unread = (uo == null) ? 0 : uo;
                     // 免打扰会话的未读不计入底部角标
-                    if (!Prefs.muted(MainActivity.this, c.id)) consume += c.unread;
+                    if (!Prefs.muted(MainActivity.this, c.id)) total += c.unread;
                 }
                 if (cur == 0) renderConvos();
-                setTabBadge(consume);
+                setTabBadge(total);
             }
         });
     }
