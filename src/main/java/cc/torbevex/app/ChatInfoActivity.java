@@ -234,10 +234,10 @@ public class ChatInfoActivity extends Activity {
 
             // 消息设置
             LinearLayout optCard = sectionCard("消息设置");
-            optCard.addView(switchRow2("消息免打扰", null, Prefs.muted(this, conv), new OnSwitch() { public void on(boolean b) {
+            optCard.addView(switchCell("消息免打扰", null, Prefs.muted(this, conv), new OnSwitch() { public void on(boolean b) {
                 Prefs.setMuted(ChatInfoActivity.this, conv, b); } }));
             optCard.addView(U.hline(this));
-            optCard.addView(switchRow2("置顶聊天", null, Prefs.pinned(this, conv), new OnSwitch() { public void on(boolean b) { Prefs.setPinned(ChatInfoActivity.this, conv, b); } }));
+            optCard.addView(switchCell("置顶聊天", null, Prefs.pinned(this, conv), new OnSwitch() { public void on(boolean b) { Prefs.setPinned(ChatInfoActivity.this, conv, b); } }));
             optCard.addView(U.hline(this));
             optCard.addView(cell("清空群聊聊天记录", "", true, new Runnable() { public void run() { confirmClearChat(); } }));
             body.addView(optCard, margin(12));
@@ -285,10 +285,10 @@ public class ChatInfoActivity extends Activity {
             card.addView(cell("设置当前聊天背景", Prefs.bg(this, conv), true, new Runnable() { public void run() { pickBg(); } }));
             // 单聊消息设置
             LinearLayout optCard = U.col(this); optCard.setBackgroundColor(U.CARD); body.addView(optCard, margin(12));
-            optCard.addView(switchRow2("消息免打扰", null, Prefs.muted(this, conv), new OnSwitch() { public void on(boolean b) {
+            optCard.addView(switchCell("消息免打扰", null, Prefs.muted(this, conv), new OnSwitch() { public void on(boolean b) {
                 Prefs.setMuted(ChatInfoActivity.this, conv, b); } }));
             optCard.addView(U.hline(this));
-            optCard.addView(switchRow2("置顶聊天", "置顶后这个聊天会排在消息列表最上面", Prefs.pinned(this, conv), new OnSwitch() { public void on(boolean b) {
+            optCard.addView(switchCell("置顶聊天", "置顶后这个聊天会排在消息列表最上面", Prefs.pinned(this, conv), new OnSwitch() { public void on(boolean b) {
                 Prefs.setPinned(ChatInfoActivity.this, conv, b); } }));
             optCard.addView(U.hline(this));
             optCard.addView(cell("清空聊天记录", "只清这台手机上的", true, new Runnable() { public void run() { confirmClearChat(); } }));
@@ -537,7 +537,7 @@ public class ChatInfoActivity extends Activity {
         new AlertDialog.Builder(this).setView(box).setPositiveButton("关闭", null).show();
     }
     private interface OnSwitch { void on(boolean b); }
-    private View switchRow2(String label, String hint, boolean init, final OnSwitch cb) {
+    private View switchCell(String label, String hint, boolean init, final OnSwitch cb) {
         LinearLayout r = U.fullRow(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(U.dp(this,16), U.dp(this,10), U.dp(this,16), U.dp(this,10));
         LinearLayout lc = U.col(this); lc.addView(U.tv(this, label, 15, U.T1));
         if (hint != null && !hint.isEmpty()) { TextView hs = U.tv(this, hint, 11.5f, U.T3); hs.setPadding(0, U.dp(this,3), 0, 0); lc.addView(hs); }
