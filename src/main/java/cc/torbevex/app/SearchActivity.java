@@ -298,7 +298,7 @@ public class SearchActivity extends Activity {
     }
 
     /** 一行：头像 + 名字(红名) + 副标题 + 按钮。点的是「人 / 群」两种语义。 */
-    private android.view.View row(final String kind, final String id, String name, String sub, String avatarUrl, boolean redName, boolean green) {
+    private android.view.View row(final String kind, final String id, String name, String sub, String avatarUrl, boolean redName, boolean inGroup) {
         LinearLayout row = U.row(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundColor(U.CARD); row.setPadding(U.dp(this, 16), U.dp(this, 12), U.dp(this, 12), U.dp(this, 12));
         // 头像
@@ -325,7 +325,7 @@ public class SearchActivity extends Activity {
         // 按钮：人=已是好友「发消息」/非好友「加好友」，群=已在「进入」/没在「加入」
         boolean friend = !"group".equals(kind) && friendIDs.contains(id);
         final TextView btn = U.tvMedium(this,
-            "group".equals(kind) ? (green ? "进入" : "加入") : (friend ? "发消息" : "加好友"),
+            "group".equals(kind) ? (inGroup ? "进入" : "加入") : (friend ? "发消息" : "加好友"),
             13, friend ? U.BRAND : Color.WHITE);
         btn.setGravity(Gravity.CENTER);
         // Friends get a tinted background with brand-coloured text, and everyone else gets a solid
@@ -349,7 +349,7 @@ public class SearchActivity extends Activity {
         final boolean isFriend = friend;
         U.tap(btn, new Runnable() { public void run() {
             if ("group".equals(kind)) {
-                // The current label, not the green flag, picks the action. Only "进入" opens the
+                // The current label, not the inGroup flag, picks the action. Only "进入" opens the
                 // chat, and any other label submits an application.
                 String txt = btn.getText().toString();
                     if ("进入".equals(txt)) { openRow.onClick(null); return; }
