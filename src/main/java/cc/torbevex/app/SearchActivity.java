@@ -346,7 +346,6 @@ public class SearchActivity extends Activity {
         // openRow ignores its View argument, so passing null is fine here.
         U.tap(row, new Runnable() { public void run() { openRow.onClick(null); } });
         // 按钮独立：群→申请入群（已在群则进入）；人→发好友申请
-        final boolean isFriend = friend;
         U.tap(btn, new Runnable() { public void run() {
             if ("group".equals(kind)) {
                 // The current label, not the inGroup flag, picks the action. Only "进入" opens the
@@ -365,7 +364,7 @@ public class SearchActivity extends Activity {
                     return;
             }
             // 人：已是好友 → 直接进聊天；非好友 → 发好友申请
-            if (isFriend) { startFriendChat(id, name); return; }
+            if (friend) { startFriendChat(id, name); return; }
             btn.setText("发送中");
             try {
                 JSONObject body = new JSONObject();
