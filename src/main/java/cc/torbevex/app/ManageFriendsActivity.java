@@ -168,11 +168,11 @@ public class ManageFriendsActivity extends BaseAct {
     }
 
     // 删好友：双向删除两条好友记录（自己→对方、对方→自己）
-    private void deleteOne(String friendCcid, Api.Cb done) {
+    private void deleteOne(String friendId, Api.Cb done) {
         if (App.me == null) return;
         // Two filters, one per direction: me→them and them→me.
-        String flt1 = Api.enc("(user='" + lit(App.me.id) + "' && friend='" + lit(friendCcid) + "')");
-        String flt2 = Api.enc("(user='" + lit(friendCcid) + "' && friend='" + lit(App.me.id) + "')");
+        String flt1 = Api.enc("(user='" + lit(App.me.id) + "' && friend='" + lit(friendId) + "')");
+        String flt2 = Api.enc("(user='" + lit(friendId) + "' && friend='" + lit(App.me.id) + "')");
         killFriendRecords(flt1, done);
         killFriendRecords(flt2, done);
     }
