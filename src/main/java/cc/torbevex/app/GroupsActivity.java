@@ -176,7 +176,7 @@ public class GroupsActivity extends Activity {
             JSONArray members = new JSONArray(); members.put(myId);
             for (int i = 0; i < invite.length(); i++) { String id = invite.optString(i); if (!id.equals(myId)) members.put(id); }
             // 去重，自己排第一
-            if (members.length() > 1) { JSONArray ordered = dropSelf(members, myId); JSONArray out = new JSONArray(); Set<String> seen = new HashSet<>();
+            if (members.length() > 1) { JSONArray ordered = selfFirst(members, myId); JSONArray out = new JSONArray(); Set<String> seen = new HashSet<>();
                 for (int i=0;i<ordered.length();i++){ String id = ordered.optString(i); if(!seen.contains(id)){seen.add(id);out.put(id);} } members = out; }
             String groupNo = String.valueOf(new Random().nextInt(899999999) + 100000000); // 9 位数字
             JSONObject body = new JSONObject();
@@ -190,7 +190,7 @@ public class GroupsActivity extends Activity {
         } catch (Exception e) {}
     }
 
-    private JSONArray dropSelf(JSONArray a, String me) {
+    private JSONArray selfFirst(JSONArray a, String me) {
         // keep self first
         JSONArray out = new JSONArray(); out.put(me);
         for (int i=0;i<a.length();i++){ String id = a.optString(i); if(!id.equals(me)) out.put(id); }
