@@ -183,7 +183,7 @@ public class SearchActivity extends Activity {
     /** 即时反应：敲一个字就弹一次，不防抖 */
     private void hintNow(String q) {
         resultBox.removeAllViews();
-        if (q.isEmpty()) { showTips(); return; }
+        if (q.isEmpty()) { clearPadding(); return; }
         // 短数字直接给提示，不进搜索：纯数字时只有 9 位以上、0 开头 5 位以上、或非 0 开头 6–8 位才搜
         if (q.matches("^[0-9]+$") && !(q.length() >= 9 || (q.startsWith("0") && q.length() >= 5) || (q.length() >= 6 && q.length() <= 8 && !q.startsWith("0")))) {
             // Clearing last makes any in-flight reply fail the last check, so it cannot replace
@@ -198,7 +198,7 @@ public class SearchActivity extends Activity {
     /**
      * Clears the padding left by a hint or a note.
      */
-    private void showTips() { resultBox.setPadding(0, 0, 0, 0); }
+    private void clearPadding() { resultBox.setPadding(0, 0, 0, 0); }
 
     private android.view.View note(String text) {
         resultBox.setPadding(U.dp(this, 16), U.dp(this, 26), U.dp(this, 16), 0);
