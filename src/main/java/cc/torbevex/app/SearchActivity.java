@@ -183,7 +183,7 @@ public class SearchActivity extends Activity {
     /** 即时反应：敲一个字就弹一次，不防抖 */
     private void hintNow(String q) {
         resultBox.removeAllViews();
-        if (q.isEmpty()) { showTips(); return; }
+        if (q.isEmpty()) { clearPadding(); return; }
         // 短数字直接给提示，不进搜索：纯数字时只有 9 位以上、0 开头 5 位以上、或非 0 开头 6–8 位才搜
         if (q.matches("^[0-9]+$") && !(q.length() >= 9 || (q.startsWith("0") && q.length() >= 5) || (q.length() >= 6 && q.length() <= 8 && !q.startsWith("0")))) {
             // Clearing last makes any in-flight reply fail the last check, so it cannot replace
@@ -198,7 +198,7 @@ public class SearchActivity extends Activity {
     /**
      * Clears the padding left by a hint or a note.
      */
-    private void showTips() { resultBox.setPadding(0, 0, 0, 0); }
+    private void clearPadding() { resultBox.setPadding(0, 0, 0, 0); }
 
     private android.view.View note(String text) {
         resultBox.setPadding(U.dp(this, 16), U.dp(this, 26), U.dp(this, 16), 0);
@@ -298,7 +298,7 @@ public class SearchActivity extends Activity {
     }
 
     /** 一行：头像 + 名字(红名) + 副标题 + 按钮。点的是「人 / 群」两种语义。 */
-    private android.view.View row(final String kind, final String id, String name, String sub, String avatarUrl, boolean redName, boolean green) {
+    private android.view.View row(final String kind, final String id, String name, String sub, String avatarUrl, boolean redName, boolean inGroup) {
         LinearLayout row = U.row(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundColor(U.CARD); row.setPadding(U.dp(this, 16), U.dp(this, 12), U.dp(this, 12), U.dp(this, 12));
         // 头像
@@ -325,7 +325,7 @@ public class SearchActivity extends Activity {
         // 按钮：人=已是好友「发消息」/非好友「加好友」，群=已在「进入」/没在「加入」
         boolean friend = !"group".equals(kind) && friendIDs.contains(id);
         final TextView btn = U.tvMedium(this,
-            "group".equals(kind) ? (green ? "进入" : "加入") : (friend ? "发消息" : "加好友"),
+            "group".equals(kind) ? (inGroup ? "进入" : "加入") : (friend ? "发消息" : "加好友"),
             13, friend ? U.BRAND : Color.WHITE);
         btn.setGravity(Gravity.CENTER);
         // Friends get a tinted background with brand-coloured text, and everyone else gets a solid
@@ -346,10 +346,9 @@ public class SearchActivity extends Activity {
         // openRow ignores its View argument, so passing null is fine here.
         U.tap(row, new Runnable() { public void run() { openRow.onClick(null); } });
         // 按钮独立：群→申请入群（已在群则进入）；人→发好友申请
-        final boolean isFriend = friend;
         U.tap(btn, new Runnable() { public void run() {
             if ("group".equals(kind)) {
-                // The current label, not the green flag, picks the action. Only "进入" opens the
+                // The current label, not the inGroup flag, picks the action. Only "进入" opens the
                 // chat, and any other label submits an application.
                 String txt = btn.getText().toString();
                     if ("进入".equals(txt)) { openRow.onClick(null); return; }
@@ -365,7 +364,7 @@ public class SearchActivity extends Activity {
                     return;
             }
             // 人：已是好友 → 直接进聊天；非好友 → 发好友申请
-            if (isFriend) { startFriendChat(id, name); return; }
+            if (friend) { startFriendChat(id, name); return; }
             btn.setText("发送中");
             try {
                 JSONObject body = new JSONObject();
