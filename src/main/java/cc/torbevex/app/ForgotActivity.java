@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -135,8 +136,7 @@ public class ForgotActivity extends Activity {
     private EditText edit(String hint, int inputType) {
         EditText e = new EditText(this);
         e.setHint(hint); e.setHintTextColor(U.T3); e.setTextColor(U.T1);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 16dp.
-        e.setTextSize(1, 16); e.setSingleLine(true);
+        e.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16); e.setSingleLine(true);
         e.setBackground(null); e.setIncludeFontPadding(false);
         e.setPadding(U.dp(this, 10), 0, 0, 0);
         e.setGravity(Gravity.CENTER_VERTICAL);
