@@ -523,8 +523,7 @@ public class LuckyShopActivity extends BaseAct {
 
     /**
      * Highlights the active kind tab and the digit chip matching digits; the null checks cover
-     * calls made before showList has created the views, and typeface style 1 is bold while 0 is
-     * normal.
+     * calls made before showList has created the views.
      */
     private void paint() {
         boolean userMode = "user".equals(kind);
@@ -537,7 +536,7 @@ public class LuckyShopActivity extends BaseAct {
             if (ds[i] == null) continue; boolean on = digits == vs[i];
             ds[i].setTextColor(on ? U.BRAND_DARK : U.T3);
             ds[i].setBackground(U.round(on ? 0xFFE7F1FF : 0xFFFFFFFF, 12, this));
-            ds[i].setTypeface(Typeface.DEFAULT, on ? 1 : 0);
+            ds[i].setTypeface(Typeface.DEFAULT, on ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
     /**
@@ -550,7 +549,7 @@ public class LuckyShopActivity extends BaseAct {
             boolean on = e.getKey().equals(tier);
             c.setTextColor(on ? 0xFFFFFFFF : U.T2);
             c.setBackground(U.round(on ? U.BRAND : 0xFFFFFFFF, 14, this));
-            c.setTypeface(Typeface.DEFAULT, on ? 1 : 0);
+            c.setTypeface(Typeface.DEFAULT, on ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
 }
