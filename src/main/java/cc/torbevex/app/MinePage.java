@@ -270,8 +270,7 @@ public class MinePage {
             box.addView(listRow(host, icons[i], titles[i], badges[i], keys[i]));
             // A divider goes only between rows, so there are 5 for 6 rows and none after the last.
             if (i < 5) {
-                View d = U.hline(host);
-                box.addView(d);
+                box.addView(U.hline(host));
             }
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
