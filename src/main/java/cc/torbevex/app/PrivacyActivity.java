@@ -57,13 +57,13 @@ public class PrivacyActivity extends BaseAct {
         body.addView(sec);
 
         SS.section(this, body, "动态");
-        LinearLayout noti = SS.card(this);
-        noti.addView(SS.switchCell(this, "动态仅好友可见", null, moment,
+        LinearLayout momentsCard = SS.card(this);
+        momentsCard.addView(SS.switchCell(this, "动态仅好友可见", null, moment,
                 new SS.SwitchCb() { public void on(boolean v) { moment = v; push(); } }));
-        noti.addView(U.hlineInset(this, 16));
-        noti.addView(SS.switchCell(this, "允许别人评论我的动态", null, momentComment,
+        momentsCard.addView(U.hlineInset(this, 16));
+        momentsCard.addView(SS.switchCell(this, "允许别人评论我的动态", null, momentComment,
                 new SS.SwitchCb() { public void on(boolean v) { momentComment = v; push(); } }));
-        body.addView(noti);
+        body.addView(momentsCard);
 
         SS.section(this, body, "群聊");
         LinearLayout grp = SS.card(this);
