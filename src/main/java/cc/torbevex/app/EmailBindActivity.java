@@ -44,7 +44,7 @@ public class EmailBindActivity extends BaseAct {
      */
     private boolean busy = false;
 
-    private TextView tipView;
+    private TextView currentView;
     private LinearLayout stageBox;
     private TextView primary;
     private EditText inEmail, inCode;
@@ -61,8 +61,8 @@ public class EmailBindActivity extends BaseAct {
         row.setPadding(U.dp(this,16), 0, U.dp(this,16), 0);
         row.addView(U.tv(this, "邮箱", 16.8f, U.T1),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        tipView = U.tv(this, "读取中…", 14.56f, U.T3);
-        row.addView(tipView);
+        currentView = U.tv(this, "读取中…", 14.56f, U.T3);
+        row.addView(currentView);
         card.addView(row, new LinearLayout.LayoutParams(-1, U.dp(this,55)));
         root.addView(card);
 
@@ -95,9 +95,9 @@ public class EmailBindActivity extends BaseAct {
     }
 
     private void renderStage() {
-        if (tipView != null) {
-            tipView.setText(current.isEmpty() ? "还没绑" : current);
-            tipView.setTextColor(current.isEmpty() ? U.T3 : U.T2);
+        if (currentView != null) {
+            currentView.setText(current.isEmpty() ? "还没绑" : current);
+            currentView.setTextColor(current.isEmpty() ? U.T3 : U.T2);
         }
         stageBox.removeAllViews();
         // Clears the old fields so val() reads "" rather than text from a field that is no longer
