@@ -49,7 +49,7 @@ public class InviteActivity extends Activity {
     private String claimNote = "";
     private String claimedNumber = "";
 
-    private TextView countTv, countLeft, peopleHint, ctaBtn, ccidTv;
+    private TextView countTv, barCountTv, peopleHint, ctaBtn, ccidTv;
     private ProgressBar bar;
     private LinearLayout listBox;
 
@@ -179,8 +179,8 @@ public class InviteActivity extends Activity {
         panel.addView(top);
 
         LinearLayout prog = U.row(this); prog.setPadding(0, U.dp(this, 6), 0, 0);
-        countLeft = U.tvBold(this, "0", 24, 0xFFFFFFFF);
-        prog.addView(countLeft);
+        barCountTv = U.tvBold(this, "0", 24, 0xFFFFFFFF);
+        prog.addView(barCountTv);
         bar = new ProgressBar(this);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, U.dp(this, 8), 1);
         bp.leftMargin = U.dp(this, 8); bp.rightMargin = U.dp(this, 8);
@@ -349,7 +349,7 @@ public class InviteActivity extends Activity {
     private void render(int c, JSONArray items) {
         count = c; updateCta();
         if (countTv != null) countTv.setText(String.valueOf(c));
-        if (countLeft != null) countLeft.setText(String.valueOf(c));
+        if (barCountTv != null) barCountTv.setText(String.valueOf(c));
         // Float division so a partial count is not truncated to 0. For example, 44 / 88 = 0.5.
         // Counts above GOAL are capped at a full bar, such as 100 / 88 → 1.
         if (bar != null) bar.setPercent(Math.min(1f, c / (float) GOAL));
