@@ -196,7 +196,7 @@ public class InviteActivity extends Activity {
             TextView t = U.tvMedium(this, lab[i], 14.56f, 0xFF123A72); t.setGravity(Gravity.CENTER_HORIZONTAL);
             st.addView(t);
             View line = new View(this); line.setBackgroundColor(0xFF9FD4F5);
-            // Same guard: the underline is never thinner than 1px.
+            // Math.max keeps the underline at least 1px thick.
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(U.dp(this, 46), Math.max(1, U.dp(this, 1.5f)));
             lp2.topMargin = U.dp(this, 5);
             st.addView(line, lp2);
