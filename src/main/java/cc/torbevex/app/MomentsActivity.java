@@ -247,11 +247,11 @@ public class MomentsActivity extends Activity {
     private void ensurePid(final Runnable go) {
         String have = App.me != null && App.me.pid != null ? App.me.pid : "";
         if (!have.isEmpty()) { pid = have; go.run(); return; }
-        String _rMyID = App.myID();
+        String myId = App.myID();
         // Without a user id there is nothing to look the profile up by, so the spinner is dropped
         // with no message.
-        if (_rMyID.isEmpty()) { uploadingCover = false; render(); return; }
-        Api.get("/api/collections/profiles/records?perPage=1&filter=" + Api.enc("(user=\'" + _rMyID + "\')"),
+        if (myId.isEmpty()) { uploadingCover = false; render(); return; }
+        Api.get("/api/collections/profiles/records?perPage=1&filter=" + Api.enc("(user=\'" + myId + "\')"),
             new Api.Cb() { public void done(int c, JSONObject d, String e) {
                 JSONArray a = d == null ? null : d.optJSONArray("items");
                 // pid keeps whatever an earlier lookup stored when this query returns no items, so
