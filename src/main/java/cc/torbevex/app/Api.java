@@ -99,7 +99,7 @@ public class Api {
      *  12s 内无结果或所有路都失败时回调错误。 */
     public static void loginRace(org.json.JSONObject body, final Cb cb) {
         final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
-        final java.util.concurrent.atomic.AtomicInteger alive = new java.util.concurrent.atomic.AtomicInteger(0);
+        final java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger(0);
         final String[] bestMsg = new String[]{ null };
         final int total = ALL.length;
         final java.util.concurrent.atomic.AtomicBoolean[] shellFired =
@@ -123,7 +123,7 @@ public class Api {
                 if (done.get()) return;                      // 已有结果，不再发起
                 final String host = ALL[idx];
                 final boolean direct = host.equals(DIRECT);
-                loginFireOne(host, direct, body, cb, done, alive, bestMsg, total);
+                loginFireOne(host, direct, body, cb, done, failed, bestMsg, total);
             } };
         }
         int start = 0;
@@ -137,7 +137,7 @@ public class Api {
     }
     /** 向一个 host 发 id-login（direct 表示直连 IP，赢了也不记为 BASE） */
     private static void loginFireOne(final String host, final boolean direct, final org.json.JSONObject body, final Cb cb,
-                                     final java.util.concurrent.atomic.AtomicBoolean done, final java.util.concurrent.atomic.AtomicInteger alive,
+                                     final java.util.concurrent.atomic.AtomicBoolean done, final java.util.concurrent.atomic.AtomicInteger failed,
                                      final String[] bestMsg, final int total) {
         // Each path runs on its own thread outside POOL, so the race does not wait behind queued
         // pool tasks.
@@ -195,8 +195,8 @@ public class Api {
             } finally {
                 try { if (c != null) c.disconnect(); } catch (Throwable ign) {}
             }
-            // 这路败了。所有路都败完（alive 满）才统一回调
-            if (alive.incrementAndGet() >= total) {
+            // 这路败了。所有路都败完（failed 满）才统一回调
+            if (failed.incrementAndGet() >= total) {
                 if (done.compareAndSet(false, true)) {
                     final String fm = bestMsg[0] == null ? "连不上服务器，换个网络（Wi-Fi 和数据流量互换）再点登录" : bestMsg[0];
                     MAIN.post(new Runnable() { @Override public void run() { if (cb != null) cb.done(0, null, fm); } });
@@ -721,7 +721,7 @@ public class Api {
         // single attempt with left 0.
         if (path != null && path.startsWith("http")) { callRetry("GET", path, null, 0, cb); return; }
         final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
-        final java.util.concurrent.atomic.AtomicInteger alive = new java.util.concurrent.atomic.AtomicInteger(0);
+        final java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger(0);
         final int total = ALL.length;
         final Runnable allFail = new Runnable() { @Override public void run() {
             MAIN.post(new Runnable() { @Override public void run() {
@@ -748,7 +748,7 @@ public class Api {
                 // status, including 4xx and other 5xx, wins and is delivered as the result.
                 if (code == 0 || code == 429 || code == 503) {
                     // 所有路都失败才回调
-                    if (alive.incrementAndGet() >= total && done.compareAndSet(false, true)) allFail.run();
+                    if (failed.incrementAndGet() >= total && done.compareAndSet(false, true)) allFail.run();
                     return;
                 }
                 // 首个有效回应胜出；非直连时记住该 host
