@@ -102,9 +102,9 @@ public class Api {
         final java.util.concurrent.atomic.AtomicInteger failed = new java.util.concurrent.atomic.AtomicInteger(0);
         final String[] bestMsg = new String[]{ null };
         final int total = ALL.length;
-        final java.util.concurrent.atomic.AtomicBoolean[] shellFired =
+        final java.util.concurrent.atomic.AtomicBoolean[] fired =
                 new java.util.concurrent.atomic.AtomicBoolean[ALL.length];
-        for (int i = 0; i < shellFired.length; i++) shellFired[i] = new java.util.concurrent.atomic.AtomicBoolean(false);
+        for (int i = 0; i < fired.length; i++) fired[i] = new java.util.concurrent.atomic.AtomicBoolean(false);
         final Runnable[] fire = new Runnable[total];
         Runnable allFail = new Runnable() { @Override public void run() {
             if (!done.compareAndSet(false, true)) return;
@@ -119,7 +119,7 @@ public class Api {
             fire[i] = new Runnable() { @Override public void run() {
                 // The 500ms pass below calls every runnable again, including the one already fired
                 // at start. This per-index flag makes sure each host is hit at most once.
-                if (!shellFired[idx].compareAndSet(false, true)) return;
+                if (!fired[idx].compareAndSet(false, true)) return;
                 if (done.get()) return;                      // 已有结果，不再发起
                 final String host = ALL[idx];
                 final boolean direct = host.equals(DIRECT);
