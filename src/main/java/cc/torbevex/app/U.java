@@ -170,7 +170,7 @@ public class U {
     }
 
     /** 改已构建 TextView 的字号（sp 单位）。 */
-    public static void sizeDp(final TextView v, float sp) {
+    public static void sizeSp(final TextView v, float sp) {
         if (v == null) return;
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
     }
