@@ -103,7 +103,7 @@ public abstract class BaseAct extends Activity {
     protected TextView button(String label, Runnable r) {
         TextView b = U.tv(this, label, 15, 0xFFFFFFFF);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(U.round(0xFF1A7DFF, 12, this));
+        b.setBackground(U.round(U.BRAND, 12, this));
         b.setPadding(0, U.dp(this, 12), 0, U.dp(this, 12));
         U.tap(b, r);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

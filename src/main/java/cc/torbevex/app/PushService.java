@@ -253,8 +253,7 @@ public class PushService extends Service {
          .setSmallIcon(R.mipmap.ic_launcher)
          .setAutoCancel(true)
          .setContentIntent(pi);
-        int brand = 0xFF1A7DFF;
-        b.setColor(brand);
+        b.setColor(U.BRAND);
         // Before API 26 the priority decides heads-up display. From API 26 the channel importance
         // decides it.
         if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);

@@ -846,8 +846,8 @@ public class U {
             final String url = u.startsWith("www.") ? "http://" + u : u;
             sp.setSpan(new ClickableSpan() {
                 public void onClick(View widget) { askOpenUrl(act, url); }
-                // The link colour is the same hex value as BRAND, drawn without underline.
-                public void updateDrawState(TextPaint ds) { ds.setColor(Color.parseColor("#1A7DFF")); ds.setUnderlineText(false); }
+                // The link colour is BRAND, drawn without underline.
+                public void updateDrawState(TextPaint ds) { ds.setColor(BRAND); ds.setUnderlineText(false); }
             }, m.start(1), m.end(1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // With no match, the TextView text is left untouched, so the caller must already have set
