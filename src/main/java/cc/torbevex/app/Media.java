@@ -33,17 +33,16 @@ public class Media {
     /** 按「自动清理」所选天数删旧缓存（img / voice / up 目录及 up_ 开头的文件）；不自动清理时不删 */
     public static void purgeOld(final Context ctx) {
         if (ctx == null) return;
-        final Context app = ctx;
-        final int days = Prefs.autoCleanDays(app);
+        final int days = Prefs.autoCleanDays(ctx);
         if (days <= 0) return;
         new Thread(new Runnable() { public void run() {
             try {
                 // 24L forces long arithmetic, because 30 days is 2,592,000,000 ms, past the int
                 // maximum of 2,147,483,647.
                 long cut = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
-                File[] dirs = new File[] { new File(app.getCacheDir(), "img"), new File(app.getCacheDir(), "voice"), new File(app.getCacheDir(), "up") };
+                File[] dirs = new File[] { new File(ctx.getCacheDir(), "img"), new File(ctx.getCacheDir(), "voice"), new File(ctx.getCacheDir(), "up") };
                 for (int d = 0; d < dirs.length; d++) sweep(dirs[d], cut);
-                File[] roots = app.getCacheDir().listFiles();
+                File[] roots = ctx.getCacheDir().listFiles();
                 if (roots != null) for (int i = 0, n = roots.length; i < n; i++) {
                     File f = roots[i];
                     // At the cache root only files named up_ are aged out; other root entries
