@@ -164,8 +164,7 @@ public class PushService extends Service {
                 // Cleared on every response, including errors, so the next tick can poll again.
                 busy = false;
                 if (code != 200 || json == null) return;
-                List<Api.Convo> list = Api.convos(json);
-                handle(list);
+                handle(Api.convos(json));
             }
         });
     }
