@@ -525,7 +525,7 @@ public class U {
     public static void tap(View v, final Runnable r) {
         v.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View hidden) {
+            public void onClick(android.view.View view) {
                 // r must be non-null; it runs on every click.
                 r.run();
             }
