@@ -89,9 +89,8 @@ public class MyMomentsActivity extends BaseAct {
 
     // ── 头部封面：底图 210 高；资料卡列距手机边 16，避开圆角 ───────────────────────────
     private View coverHead() {
-        // An empty targetId picks App.me below. Otherwise the person comes from App.person(uid),
+        // An empty uid picks App.me below. Otherwise the person comes from App.person(uid),
         // and either may be null.
-        final String targetId = uid.isEmpty() ? "" : uid;
         final int H = U.dp(this, 210);
 
         FrameLayout cover = new FrameLayout(this);
@@ -101,7 +100,7 @@ public class MyMomentsActivity extends BaseAct {
         cover.setClipChildren(true);
 
         // 自己用 App.me，别人用 App.person(id)
-        Api.Person p = targetId.isEmpty() ? App.me : App.person(targetId);
+        Api.Person p = uid.isEmpty() ? App.me : App.person(uid);
         String coverFile = p == null || p.cover == null ? "" : p.cover.trim();
         // The cover photo is only added when both the file name and pid are non-empty. Otherwise
         // the gradient background shows through.
