@@ -167,9 +167,9 @@ public class MyMomentsActivity extends BaseAct {
         String author = Api.str(m, "author_name");
         String time = App.when(Api.str(m, "created"));
         LinearLayout head = U.row(this);
-        head.addView(U.tvMedium(this, author.isEmpty() ? "动态" : author, 14.56f, U.T1),
+        head.addView(U.tvMedium(this, author.isEmpty() ? "动态" : author, U.FS_SUB, U.T1),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(U.tv(this, time, 12.32f, U.T3));
+        head.addView(U.tv(this, time, U.FS_TINY, U.T3));
         card.addView(head);
 
         // The body text is taken from the first non-empty field in this order: content, text,
@@ -178,7 +178,7 @@ public class MyMomentsActivity extends BaseAct {
         if (text.isEmpty()) text = Api.str(m, "text");
         if (text.isEmpty()) text = Api.str(m, "body");
         if (!text.isEmpty()) {
-            TextView t = U.tv(this, text, 14.56f, U.T1);
+            TextView t = U.tv(this, text, U.FS_SUB, U.T1);
             t.setPadding(0, U.dp(this, 8), 0, 0);
             card.addView(t);
         }
@@ -211,7 +211,7 @@ public class MyMomentsActivity extends BaseAct {
         }
         JSONArray videos = m.optJSONArray("videos");
         if (videos != null && videos.length() > 0) {
-            TextView vt = U.tv(this, "▶ 视频动态，点开播放", 12.32f, U.BRAND);
+            TextView vt = U.tv(this, "▶ 视频动态，点开播放", U.FS_TINY, U.BRAND);
             vt.setPadding(0, U.dp(this, 8), 0, 0);
             final String vurl = Api.BASE + "/api/files/moments/" + momentId + "/" + Api.enc(videos.optString(0));
             U.tap(vt, new Runnable() { public void run() {
@@ -222,7 +222,7 @@ public class MyMomentsActivity extends BaseAct {
         int likes = m.optInt("likes", 0);
         // A likes count of zero still adds an empty view, which keeps the card's bottom padding
         // the same.
-        TextView k = U.tv(this, likes > 0 ? "♥ " + likes : "", 12.32f, U.T3);
+        TextView k = U.tv(this, likes > 0 ? "♥ " + likes : "", U.FS_TINY, U.T3);
         k.setPadding(0, U.dp(this, 8), 0, 0);
         card.addView(k);
         return card;
