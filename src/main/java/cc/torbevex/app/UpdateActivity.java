@@ -32,7 +32,7 @@ public class UpdateActivity extends BaseAct {
         ver.setPadding(0, U.dp(this, 14), 0, 0); head.addView(ver);
         status = U.tv(this, "正在检查…", 14, U.T2); status.setGravity(Gravity.CENTER);
         status.setPadding(0, U.dp(this, 10), 0, 0); head.addView(status);
-        notes = U.tv(this, "", 11.2f * 1.1f, U.T3); notes.setGravity(Gravity.CENTER);
+        notes = U.tv(this, "", U.FS_TINY, U.T3); notes.setGravity(Gravity.CENTER);
         notes.setPadding(0, U.dp(this, 8), 0, 0); head.addView(notes);
         body.addView(head);
 
