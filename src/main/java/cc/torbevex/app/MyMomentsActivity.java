@@ -89,9 +89,8 @@ public class MyMomentsActivity extends BaseAct {
 
     // ── 头部封面：底图 210 高；资料卡列距手机边 16，避开圆角 ───────────────────────────
     private View coverHead() {
-        // An empty targetId picks App.me below. Otherwise the person comes from App.person(uid),
+        // An empty uid picks App.me below. Otherwise the person comes from App.person(uid),
         // and either may be null.
-        final String targetId = uid.isEmpty() ? "" : uid;
         final int H = U.dp(this, 210);
 
         FrameLayout cover = new FrameLayout(this);
@@ -101,7 +100,7 @@ public class MyMomentsActivity extends BaseAct {
         cover.setClipChildren(true);
 
         // 自己用 App.me，别人用 App.person(id)
-        Api.Person p = targetId.isEmpty() ? App.me : App.person(targetId);
+        Api.Person p = uid.isEmpty() ? App.me : App.person(uid);
         String coverFile = p == null || p.cover == null ? "" : p.cover.trim();
         // The cover photo is only added when both the file name and pid are non-empty. Otherwise
         // the gradient background shows through.
@@ -168,9 +167,9 @@ public class MyMomentsActivity extends BaseAct {
         String author = Api.str(m, "author_name");
         String time = App.when(Api.str(m, "created"));
         LinearLayout head = U.row(this);
-        head.addView(U.tvMedium(this, author.isEmpty() ? "动态" : author, 14.56f, U.T1),
+        head.addView(U.tvMedium(this, author.isEmpty() ? "动态" : author, U.FS_SUB, U.T1),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        head.addView(U.tv(this, time, 12.32f, U.T3));
+        head.addView(U.tv(this, time, U.FS_TINY, U.T3));
         card.addView(head);
 
         // The body text is taken from the first non-empty field in this order: content, text,
@@ -179,7 +178,7 @@ public class MyMomentsActivity extends BaseAct {
         if (text.isEmpty()) text = Api.str(m, "text");
         if (text.isEmpty()) text = Api.str(m, "body");
         if (!text.isEmpty()) {
-            TextView t = U.tv(this, text, 14.56f, U.T1);
+            TextView t = U.tv(this, text, U.FS_SUB, U.T1);
             t.setPadding(0, U.dp(this, 8), 0, 0);
             card.addView(t);
         }
@@ -212,7 +211,7 @@ public class MyMomentsActivity extends BaseAct {
         }
         JSONArray videos = m.optJSONArray("videos");
         if (videos != null && videos.length() > 0) {
-            TextView vt = U.tv(this, "▶ 视频动态，点开播放", 12.32f, U.BRAND);
+            TextView vt = U.tv(this, "▶ 视频动态，点开播放", U.FS_TINY, U.BRAND);
             vt.setPadding(0, U.dp(this, 8), 0, 0);
             final String vurl = Api.BASE + "/api/files/moments/" + momentId + "/" + Api.enc(videos.optString(0));
             U.tap(vt, new Runnable() { public void run() {
@@ -223,7 +222,7 @@ public class MyMomentsActivity extends BaseAct {
         int likes = m.optInt("likes", 0);
         // A likes count of zero still adds an empty view, which keeps the card's bottom padding
         // the same.
-        TextView k = U.tv(this, likes > 0 ? "♥ " + likes : "", 12.32f, U.T3);
+        TextView k = U.tv(this, likes > 0 ? "♥ " + likes : "", U.FS_TINY, U.T3);
         k.setPadding(0, U.dp(this, 8), 0, 0);
         card.addView(k);
         return card;

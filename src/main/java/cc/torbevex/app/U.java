@@ -170,7 +170,7 @@ public class U {
     }
 
     /** 改已构建 TextView 的字号（sp 单位）。 */
-    public static void sizeDp(final TextView v, float sp) {
+    public static void sizeSp(final TextView v, float sp) {
         if (v == null) return;
         v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
     }
@@ -525,7 +525,7 @@ public class U {
     public static void tap(View v, final Runnable r) {
         v.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(android.view.View hidden) {
+            public void onClick(android.view.View view) {
                 // r must be non-null; it runs on every click.
                 r.run();
             }
@@ -846,8 +846,8 @@ public class U {
             final String url = u.startsWith("www.") ? "http://" + u : u;
             sp.setSpan(new ClickableSpan() {
                 public void onClick(View widget) { askOpenUrl(act, url); }
-                // The link colour is the same hex value as BRAND, drawn without underline.
-                public void updateDrawState(TextPaint ds) { ds.setColor(Color.parseColor("#1A7DFF")); ds.setUnderlineText(false); }
+                // The link colour is BRAND, drawn without underline.
+                public void updateDrawState(TextPaint ds) { ds.setColor(BRAND); ds.setUnderlineText(false); }
             }, m.start(1), m.end(1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // With no match, the TextView text is left untouched, so the caller must already have set
