@@ -74,7 +74,7 @@ public class Api {
         if (ctx != null) APP = ctx.getApplicationContext();
         // Without any context, neither the saved host nor the token is loaded.
         if (APP == null) return;
-        android.content.SharedPreferences sp = APP.getSharedPreferences("cc", 0);
+        android.content.SharedPreferences sp = APP.getSharedPreferences("cc", android.content.Context.MODE_PRIVATE);
         String savedHost = sp.getString("host", "");
         // Only a saved host still listed in ALL is accepted. An empty or unknown saved value keeps
         // HOSTS[0].
@@ -89,11 +89,11 @@ public class Api {
         // omit the Authorization header.
         token = (t == null) ? "" : t;
         // 落库，杀应用后仍保持登录
-        ctx.getApplicationContext().getSharedPreferences("cc", 0).edit().putString("token", token).apply();
+        ctx.getApplicationContext().getSharedPreferences("cc", android.content.Context.MODE_PRIVATE).edit().putString("token", token).apply();
     }
     public static void clearToken(android.content.Context ctx) {
         token = "";
-        ctx.getApplicationContext().getSharedPreferences("cc", 0).edit().remove("token").apply();
+        ctx.getApplicationContext().getSharedPreferences("cc", android.content.Context.MODE_PRIVATE).edit().remove("token").apply();
     }
     /** 登录竞速：先打当前 host，500ms 后其余 host 并发补打，首个回 token 的赢。
      *  12s 内无结果或所有路都失败时回调错误。 */
@@ -170,7 +170,7 @@ public class Api {
                     // requests keep going to a domain.
                     if (!direct) {
                         BASE = host;
-                        try { if (APP != null) APP.getSharedPreferences("cc", 0).edit().putString("host", host).apply(); } catch (Throwable ign) {}
+                        try { if (APP != null) APP.getSharedPreferences("cc", android.content.Context.MODE_PRIVATE).edit().putString("host", host).apply(); } catch (Throwable ign) {}
                     }
                     final org.json.JSONObject fd = data;
                     MAIN.post(new Runnable() { @Override public void run() { if (cb != null) cb.done(200, fd, null); } });
@@ -213,7 +213,7 @@ public class Api {
         // first host. From DIRECT (index 4), (4+1) % 5 = 0 as well.
         BASE = ALL[(idx + 1) % ALL.length];
         // 持久记住当前 host，下次冷启动直接用
-        try { if (APP != null) APP.getSharedPreferences("cc", 0).edit().putString("host", BASE).apply(); } catch (Throwable ignore) {}
+        try { if (APP != null) APP.getSharedPreferences("cc", android.content.Context.MODE_PRIVATE).edit().putString("host", BASE).apply(); } catch (Throwable ignore) {}
     }
     /** 打开连接 —— 直连 IP 的证书与 IP 不符，对它改按 HOSTS 的域名校验证书 */
     static java.net.HttpURLConnection openConn(String url) throws Exception {
@@ -522,7 +522,7 @@ public class Api {
     public static void rememberAccount(android.content.Context ctx, String id, String nick, String tk) {
         if (ctx == null || tk == null || tk.trim().isEmpty()) return;
         try {
-            android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("cc_accounts", 0);
+            android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("cc_accounts", android.content.Context.MODE_PRIVATE);
             String raw = sp.getString("list", ""); org.json.JSONArray cur = new org.json.JSONArray();
             if (raw != null && !raw.isEmpty()) { try { cur = new org.json.JSONArray(raw); } catch (Exception ignore) {} }
             org.json.JSONArray nl = new org.json.JSONArray();
@@ -543,7 +543,7 @@ public class Api {
     public static void patchAccountAvatar(android.content.Context ctx, String tk, String avatar, String pid, String nick, String ccid) {
         if (ctx == null || tk == null || tk.isEmpty()) return;
         try {
-            android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("cc_accounts", 0);
+            android.content.SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("cc_accounts", android.content.Context.MODE_PRIVATE);
             org.json.JSONArray cur = new org.json.JSONArray(sp.getString("list", "[]")); org.json.JSONArray nl = new org.json.JSONArray();
             // Only non-empty arguments overwrite stored values. Entries whose token does not match
             // are copied through unchanged.
@@ -755,7 +755,7 @@ public class Api {
                 if (!done.compareAndSet(false, true)) return;
                 if (!host.equals(DIRECT)) {
                     BASE = host;
-                    try { if (APP != null) APP.getSharedPreferences("cc", 0).edit().putString("host", host).apply(); } catch (Throwable ign) {}
+                    try { if (APP != null) APP.getSharedPreferences("cc", android.content.Context.MODE_PRIVATE).edit().putString("host", host).apply(); } catch (Throwable ign) {}
                 }
                 final int fc = code; final org.json.JSONObject fd = data; final String fe = err;
                 MAIN.post(new Runnable() { @Override public void run() { if (cb != null) cb.done(fc, fd, fe); } });
