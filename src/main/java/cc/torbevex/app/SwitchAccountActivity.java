@@ -43,7 +43,7 @@ public class SwitchAccountActivity extends BaseAct {
     @Override protected void fill(final LinearLayout body) {
         this.pageBody = body;
         Api.rememberMyself(this);   // 把当前登着的号记进列表
-        android.content.SharedPreferences sp = getSharedPreferences("cc_accounts", 0);
+        android.content.SharedPreferences sp = getSharedPreferences("cc_accounts", MODE_PRIVATE);
         String raw = sp.getString("list", "");
         LinearLayout card = SS.card(this);
         int count = 0;
